@@ -1,0 +1,39 @@
+package ml.lenali.lenafrica.services;
+
+import android.graphics.Bitmap;
+
+import androidx.annotation.Nullable;
+
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
+/**
+ * Glide callback for a named person's avatar. A failed load shows nothing, so the notification
+ * depends on a successful image.
+ */
+class ThumbnailReadyListener implements RequestListener<Bitmap> {
+    final PersonNotificationListener listener;
+    final String name;
+
+    ThumbnailReadyListener(final PersonNotificationListener listener, final String name) {
+        this.listener = listener;
+        this.name = name;
+    }
+
+    @Override
+    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target,
+                                boolean isFirstResource) {
+        return false;
+    }
+
+    /**
+     * Returning false lets Glide go on delivering the bitmap to its target as usual.
+     */
+    @Override
+    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+        listener.service.showNotificationForType(listener.type, listener.uid, listener.context, listener.text, name, resource, listener.userKey);
+        return false;
+    }
+}
