@@ -34,6 +34,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.loader.content.CursorLoader;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -49,6 +53,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import avatar.letter.drawable.AvatarDrawable;
 import ml.lenali.lenafrica.core.utils.ResourceUtils;
 import ml.lenali.lenafrica.preferences.UserPreference;
 import pub.devrel.easypermissions.AfterPermissionGranted;
@@ -134,15 +139,14 @@ public final class AppUtils
      @param imageView
      La vue où l'image sera placée<br/>
      */
-    public static a.a.a.a_2 showLetterAvatar(final String letter, final ImageView imageView)
+    public static AvatarDrawable showLetterAvatar(final String letter, final ImageView imageView)
     {
-        final a.a.a.b.a_2 generator = a.a.a.b.a_2.c;
-        generator.a();
-        final a.a.a.a_2.d_2 config = a.a.a.a_2.a().c();
-        config.a(4);
-        final a.a.a.a_2.c_2 drawable = config.a().b();
-        final int color = generator.a(letter);
-        final a.a.a.a_2 letterDrawable = drawable.a(letter.substring(0, 1), color);
+        final AvatarDrawable.ColorGenerator generator = AvatarDrawable.ColorGenerator.MATERIAL;
+        final AvatarDrawable.Builder config = AvatarDrawable.builder();
+        config.withBorder(4);
+        final AvatarDrawable.Builder drawable = config.round();
+        final int color = generator.getColor(letter);
+        final AvatarDrawable letterDrawable = drawable.build(letter.substring(0, 1), color);
         imageView.setImageDrawable(letterDrawable);
         return letterDrawable;
     }
@@ -376,19 +380,19 @@ public final class AppUtils
      */
     public static String toE164Number(final String raw, final String country2Or3)
     {
-        final a.c.e.a.h_2 util = a.c.e.a.h_2.a();
-        a.c.e.a.m parsedNumber;
+        final PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        Phonenumber.PhoneNumber parsedNumber;
         try
         {
-            parsedNumber = util.a(raw, country2Or3);
+            parsedNumber = util.parse(raw, country2Or3);
         }
-        catch (final a.c.e.a.g_2 e)
+        catch (final NumberParseException e)
         {
             return null;
         }
         // Only numbers the library judges valid are formatted. A parse error or an invalid number
         // both give null.
-        return (util.c(parsedNumber) ? util.a(parsedNumber, a.c.e.a.h_2.b_2.E164) : null);
+        return (util.isValidNumber(parsedNumber) ? util.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164) : null);
     }
 
     /**
@@ -859,16 +863,15 @@ public final class AppUtils
         return s;
     }
 
-    public static a.a.a.a_2 createLetterDrawable(final String letter)
+    public static AvatarDrawable createLetterDrawable(final String letter)
     {
-        final a.a.a.b.a_2 generator = a.a.a.b.a_2.c;
-        generator.a();
-        final a.a.a.a_2.d_2 config = a.a.a.a_2.a().c();
-        config.a(4);
-        final a.a.a.a_2.c_2 drawable =
-                config.a().b();
-        final int color = generator.a(letter);
-        return drawable.a(
+        final AvatarDrawable.ColorGenerator generator = AvatarDrawable.ColorGenerator.MATERIAL;
+        final AvatarDrawable.Builder config = AvatarDrawable.builder();
+        config.withBorder(4);
+        final AvatarDrawable.Builder drawable =
+                config.round();
+        final int color = generator.getColor(letter);
+        return drawable.build(
                 letter.substring(0, 1), color);
     }
 

@@ -68,12 +68,17 @@ public class BaseCompatActivity extends AppCompatActivity implements EasyPermiss
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
 
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+
+    }
+
+    @Override
+    public void refreshLists() {
 
     }
 

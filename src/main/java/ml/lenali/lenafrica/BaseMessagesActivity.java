@@ -2,6 +2,7 @@ package ml.lenali.lenafrica;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 
 import ml.lenali.lenafrica.adapters.LenaMessagesListViewHolder;
@@ -14,7 +15,7 @@ import ml.lenali.lenafrica.models.LenaPerson;
  * dropped when it does not exist.
  */
 public abstract class BaseMessagesActivity extends BaseCompatActivity implements
-        LenaPersonViewHolder.MessageClickListener
+        LenaPersonViewHolder.MessageClickListener, SendFragment.InputListener
         {
 
     // layout inflation methods
@@ -26,6 +27,8 @@ public abstract class BaseMessagesActivity extends BaseCompatActivity implements
     protected void inflateContent() {
         setContentView(getLayoutId());
     }
+
+    protected abstract void initViews();
 
     protected abstract void initContent();
 
@@ -193,6 +196,28 @@ public abstract class BaseMessagesActivity extends BaseCompatActivity implements
         if (LenaliActivity.isInstantiated()) {
             LenaliActivity.getInstance().onMessageAuthorGPSCall(person, lenaUid, message);
         }
+    }
+
+    // The send fragment attaches only to a host that is its InputListener; like the main
+    // activity, this host has nothing to do on these events.
+    @Override
+    public void onSetupDone(SendFragment sendFragment, String hint, Object context) {
+    }
+
+    @Override
+    public void onRecordMode(SendFragment sendFragment, String hint, String context) {
+    }
+
+    @Override
+    public void onRecordCancelled(SendFragment sendFragment, String hint, String context) {
+    }
+
+    @Override
+    public void onRecordDone(SendFragment sendFragment, String hint, Uri context) {
+    }
+
+    @Override
+    public void onStartDone(SendFragment sendFragment, String hint, Object context) {
     }
 
     /**

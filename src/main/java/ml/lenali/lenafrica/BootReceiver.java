@@ -14,5 +14,6 @@ public class BootReceiver extends BroadcastReceiver {
         // A receiver's context has no task of its own, so starting an activity from it needs
         // FLAG_ACTIVITY_NEW_TASK.
         dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(dialogIntent);
     }
 }

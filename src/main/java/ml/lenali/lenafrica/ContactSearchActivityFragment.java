@@ -376,11 +376,11 @@ public class ContactSearchActivityFragment extends BaseContactListFragment imple
     contactsLoaded = false;
     adapter = new ContactsAdapter(getActivity());
     // The image worker is sized to one list row, and its cache uses a fraction of 0.1 for
-    // addImageCache.
+    // setupCache.
     scrollListener = new ImageWorker(getActivity(), getListItemHeight()) {
     };
-    scrollListener.setLoadingImage(R.drawable.unknown_small);
-    scrollListener.addImageCache(getActivity().getSupportFragmentManager(), 0.1f);
+    scrollListener.loadBitmapResource(R.drawable.unknown_small);
+    scrollListener.setupCache(getActivity().getSupportFragmentManager(), 0.1f);
   }
 
   @Override

@@ -120,7 +120,7 @@ public class ContactSyncManager {
             builder.append("account_type= ? AND data3= ? AND data1 IS NOT NULL AND data1  <>'' AND data5 IS NULL AND ");
             // From Honeycomb on, the primary display name column is used; older platforms fall
             // back to the plain display name.
-            builder.append(AppUtils.hasHoneycomb() ? Contacts.DISPLAY_NAME_PRIMARY : Contacts.DISPLAY_NAME).append(" IS NOT NULL AND ").append(AppUtils.hasHoneycomb() ? Contacts.DISPLAY_NAME_PRIMARY : Contacts.DISPLAY_NAME).append(" <>''");
+            builder.append(AppUtils.isHoneycombOrNewer() ? Contacts.DISPLAY_NAME_PRIMARY : Contacts.DISPLAY_NAME).append(" IS NOT NULL AND ").append(AppUtils.isHoneycombOrNewer() ? Contacts.DISPLAY_NAME_PRIMARY : Contacts.DISPLAY_NAME).append(" <>''");
             return builder.toString();
         }
         String dataSelection = buildSelection();
@@ -129,8 +129,8 @@ public class ContactSyncManager {
             // The fourth column is the photo thumbnail on Honeycomb and later, and a second _ID
             // before that, so the column count stays at nine either way. The merged cursor copies
             // exactly nine columns.
-            return new String[]{ Data._ID, Data.LOOKUP_KEY, AppUtils.hasHoneycomb() ? Contacts.DISPLAY_NAME_PRIMARY: Data.DISPLAY_NAME,
-                (AppUtils.hasHoneycomb()) ? Data.PHOTO_THUMBNAIL_URI: Data._ID,
+            return new String[]{ Data._ID, Data.LOOKUP_KEY, AppUtils.isHoneycombOrNewer() ? Contacts.DISPLAY_NAME_PRIMARY: Data.DISPLAY_NAME,
+                (AppUtils.isHoneycombOrNewer()) ? Data.PHOTO_THUMBNAIL_URI: Data._ID,
                 Data.DISPLAY_NAME, Phone.NUMBER, Data.DATA3, Data.DATA4, Data.DATA5 };
         }
         String[] dataProjection = buildProjection();
@@ -157,14 +157,14 @@ public class ContactSyncManager {
         private static String buildSelection() {
             StringBuilder builder = new StringBuilder();
             builder.append("account_type= ? AND data3= ? AND data1 IS NOT NULL AND data1  <>'' AND data4 IS NOT NULL AND data4  <>'' AND data5 IS NOT NULL AND data5  <>'' AND ");
-            builder.append(AppUtils.hasHoneycomb() ? Contacts.DISPLAY_NAME_PRIMARY : Contacts.DISPLAY_NAME).append(" IS NOT NULL AND ").append(AppUtils.hasHoneycomb() ? Contacts.DISPLAY_NAME_PRIMARY : Contacts.DISPLAY_NAME).append(" <>''");
+            builder.append(AppUtils.isHoneycombOrNewer() ? Contacts.DISPLAY_NAME_PRIMARY : Contacts.DISPLAY_NAME).append(" IS NOT NULL AND ").append(AppUtils.isHoneycombOrNewer() ? Contacts.DISPLAY_NAME_PRIMARY : Contacts.DISPLAY_NAME).append(" <>''");
             return builder.toString();
         }
         String phoneSelection = buildSelection();
 
         private static String[] buildProjection() {
-            return new String[]{ Data._ID, Data.LOOKUP_KEY, AppUtils.hasHoneycomb() ? Contacts.DISPLAY_NAME_PRIMARY: Data.DISPLAY_NAME,
-                    (AppUtils.hasHoneycomb()) ? Data.PHOTO_THUMBNAIL_URI: Data._ID,
+            return new String[]{ Data._ID, Data.LOOKUP_KEY, AppUtils.isHoneycombOrNewer() ? Contacts.DISPLAY_NAME_PRIMARY: Data.DISPLAY_NAME,
+                    (AppUtils.isHoneycombOrNewer()) ? Data.PHOTO_THUMBNAIL_URI: Data._ID,
                     Data.DISPLAY_NAME, Phone.NUMBER, Data.DATA3, Data.DATA4, Data.DATA5 };
         }
         String[] phoneProjection = buildProjection();
@@ -192,7 +192,7 @@ public class ContactSyncManager {
         private static String buildSelection() {
             StringBuilder builder = new StringBuilder();
             builder.append("account_type= ? AND data3= ? AND data1 IS NOT NULL AND data1  <>'' AND data4 IS NOT NULL AND data4  = ? AND data5 IS NOT NULL AND data5  <>'' AND ");
-            builder.append(AppUtils.hasHoneycomb() ? Contacts.DISPLAY_NAME_PRIMARY : Contacts.DISPLAY_NAME).append(" IS NOT NULL AND ").append(AppUtils.hasHoneycomb() ? Contacts.DISPLAY_NAME_PRIMARY : Contacts.DISPLAY_NAME).append(" <>''");
+            builder.append(AppUtils.isHoneycombOrNewer() ? Contacts.DISPLAY_NAME_PRIMARY : Contacts.DISPLAY_NAME).append(" IS NOT NULL AND ").append(AppUtils.isHoneycombOrNewer() ? Contacts.DISPLAY_NAME_PRIMARY : Contacts.DISPLAY_NAME).append(" <>''");
             return builder.toString();
         }
         String matchSelection = buildSelection();
@@ -203,8 +203,8 @@ public class ContactSyncManager {
         private static String[] buildProjection() {
             String group = ResourceUtils.getString(R.string.sync_account_type);
             String dataLabel = ResourceUtils.getString(R.string.addressbook_label);
-            return new String[]{ Data._ID, Data.LOOKUP_KEY, AppUtils.hasHoneycomb() ? Contacts.DISPLAY_NAME_PRIMARY: Data.DISPLAY_NAME,
-                    (AppUtils.hasHoneycomb()) ? Data.PHOTO_THUMBNAIL_URI: Data._ID,
+            return new String[]{ Data._ID, Data.LOOKUP_KEY, AppUtils.isHoneycombOrNewer() ? Contacts.DISPLAY_NAME_PRIMARY: Data.DISPLAY_NAME,
+                    (AppUtils.isHoneycombOrNewer()) ? Data.PHOTO_THUMBNAIL_URI: Data._ID,
                     Data.DISPLAY_NAME, Phone.NUMBER, Data.DATA3, Data.DATA4, Data.DATA5 };
         }
         String[] matchProjection = buildProjection();
@@ -221,7 +221,7 @@ public class ContactSyncManager {
 
         private static String buildSelection() {
             StringBuilder builder = new StringBuilder();
-            builder.append(AppUtils.hasHoneycomb() ? Contacts.DISPLAY_NAME_PRIMARY : Contacts.DISPLAY_NAME).append("<>'' AND ").append(Contacts.IN_VISIBLE_GROUP).append("=1 AND ").append(Contacts.HAS_PHONE_NUMBER).append("=1");
+            builder.append(AppUtils.isHoneycombOrNewer() ? Contacts.DISPLAY_NAME_PRIMARY : Contacts.DISPLAY_NAME).append("<>'' AND ").append(Contacts.IN_VISIBLE_GROUP).append("=1 AND ").append(Contacts.HAS_PHONE_NUMBER).append("=1");
             return builder.toString();
         }
         String contactsSelection = buildSelection();
@@ -235,11 +235,11 @@ public class ContactSyncManager {
          */
         private static String[] buildProjection() {
             return new String[]{ Contacts._ID, Contacts.LOOKUP_KEY,
-                    (AppUtils.hasHoneycomb()) ? Contacts.DISPLAY_NAME_PRIMARY: Contacts.DISPLAY_NAME,
-                    (AppUtils.hasHoneycomb()) ? Contacts.PHOTO_THUMBNAIL_URI: Contacts._ID,
+                    (AppUtils.isHoneycombOrNewer()) ? Contacts.DISPLAY_NAME_PRIMARY: Contacts.DISPLAY_NAME,
+                    (AppUtils.isHoneycombOrNewer()) ? Contacts.PHOTO_THUMBNAIL_URI: Contacts._ID,
                     sortOrder };
         }
-        String sortOrder = AppUtils.hasHoneycomb() ? Contacts.SORT_KEY_PRIMARY: Contacts.DISPLAY_NAME;
+        String sortOrder = AppUtils.isHoneycombOrNewer() ? Contacts.SORT_KEY_PRIMARY: Contacts.DISPLAY_NAME;
         String[] contactsProjection = buildProjection();
 
     }

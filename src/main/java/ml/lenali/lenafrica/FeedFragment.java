@@ -9,6 +9,7 @@ import com.google.firebase.database.Query;
 import ml.lenali.lenafrica.adapters.FirebasePaginationAdapter;
 import ml.lenali.lenafrica.adapters.LenaMessagesQueryAdapter;
 import ml.lenali.lenafrica.core.utils.ActivityLifecycle;
+import ml.lenali.lenafrica.preferences.UserPreference;
 
 /**
  * Feed list fragment; the feed path comes from the signed-in uid when a send fragment is given,
@@ -104,9 +105,9 @@ public class FeedFragment extends LenaMessagesListFragment {
         // Language lookup only applies without a send fragment; if no language is stored, feedPath
         // keeps its previous value and may still be null.
         if (sendFragment == null) {
-            if (ContactSyncManager.containsKey("lena_local_language")) {
-                if (ContactSyncManager.getValue("lena_local_language") != null) {
-                    String comSync = (String) ContactSyncManager.getValue("lena_local_language");
+            if (UserPreference.getInstance().contains("lena_local_language")) {
+                if (UserPreference.getInstance().getObject("lena_local_language") != null) {
+                    String comSync = (String) UserPreference.getInstance().getObject("lena_local_language");
                     if (comSync.equalsIgnoreCase("tout"))
                         this.feedPath = "-KiS5yJej-poFBQDFbNy";
                     else if (comSync.equalsIgnoreCase("bambara"))

@@ -31,10 +31,10 @@ public class ImageLoader {
             // activity; a null view throws here and is caught below.
             Context context = dynamicImageView.getContext().getApplicationContext();
             RequestOptions options = new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .a(R.drawable.unknown_small)
-                    .c()
-                    .d();
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.unknown_small)
+                    .centerCrop()
+                    .dontAnimate();
                 Glide.with(context).load(imageUrl).apply(options).into(dynamicImageView);
 
         } catch (Exception ex) {
@@ -51,10 +51,10 @@ public class ImageLoader {
         try {
             Context context = dynamicImageView.getContext().getApplicationContext();
             RequestOptions options = new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .b(drawable)
-                    .c()
-                    .d();
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(drawable)
+                    .centerCrop()
+                    .dontAnimate();
 
             Glide.with(context).load(imageUrl).apply(options).into(dynamicImageView);
 
@@ -75,15 +75,15 @@ public class ImageLoader {
             Context context = LenaliApplication.getInstance().getApplicationContext();
             drawable = new ColorDrawable(ContextCompat.getColor(context, R.color.blue_grey_500));
             RequestOptions options = new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .b(drawable)
-                    .a(drawable)
-                    .d();
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(drawable)
+                    .error(drawable)
+                    .dontAnimate();
 
             RequestBuilder<Drawable> requestBuilder = Glide.with(context)
                     .load(imageUrl)
                     .apply(options);
-                    requestBuilder.b(new RequestListener<Drawable>() {
+                    requestBuilder.listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model,
                                        Target<Drawable> target, DataSource dataSource,

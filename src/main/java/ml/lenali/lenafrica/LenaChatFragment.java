@@ -183,6 +183,13 @@ public class LenaChatFragment extends BasePlayerFragment {
         if (!ActivityLifecycle.getInstance().isLaunched() || !LenaliActivity.isInstantiated()){
 
             Intent i = new Intent(LenaliApplication.getInstance().getApplicationContext(), LenaliActivity.class);
+            // The main activity moves itself to the back and reopens this chat as
+            // LenaDialogChatActivity (LenaliActivity.onResume).
+            i.putExtra("request_parent", "move_to_back_requested");
+            i.putExtra("request_type", "type_chat");
+            i.putExtra("user_key", chatViewHolder.mUseKey);
+            i.putExtra("user_id", chatViewHolder.mUserId);
+            i.putExtra("context_key", getArguments() != null ? getArguments().getString("context_key") : null);
 
             LenaliApplication.getInstance().getApplicationContext().startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
@@ -202,7 +209,7 @@ public class LenaChatFragment extends BasePlayerFragment {
                         .build();
 
                 // Receives chat_id so rows can refer back to this conversation.
-                FirebasePaginationAdapter<LenaMessage, ? extends LenaMessageViewHolder> adapter = new LenaChatQueryAdapter(options, chat_id);
+                FirebasePaginationAdapter adapter = new LenaChatQueryAdapter(options, chat_id);
                 adapter.setListener(LenaliActivity.getInstance());
                 chatViewHolder.setupAdapter(adapter);
 

@@ -315,7 +315,7 @@ public class LenaInputFragment extends BasePlayerFragment {
     
     public void onMicClicked() {
         if (playProgressFab != null) {
-            playProgressFab.stop();
+            playProgressFab.onFinish();
         }
         
         // A second tap while recording confirms the take. The recorder is stopped first so that
@@ -324,7 +324,7 @@ public class LenaInputFragment extends BasePlayerFragment {
             recording = false;
             
             if (recorderFab != null) {
-                recorderFab.stop();
+                recorderFab.onFinish();
             }
             
             if (filePath != null) {
@@ -448,11 +448,11 @@ public class LenaInputFragment extends BasePlayerFragment {
         recording = false;
         
         if (playProgressFab != null) {
-            playProgressFab.stop();
+            playProgressFab.onFinish();
         }
         
         if (recorderFab != null) {
-            recorderFab.stop();
+            recorderFab.onFinish();
         }
         
         // The listener receives the final path, not the temp path that is deleted below.
@@ -509,11 +509,11 @@ public class LenaInputFragment extends BasePlayerFragment {
         }
         
         if (playProgressFab != null) {
-            playProgressFab.stop();
+            playProgressFab.onFinish();
         }
         
         if (recorderFab != null) {
-            recorderFab.stop();
+            recorderFab.onFinish();
         }
         
         if (listener != null) {
@@ -537,7 +537,7 @@ public class LenaInputFragment extends BasePlayerFragment {
     
     public void stopPlayer() {
         if (playProgressFab != null) {
-            playProgressFab.stop();
+            playProgressFab.onFinish();
         }
     }
     
@@ -585,7 +585,7 @@ public class LenaInputFragment extends BasePlayerFragment {
         // The record button and both progress bars are handed to the recorder, and timerText2 is
         // passed as its timer. Recording output always goes to the temp file, never straight to
         // filePath.
-        recorderFab.bindControls(recordFab, infiniteProgress2, progress);
+        recorderFab.bindViews(recordFab, infiniteProgress2, progress);
         recorderFab.setup(tempFilePath, true, timerText2, null, this);
         
         return true;
@@ -761,7 +761,7 @@ public class LenaInputFragment extends BasePlayerFragment {
     @Override
     public void onStop() {
         if (recorderFab != null) {
-            recorderFab.stop();
+            recorderFab.onFinish();
         }
         
         if (recording) {

@@ -3,6 +3,7 @@ package ml.lenali.lenafrica;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -31,7 +32,8 @@ import ml.lenali.lenafrica.user.account.LoginProfileActivity;
 
 public class LenaPeopleDetailsActivity extends BaseCompatActivity
                                        implements
-                                       LenaPersonViewHolder.MessageClickListener, AppBarLayout.OnOffsetChangedListener {
+                                       LenaPersonViewHolder.MessageClickListener, AppBarLayout.OnOffsetChangedListener,
+                                       SendFragment.InputListener {
 
     protected String scrollDirection, contextKey;
     protected String userKey, userId, sendMode;
@@ -156,16 +158,16 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
     @Override
     public void bindViews() {
         super.bindViews();
-        final String posts_bucket = FirebaseUtil.getPostsPrefix() ;
+        final String posts_bucket = DatabaseRefs.getPostsPrefix() ;
         if(!isFinishing()) {
             detailFragment =
-                    SendFragment.newInstance(((String)session.get("lena_local_language") != null)? "resource":
+                    SendFragment.newInstance(((String)session.getObject("lena_local_language") != null)? "resource":
                             null, "setup_profile_name_",
                             null, "profile", posts_bucket, userKey, userId, contextKey, sendMode, null);
             // show send fragment only on this profile and only to admins
             if(this.userKey != null && this.userKey.equalsIgnoreCase("-KmZY7mhidtHGYFVm5ev")) {
-                if (FirebaseUtil.getLenaUid() != null && CallService.adminList != null &&
-                        CallService.adminList.contains(FirebaseUtil.getLenaUid())) {
+                if (DatabaseRefs.getLenaUid() != null && CallService.adminList != null &&
+                        CallService.adminList.contains(DatabaseRefs.getLenaUid())) {
                     // setup fragment
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     fragmentManager
@@ -215,7 +217,7 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
 
         // userKey comes from the "user_key" extra read in onCreate and is needed to build this
         // path. The ref and listener are kept on the holder so onDestroy can detach them.
-        peopleViewHolder.mPersonRef = FirebaseUtil.getPeopleRef().child(userKey);
+        peopleViewHolder.mPersonRef = DatabaseRefs.getPeopleRef().child(userKey);
         peopleViewHolder.mLenaPersonListener = peopleViewHolder.mPersonRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
@@ -279,7 +281,7 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(LenaPeopleDetailsActivity.this, LoginProfileActivity.class);
-                                if((String)session.get("lena_local_language") != null) {
+                                if((String)session.getObject("lena_local_language") != null) {
                                     intent.putExtra("audio_type", "resource");
                                     intent.putExtra("audio_resource_prefix", "setup_profile_title_");
                                 }
@@ -310,7 +312,7 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
                     });
 
                     // check authentication before launching the call to fetch from db
-                    String lenaUid = FirebaseUtil.getLenaUid();
+                    String lenaUid = DatabaseRefs.getLenaUid();
                     // The counter and follow listeners are attached only when a user is signed in.
                     // Each is kept on the holder for removal in onDestroy.
                     if (lenaUid != null) {
@@ -335,12 +337,12 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
                         };
                         // This uses the same likes/<uid> path that onDestroy rebuilds to remove
                         // the listener.
-                        FirebaseUtil.getLikesRef().child(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid()).addValueEventListener(peopleViewHolder.mLikeListener);
+                        DatabaseRefs.getLikesRef().child(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid()).addValueEventListener(peopleViewHolder.mLikeListener);
 
 
                         // Followers are keyed by userKey, while likes and views use the person's
                         // uid.
-                        peopleViewHolder.mFollowersRef = FirebaseUtil.getFollowersRef().child(userKey);
+                        peopleViewHolder.mFollowersRef = DatabaseRefs.getFollowersRef().child(userKey);
 
                         peopleViewHolder.mFollowersListener = new ValueEventListener() {
                             @Override
@@ -356,7 +358,7 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
                         peopleViewHolder.mFollowersRef.addValueEventListener(peopleViewHolder.mFollowersListener);
 
 
-                        peopleViewHolder.mFollowingsRef = FirebaseUtil.getUsersRef().child(userKey).child("following");
+                        peopleViewHolder.mFollowingsRef = DatabaseRefs.getUsersRef().child(userKey).child("following");
 
                         peopleViewHolder.mFollowingsListener = new ValueEventListener() {
                             @Override
@@ -391,10 +393,10 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
                                 // Getting Post failed, do nothing
                             }
                         };
-                        FirebaseUtil.getViewedRef().child(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid()).addValueEventListener(peopleViewHolder.mViewedListener);
+                        DatabaseRefs.getViewedRef().child(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid()).addValueEventListener(peopleViewHolder.mViewedListener);
                         // Writes true under viewed/<person uid>/<current uid>, so each viewer
                         // counts once in the viewed total.
-                        FirebaseUtil.getViewedRef().child(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid()).child(lenaUid).setValue(true);
+                        DatabaseRefs.getViewedRef().child(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid()).child(lenaUid).setValue(true);
 
                         peopleViewHolder.mFollowingIcons.setImageResource(R.drawable.ic_person_add_black_48dp);
 
@@ -416,12 +418,12 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
                         };
                         // This path is rebuilt in onDestroy from getLenaUid(), so it is detached
                         // only if a user is still signed in then.
-                        FirebaseUtil.getUsersRef().child(lenaUid).child("following").child(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid()).addValueEventListener(peopleViewHolder.mFollowingListener);
+                        DatabaseRefs.getUsersRef().child(lenaUid).child("following").child(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid()).addValueEventListener(peopleViewHolder.mFollowingListener);
                         // if user wants to follow the author
                         peopleViewHolder.mFollowingIcons.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                LenaliActivity.getInstance().followPerson(
+                                LenaliActivity.getInstance().updateFollowIcon(
                                         ((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid(),
                                         (ImageView) null
                                 );
@@ -486,17 +488,17 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
         // Each listener is removed from the same path it was added to, and only when the person
         // and uid are still known. The fields are nulled after removal.
         if (peopleViewHolder.mLikeListener != null && peopleViewHolder.mLenaPerson != null && peopleViewHolder.mLenaPerson.getUid() != null)
-            FirebaseUtil.getLikesRef().child(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid()).removeEventListener(peopleViewHolder.mLikeListener);
+            DatabaseRefs.getLikesRef().child(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid()).removeEventListener(peopleViewHolder.mLikeListener);
 
         if (peopleViewHolder.mViewedListener != null && peopleViewHolder.mLenaPerson != null && peopleViewHolder.mLenaPerson.getUid() != null)
-            FirebaseUtil.getViewedRef().child(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid()).removeEventListener(peopleViewHolder.mViewedListener);
+            DatabaseRefs.getViewedRef().child(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid()).removeEventListener(peopleViewHolder.mViewedListener);
 
         if (peopleViewHolder.mShareListener != null && peopleViewHolder.mLenaPerson != null && peopleViewHolder.mLenaPerson.getUid() != null)
-            FirebaseUtil.getSharesRef().child(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid()).removeEventListener(peopleViewHolder.mShareListener);
+            DatabaseRefs.getSharesRef().child(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid()).removeEventListener(peopleViewHolder.mShareListener);
 
-        if (FirebaseUtil.getLenaUid() != null) {
+        if (DatabaseRefs.getLenaUid() != null) {
             if (peopleViewHolder.mFollowingListener != null && peopleViewHolder.mLenaPerson != null && peopleViewHolder.mLenaPerson.getUid() != null)
-                FirebaseUtil.getUsersRef().child(FirebaseUtil.getLenaUid()).child("following").child(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid()).removeEventListener(peopleViewHolder.mFollowingListener);
+                DatabaseRefs.getUsersRef().child(DatabaseRefs.getLenaUid()).child("following").child(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid()).removeEventListener(peopleViewHolder.mFollowingListener);
         }
 
         if (peopleViewHolder.mPersonRef != null && peopleViewHolder.mLenaPersonListener != null)
@@ -675,6 +677,28 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
         // Handles the launching intent. Its consumed marker keeps the snackbar from repeating on
         // later resumes.
         consumeSyncIntent(getIntent());
+    }
+
+    // The admin send fragment attaches only to a host that is its InputListener; nothing to do on
+    // these events.
+    @Override
+    public void onSetupDone(SendFragment sendFragment, String hint, Object context) {
+    }
+
+    @Override
+    public void onRecordMode(SendFragment sendFragment, String hint, String context) {
+    }
+
+    @Override
+    public void onRecordCancelled(SendFragment sendFragment, String hint, String context) {
+    }
+
+    @Override
+    public void onRecordDone(SendFragment sendFragment, String hint, Uri context) {
+    }
+
+    @Override
+    public void onStartDone(SendFragment sendFragment, String hint, Object context) {
     }
 
     @Override

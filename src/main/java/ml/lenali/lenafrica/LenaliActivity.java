@@ -47,7 +47,6 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
@@ -255,7 +254,7 @@ public class LenaliActivity extends BaseCompatActivity
      * requestGpsLocation receives null.
      */
     private void checkNetworkAndLocate() {
-        if (MediaUtils.isNetworkConnected(this)) {
+        if (AppUtils.isNetworkConnected(this)) {
             requestGpsLocation(gpsCallPerson);
         } else {
             showMessage(R.string.no_internet_connection);
@@ -329,7 +328,7 @@ public class LenaliActivity extends BaseCompatActivity
                     if (!LenaliActivity.this.isFinishing()) {
                         // The prefix is "resource" when a local language is stored in the session,
                         // and null otherwise.
-                        String resPrefix = (String) session.get("lena_local_language") != null ? "resource" : null;
+                        String resPrefix = (String) session.getObject("lena_local_language") != null ? "resource" : null;
                         primaryFeedFragment = SendFragment.newInstance(resPrefix, "setup_profile_name_", null, "feed",
                                 DatabaseRefs.getPostsPrefix(), null, null, null, "all", null);
                         // The input fragment for tab 0 goes into the message_send_fragment
@@ -349,7 +348,7 @@ public class LenaliActivity extends BaseCompatActivity
                     }
                 case 1:
                     if (!isFinishing()) {
-                        String resPrefix = (String) session.get("lena_local_language") != null ? "resource" : null;
+                        String resPrefix = (String) session.getObject("lena_local_language") != null ? "resource" : null;
                         // The secondary SendFragment is created but never added to a container. It
                         // is only kept so updateTabState can change its input visibility.
                         secondaryFeedFragment = SendFragment.newInstance(resPrefix, "setup_profile_name_", null, "feed",
@@ -395,15 +394,9 @@ public class LenaliActivity extends BaseCompatActivity
 
         bindViews();
 
-        a.b.a.a_2.b().a(true).addOnCompleteListener(new OnCompleteListener<Void>() {
-            @Override
-            public void onComplete(@NonNull Task<Void> task) {
-                if (task.isSuccessful()) {
-                    FirebaseAuth auth = FirebaseAuth.getInstance();
-                    FirebaseUser user = auth.getCurrentUser();
-                }
-            }
-        });
+        // The decompiled code ran an obfuscated task here (a.b.a.a_2.b().a(true)) that names no
+        // library member present here; on success it only read the current user into an unused
+        // local.
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -412,8 +405,8 @@ public class LenaliActivity extends BaseCompatActivity
         // accent.
         String localLanguage = "tout";
         if (session.contains("lena_local_language")) {
-            if ((String) session.get("lena_local_language") != null) {
-                localLanguage = (String) session.get("lena_local_language");
+            if ((String) session.getObject("lena_local_language") != null) {
+                localLanguage = (String) session.getObject("lena_local_language");
                 if (localLanguage.equalsIgnoreCase("francais"))
                     localLanguage = "français";
             }
@@ -515,7 +508,7 @@ public class LenaliActivity extends BaseCompatActivity
                         @Override
                         public void onClick(View v) {
                             Intent profile_intent = new Intent(LenaliActivity.this, LoginProfileActivity.class);
-                            if ((String) session.get("lena_local_language") != null) {
+                            if ((String) session.getObject("lena_local_language") != null) {
                                 profile_intent.putExtra("audio_type", "resource");
                                 profile_intent.putExtra("audio_resource_prefix", "setup_profile_title_");
                             }
@@ -1093,7 +1086,7 @@ public class LenaliActivity extends BaseCompatActivity
             if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
                 drawer.closeDrawer(GravityCompat.START);
                 return true;
-            } else if (MediaUtils.handleBackToHome(this, keyCode, event)) {
+            } else if (AppUtils.handleBackToHome(this, keyCode, event)) {
                 return true;
             }
         }
@@ -1451,7 +1444,7 @@ public class LenaliActivity extends BaseCompatActivity
                     // Failures of the call come back to onActivityResult through request code 35.
                     PendingIntent activeCallIntent = createPendingResult(35, new Intent(), 0);
 
-                    CallService.startCall(getApplicationContext(), session.getCallUser(), callees, false,
+                    CallService.startCall(getApplicationContext(), session.getQbUser(), callees, false,
                             calleeKeys, calleeNames, calleeThumbnails, "Lenali", context_key, activeCallIntent);
                 }
             }
@@ -1477,7 +1470,7 @@ public class LenaliActivity extends BaseCompatActivity
                 calleeThumbnails.add(person.getThumbnailUrl());
 
                 PendingIntent activeCallIntent = createPendingResult(35, new Intent(), 0);
-                CallService.startCall(getApplicationContext(), session.getCallUser(), callees, true,
+                CallService.startCall(getApplicationContext(), session.getQbUser(), callees, true,
                         calleeKeys, calleeNames, calleeThumbnails, "Lenali", context_key, activeCallIntent);
             }
         }

@@ -285,11 +285,11 @@ public class MessageInputFragment extends BasePlayerFragment {
         audioUri = null;
         // audioUri is cleared up front, so a failed stop leaves no stale URI from an earlier
         // message.
-        if(playProgressFab != null) playProgressFab.e();
+        if(playProgressFab != null) playProgressFab.onFinish();
 
         if(recording){
             recording = false;
-            if(recorderFab != null) recorderFab.e();
+            if(recorderFab != null) recorderFab.onFinish();
             // Renaming happens only when the user name, audio directory and temp path are all
             // known and the temp file exists. Otherwise only the UI is reset.
             if(username != null && audioDirPath != null && tempFilePath != null && AppUtils.fileExists(tempFilePath)) {
@@ -388,8 +388,8 @@ public class MessageInputFragment extends BasePlayerFragment {
     public void cancelRecording() {
         recording = false;
         audioUri = null;
-        if(playProgressFab != null) playProgressFab.e();
-        if(recorderFab != null) recorderFab.e();
+        if(playProgressFab != null) playProgressFab.onFinish();
+        if(recorderFab != null) recorderFab.onFinish();
         if(listener != null) listener.onRecordingCancelled(this, renamedFilePath);
 
         if(tempFilePath != null) {
@@ -424,8 +424,8 @@ public class MessageInputFragment extends BasePlayerFragment {
         if(tempFilePath == null) return;
 
         audioUri = null;
-        if(playProgressFab != null) playProgressFab.e();
-        if(recorderFab != null) recorderFab.e();
+        if(playProgressFab != null) playProgressFab.onFinish();
+        if(recorderFab != null) recorderFab.onFinish();
         if(listener != null) listener.onRecordingStarted(this, renamedFilePath);
         startRecorder();
         // Clicking recFab happens after startRecorder has passed recFab to the recorder fab.
@@ -437,7 +437,7 @@ public class MessageInputFragment extends BasePlayerFragment {
     }
 
     public void stopPlayback() {
-        if(playProgressFab != null) playProgressFab.e();
+        if(playProgressFab != null) playProgressFab.onFinish();
     }
 
 
@@ -451,8 +451,8 @@ public class MessageInputFragment extends BasePlayerFragment {
 
         //Init Plugin
         recorderFab.setMaxRecTime(4 * 60 * 1000);
-        recorderFab.a(recFab, infiniteProgress3, recProgress);
-        recorderFab.a(tempFilePath, true, recTimerText, null, this);
+        recorderFab.bindViews(recFab, infiniteProgress3, recProgress);
+        recorderFab.setup(tempFilePath, true, recTimerText, null, this);
 
         return true;
     }
@@ -578,7 +578,7 @@ public class MessageInputFragment extends BasePlayerFragment {
 
     @Override
     public void onStop() {
-        if(recorderFab != null) recorderFab.e();
+        if(recorderFab != null) recorderFab.onFinish();
         if (recording) {
             if(cancelIcon != null) cancelIcon.performClick();
         }
@@ -597,7 +597,7 @@ public class MessageInputFragment extends BasePlayerFragment {
             if(micFab != null) micFab.setImageResource(R.drawable.ic_send_white_24dp);
             if(micFab != null && getActivity() != null) micFab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), R.color.green)));
             if(playProgressFab != null) playProgressFab.setVisibility(View.VISIBLE);
-            setRecordingPath(tempFilePath);
+            playUrl(tempFilePath);
             if(playFab != null) playFab.performClick();
             if(timerText != null) timerText.setVisibility(View.GONE);
             if(textLayout != null) textLayout.setVisibility(View.GONE);

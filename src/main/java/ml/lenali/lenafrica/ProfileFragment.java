@@ -9,6 +9,7 @@ import com.google.firebase.database.Query;
 import ml.lenali.lenafrica.adapters.FirebasePaginationAdapter;
 import ml.lenali.lenafrica.adapters.LenaMessagesQueryAdapter;
 import ml.lenali.lenafrica.adapters.LenaPersonViewHolder;
+import ml.lenali.lenafrica.preferences.UserPreference;
 import ml.lenali.lenafrica.services.CallService;
 
 /**
@@ -86,9 +87,9 @@ public class ProfileFragment extends LenaMessagesListFragment {
             if (messagesViewHolder.mUserKey.equalsIgnoreCase("823334409449443332")
                     || messagesViewHolder.mUserKey.equalsIgnoreCase("-KmZY7mhidtHGYFVm5ev")
                     || messagesViewHolder.mUserKey.equalsIgnoreCase("733650678393016322")) {
-                if (ContactSyncManager.containsKey("lena_local_language")) {
-                    if (ContactSyncManager.getValue("lena_local_language") != null) {
-                        String comSync = (String) ContactSyncManager.getValue("lena_local_language");
+                if (UserPreference.getInstance().contains("lena_local_language")) {
+                    if (UserPreference.getInstance().getObject("lena_local_language") != null) {
+                        String comSync = (String) UserPreference.getInstance().getObject("lena_local_language");
                         if (comSync.equalsIgnoreCase("tout"))
                             topic = "posts";
                         else if (comSync.equalsIgnoreCase("bambara"))

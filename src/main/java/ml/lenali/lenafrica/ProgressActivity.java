@@ -46,7 +46,7 @@ public abstract class ProgressActivity extends BaseCompatActivity implements
     protected AppCompatTextView secondaryText;
 
     /**
-     * Stores the message first so that onFinish2 reports the text for this call; the view changes
+     * Stores the message first so that onTimerFinish reports the text for this call; the view changes
      * are posted to the UI thread so this may be called from any thread.
      */
     public void startPlayback(int millis, int res ) {
@@ -61,11 +61,11 @@ public abstract class ProgressActivity extends BaseCompatActivity implements
 	}
 	
 	@Override
-	public void onTick2(CountDownTimer timer, long timePassed, boolean isPreloading, int count, String hint) {
+	public void onTimerTick(CountDownTimer timer, long timePassed, boolean isPreloading, int count, String hint) {
 	}
 
 	@Override
-	public void onFinish2() {
+	public void onTimerFinish() {
 		// Reached only when the countdown expires before hideProgress cancels it, so the expiry
 		// counts as the operation failing.
 		showErrorMessage(messageRes);
@@ -227,7 +227,7 @@ public abstract class ProgressActivity extends BaseCompatActivity implements
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         setLayout();
-		// Default failure text used when onFinish2 fires before any startPlayback call.
+		// Default failure text used when onTimerFinish fires before any startPlayback call.
 		messageRes = R.string.com_parse_ui_signup_failed_unknown_toast;
 	}
 

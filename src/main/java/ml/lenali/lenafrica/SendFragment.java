@@ -39,6 +39,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -562,7 +563,7 @@ public class SendFragment extends BasePlayerFragment implements
         audioUri=null;
         audioAttached=false;
 
-        if (playProgressFab !=null) playProgressFab.stop();
+        if (playProgressFab !=null) playProgressFab.onFinish();
 
         //first check if texting mode, condition for sending a text message etc.
         if (hasText) {
@@ -579,7 +580,7 @@ public class SendFragment extends BasePlayerFragment implements
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
 
-            if (recorderFab !=null) recorderFab.stop();
+            if (recorderFab !=null) recorderFab.onFinish();
 
             // The recording is finalised only when the temporary file exists. It is renamed to a
             // unique name built from the audio template, replacing "hash" with the hash code of
@@ -706,8 +707,8 @@ public class SendFragment extends BasePlayerFragment implements
         audioUri=null;
         audioAttached=false;
 
-        if (playProgressFab !=null) playProgressFab.stop();
-        if (recorderFab !=null) recorderFab.stop();
+        if (playProgressFab !=null) playProgressFab.onFinish();
+        if (recorderFab !=null) recorderFab.onFinish();
         if (recordListener !=null)
             recordListener.onRecordCancelled(this, hint, audioPath);
 
@@ -760,8 +761,8 @@ public class SendFragment extends BasePlayerFragment implements
         audioUri=null;
         audioAttached=false;
 
-        if (playProgressFab !=null) playProgressFab.stop();
-        if (recorderFab !=null) recorderFab.stop();
+        if (playProgressFab !=null) playProgressFab.onFinish();
+        if (recorderFab !=null) recorderFab.onFinish();
         if (recordListener !=null)
             recordListener.onRecordMode(this, hint, audioPath);
 
@@ -817,12 +818,12 @@ public class SendFragment extends BasePlayerFragment implements
             recorderFab.setMaxRecTime(time);
         }
 
-        recorderFab.setControls(recordFab, recInfiniteProgress,
+        recorderFab.bindViews(recordFab, recInfiniteProgress,
                 recProgress);
 
         // The recorder writes to the fixed temporary path. The file is renamed to its final name
         // only when the user sends, in toggleRecording.
-        recorderFab.prepare(tempAudioPath,
+        recorderFab.setup(tempAudioPath,
                 true, recTimerText, null, SendFragment.this);
 
         return true;
@@ -879,8 +880,8 @@ public class SendFragment extends BasePlayerFragment implements
         {
             try {
                 m.setText(inputText.getText().toString());
-                List<String> urlList =
-                        AppUtils.extractUrls(inputText.getText().toString());
+                List<String> urlList = Arrays.asList(
+                        AppUtils.extractUrls(inputText.getText().toString()));
                 for (String u : urlList) {
                     if (u==null || u.isEmpty()) continue;
                     if (u.contains("youtube.com") || u.contains("youtu.be")) {
@@ -923,10 +924,10 @@ public class SendFragment extends BasePlayerFragment implements
                 // When a local language preference exists and is not "tout", the post is also
                 // indexed under a language-specific feed node, in addition to the general one
                 // above.
-                if (AppPreferences.contains("lena_local_language")
-                        && (String) AppPreferences.get("lena_local_language") != null) {
+                if (userPreference.contains("lena_local_language")
+                        && (String) userPreference.getObject("lena_local_language") != null) {
 
-                    String lang=(String)AppPreferences.get("lena_local_language");
+                    String lang=(String)userPreference.getObject("lena_local_language");
                     if (!lang.equalsIgnoreCase("tout"))
                     {
                         postValues.put("feed/"+lang+"/-KiS5yJej-poFBQDFbNy/"+msgId, true);
@@ -940,10 +941,10 @@ public class SendFragment extends BasePlayerFragment implements
 
                 // With a "tout" language the else branch writes the same path already written
                 // above. The map key is simply overwritten, so nothing is duplicated.
-                if (AppPreferences.contains("lena_local_language")
-                        && (String) AppPreferences.get("lena_local_language") != null) {
+                if (userPreference.contains("lena_local_language")
+                        && (String) userPreference.getObject("lena_local_language") != null) {
 
-                    String lang=(String)AppPreferences.get("lena_local_language");
+                    String lang=(String)userPreference.getObject("lena_local_language");
                     if (!lang.equalsIgnoreCase("tout"))
                     {
                         postValues.put(DatabaseRefs.getUsersPrefix()+"-KmZY7mhidtHGYFVm5ev/"+lang+
@@ -1378,7 +1379,7 @@ public class SendFragment extends BasePlayerFragment implements
             // The temp path is audioDir plus a fixed name, so only one recording can be in
             // progress at a time.
             tempAudioPath = audioDir + ResourceUtils.getString(R.string.audio_tmp);
-            username = (String) AppPreferences.get("lena_username");
+            username = (String) userPreference.getObject("lena_username");
         }
 
         // Storage is set up even when there are no arguments. Its result is ignored.
@@ -1487,7 +1488,7 @@ public class SendFragment extends BasePlayerFragment implements
      */
     @Override
     public void onStop() {
-        if (recorderFab !=null) recorderFab.stop();
+        if (recorderFab !=null) recorderFab.onFinish();
         if (recording) {
             if (cancelIcon !=null) cancelIcon.performClick();
         }

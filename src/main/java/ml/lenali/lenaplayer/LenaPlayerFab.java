@@ -28,7 +28,7 @@ public class LenaPlayerFab extends PlayerControlsLayout implements PlayerInstanc
     }
 
     @Override
-    public void onTick3(CountDownTimer timer, long millis, boolean mp, int actionId, String msg) {
+    public void onTick(CountDownTimer timer, long millis, boolean mp, int actionId, String msg) {
 
         // Ticks before playback reports any position are ignored, so a stall only counts once
         // playback has started.
@@ -72,8 +72,8 @@ public class LenaPlayerFab extends PlayerControlsLayout implements PlayerInstanc
     }
 
     @Override
-    public void onFinish3() {
-        super.onFinish3();
+    public void onFinish() {
+        super.onFinish();
 
         // Stops only when the player still belongs to this view's source and state is 1 or 2.
         if (lenaPlayer != null && source == lenaPlayer.getSource() &&
@@ -203,7 +203,7 @@ public class LenaPlayerFab extends PlayerControlsLayout implements PlayerInstanc
         super.onSetupCompleted(mp, source, duration);
         // The timer runs 600000 ms for http sources and 300000 ms otherwise.
         setupTimer((source instanceof String && ((String) source).startsWith("http")) ? 600000 : 300000);
-        // The duration is stored here; onTick3 and resetProgress use it when it is above zero.
+        // The duration is stored here; onTick and resetProgress use it when it is above zero.
         pendingState = duration;
         if (titleText != null) {
             titleText.setTextColor(ColorStateList.valueOf(ContextCompat.getColor(getContext(), ColorRes.colorPrimary)));

@@ -56,8 +56,8 @@ public class LenaRecorderFab extends PlayerControlsLayout implements PlayerInsta
     }
 
     @Override
-    public void onFinish3() {
-        super.onFinish3();
+    public void onFinish() {
+        super.onFinish();
 
         // Reaching the end of the timer while recording stops the recorder and shows a full bar
         // and the maximum time.

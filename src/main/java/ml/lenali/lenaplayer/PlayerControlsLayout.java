@@ -23,7 +23,7 @@ public class PlayerControlsLayout extends FrameLayout implements PlayerListener,
     protected ProgressBar infiniteProgressBar;
     protected ProgressBar progressBar;
     protected CountDownTimer timer;
-    protected PlayerListener startableListener;
+    protected PlayerListener listener;
     protected int pendingState;
     protected AppCompatTextView timeText;
     protected AppCompatTextView titleText;
@@ -75,7 +75,7 @@ public class PlayerControlsLayout extends FrameLayout implements PlayerListener,
         this.source = source;
         this.timeText = timeText;
         this.titleText = titleText;
-        this.startableListener = listener;
+        this.listener = listener;
     }
 
     protected void resetProgress() {
@@ -108,7 +108,7 @@ public class PlayerControlsLayout extends FrameLayout implements PlayerListener,
     }
 
     public PlayerListener getStartableListener() {
-        return startableListener;
+        return listener;
     }
 
     @Override

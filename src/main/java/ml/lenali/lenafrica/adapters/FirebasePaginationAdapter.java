@@ -9,11 +9,11 @@ import com.google.firebase.database.DatabaseError;
 
 import ml.lenali.lenafrica.LenaliApplication;
 import ml.lenali.lenafrica.R;
-import ml.lenali.lenaplayer.LenaPlayer;
+import ml.lenali.lenaplayer.AudioPlayer;
 import ml.lenali.lenaplayer.LenaPlayerFab;
 
 /**
- * Base for the Firebase-backed lists: owns one LenaPlayer shared by every row, forwards data and
+ * Base for the Firebase-backed lists: owns one AudioPlayer shared by every row, forwards data and
  * error events to an optional listener, and releases the players in stopPlayer.
  */
 public abstract class FirebasePaginationAdapter<T, VH extends RecyclerView.ViewHolder> extends
@@ -21,7 +21,7 @@ public abstract class FirebasePaginationAdapter<T, VH extends RecyclerView.ViewH
 
     private static final String TAG = "FirebasePageAdapter";
 
-    protected LenaPlayer mLenaPlayer;
+    protected AudioPlayer mLenaPlayer;
     protected LenaPlayerFab mLenaPlayerFab;
 
     protected int mModelLayout;
@@ -35,7 +35,7 @@ public abstract class FirebasePaginationAdapter<T, VH extends RecyclerView.ViewH
 
         // The player is built from the application instance, not a view context, so it outlives
         // single rows; stopPlayer must be called to release it.
-        mLenaPlayer = new LenaPlayer(LenaliApplication.getInstance(),
+        mLenaPlayer = new AudioPlayer(LenaliApplication.getInstance(),
                 R.color.colorPrimary, R.color.colorPrimary);
     }
 
@@ -93,7 +93,7 @@ public abstract class FirebasePaginationAdapter<T, VH extends RecyclerView.ViewH
     public void stopPlayer() {
         // Either player may be null, mLenaPlayerFab in particular because nothing here assigns it.
         if (mLenaPlayerFab != null) {
-            mLenaPlayerFab.release();
+            mLenaPlayerFab.onReset();
         }
         if (mLenaPlayer != null) {
             mLenaPlayer.release();

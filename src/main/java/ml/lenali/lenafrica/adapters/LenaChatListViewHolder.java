@@ -356,8 +356,8 @@ public class LenaChatListViewHolder extends LenaMessageViewHolder implements Sen
                 if (toolbar.getMenu().findItem(R.id.action_chat) != null)
                     toolbar.getMenu().findItem(R.id.action_chat).setTitle(R.string.notebook);
             } else if (mLenaPerson != null && mLenaPerson.getUsername() != null && mLenaPerson.getUid() != null &&
-                    DatabaseRefs.getLenaUid() != null && CallService.r != null && !ContactSyncManager.hasDeviceContact("+" + mLenaPerson.getUsername()) &&
-                    !CallService.r.contains(DatabaseRefs.getLenaUid()) && !CallService.r.contains(mLenaPerson.getUid())) {
+                    DatabaseRefs.getLenaUid() != null && CallService.adminList != null && !ContactSyncManager.hasDeviceContact("+" + mLenaPerson.getUsername()) &&
+                    !CallService.adminList.contains(DatabaseRefs.getLenaUid()) && !CallService.adminList.contains(mLenaPerson.getUid())) {
                 if (toolbar.getMenu().findItem(R.id.action_request) != null)
                     toolbar.getMenu().findItem(R.id.action_request).setVisible(false);
                 if (toolbar.getMenu().findItem(R.id.action_call) != null)
@@ -433,7 +433,7 @@ public class LenaChatListViewHolder extends LenaMessageViewHolder implements Sen
                 if (mActivity instanceof LenaliActivity) {
                     // On LenaliActivity the send bar returns only on tab 0. Every other host shows
                     // it again unconditionally.
-                    if (((LenaliActivity) mActivity).getCurrentTabPosition() == 0) {
+                    if (((LenaliActivity) mActivity).getSelectedTab() == 0) {
                         mLenaSendFragment.setInputVisibility(View.VISIBLE);
                         mBottomBar.setVisibility(View.VISIBLE);
                     } else {
@@ -451,7 +451,7 @@ public class LenaChatListViewHolder extends LenaMessageViewHolder implements Sen
             // The fab is shown only while dy is 0 or less on LenaliActivity with a tab other than
             // 0. On any other host it is always hidden.
             if (dy <= 0 && mActivity instanceof LenaliActivity
-                    && ((LenaliActivity) mActivity).getCurrentTabPosition() != 0) {
+                    && ((LenaliActivity) mActivity).getSelectedTab() != 0) {
                 mFab.show();
             } else {
                 mFab.hide();
@@ -825,7 +825,7 @@ public class LenaChatListViewHolder extends LenaMessageViewHolder implements Sen
         // This stops playback and releases both players but keeps the adapter, so the holder can
         // be used again.
         if (mAdapter != null) mAdapter.stopPlayer();
-        if (mLenaPlayerFab != null) mLenaPlayerFab.release();
+        if (mLenaPlayerFab != null) mLenaPlayerFab.onReset();
         if (mLenaPlayer != null) mLenaPlayer.release();
     }
 
@@ -837,7 +837,7 @@ public class LenaChatListViewHolder extends LenaMessageViewHolder implements Sen
             mAdapter.stopPlayer();
             mAdapter = null;
         }
-        if (mLenaPlayerFab != null) mLenaPlayerFab.release();
+        if (mLenaPlayerFab != null) mLenaPlayerFab.onReset();
         if (mLenaPlayer != null) mLenaPlayer.release();
     }
 

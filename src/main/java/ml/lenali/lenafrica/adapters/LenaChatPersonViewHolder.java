@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.database.ValueEventListener;
 
-import avatar.text.drawable.AvatarDrawable;
+import avatar.letter.drawable.AvatarDrawable;
 import ml.lenali.lenafrica.AppUtils;
 import ml.lenali.lenafrica.BaseCompatActivity;
 import ml.lenali.lenafrica.DatabaseRefs;
@@ -121,9 +121,9 @@ public class LenaChatPersonViewHolder extends LenaPersonViewHolder {
                             // text is shown as is. Any other error text is replaced with the same
                             // localized message, so raw player errors never reach the user.
                             if (error.equalsIgnoreCase(ResourceUtils.getString(R.string.error_play_audio))) {
-                                ((BaseCompatActivity) mListener).showError(error);
+                                ((BaseCompatActivity) mListener).showShortMessage(error);
                             } else {
-                                ((BaseCompatActivity) mListener).showError(ResourceUtils.getString(R.string.error_play_audio));
+                                ((BaseCompatActivity) mListener).showShortMessage(ResourceUtils.getString(R.string.error_play_audio));
                             }
                         }
                     }
@@ -483,9 +483,9 @@ public class LenaChatPersonViewHolder extends LenaPersonViewHolder {
                         // Inform user about the playback error.
                         if (mListener instanceof BaseCompatActivity) {
                             if (error.equalsIgnoreCase(ResourceUtils.getString(R.string.error_play_audio))) {
-                                ((BaseCompatActivity) mListener).showError(error);
+                                ((BaseCompatActivity) mListener).showShortMessage(error);
                             } else {
-                                ((BaseCompatActivity) mListener).showError(ResourceUtils.getString(R.string.error_play_audio));
+                                ((BaseCompatActivity) mListener).showShortMessage(ResourceUtils.getString(R.string.error_play_audio));
                             }
                         }
                     }

@@ -329,7 +329,7 @@ public abstract class LenaChatsBaseQueryAdapter<T, VH extends RecyclerView.ViewH
 
         // Stops playback controls handed to this holder so audio does not outlive the row.
         if (holder.mLenaPlayerFab != null) {
-            holder.mLenaPlayerFab.release();
+            holder.mLenaPlayerFab.onReset();
         }
 
         holder.mLenaChat = null;

@@ -34,7 +34,7 @@ import com.google.android.youtube.player.YouTubeThumbnailView;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
-import letter.avatar.drawable.AvatarDrawable;
+import avatar.letter.drawable.AvatarDrawable;
 import ml.lenali.lenafrica.AppUtils;
 import ml.lenali.lenafrica.BaseCompatActivity;
 import ml.lenali.lenafrica.DatabaseRefs;
@@ -1111,7 +1111,7 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
         if (!fileExists && !fileUrl)
             return false;
 
-        lenaPlayerFab.setControls(fab, infiniteBar, progressBar);
+        lenaPlayerFab.bindViews(fab, infiniteBar, progressBar);
         lenaPlayerFab.setupWithVideo(filepath, true, timerTextView, durationTextView, listener, videoView);
         lenaPlayerFab.setLenaPlayer(lenaPlayer);
         return true;

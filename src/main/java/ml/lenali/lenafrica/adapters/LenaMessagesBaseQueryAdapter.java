@@ -441,7 +441,7 @@ public abstract class LenaMessagesBaseQueryAdapter<T, VH extends RecyclerView.Vi
             holder.mFollowingsRef.removeEventListener(holder.mFollowingsListener);
 
         if (holder.mLenaPlayerFab != null)
-            holder.mLenaPlayerFab.reset();
+            holder.mLenaPlayerFab.onReset();
 
         // The model and listeners are nulled after removal so a late callback or a later recycle
         // finds nothing to act on.

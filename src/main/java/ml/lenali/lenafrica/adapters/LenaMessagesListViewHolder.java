@@ -1089,7 +1089,7 @@ public class LenaMessagesListViewHolder extends LenaMessageViewHolder implements
                 // A dy of 0 counts as scrolling up.
                 if (dy <= 0 ) {
                     // Scrolled up
-                    if (mActivity instanceof LenaliActivity && (((LenaliActivity)mActivity).getCurrentTabPosition() != 0)) {
+                    if (mActivity instanceof LenaliActivity && (((LenaliActivity)mActivity).getSelectedTab() != 0)) {
                         mLenaSendFragment.setInputVisibility(View.GONE);
                         mBottomBar.setVisibility(View.GONE);
                     }
@@ -1109,7 +1109,7 @@ public class LenaMessagesListViewHolder extends LenaMessageViewHolder implements
             if (mFab != null) {
                 if (dy <= 0 ) {
                     // Scrolled up
-                    if (mActivity instanceof LenaliActivity && (((LenaliActivity)mActivity).getCurrentTabPosition() != 0)) {
+                    if (mActivity instanceof LenaliActivity && (((LenaliActivity)mActivity).getSelectedTab() != 0)) {
                         mFab.show();
                     }
                     else {
@@ -1134,11 +1134,11 @@ public class LenaMessagesListViewHolder extends LenaMessageViewHolder implements
         }
 
         if (mLenaPlayerFab != null) {
-            mLenaPlayerFab.stopPlayback();
+            mLenaPlayerFab.onFinish();
         }
 
         if (mLenaAuthorPlayerFab != null){
-            mLenaAuthorPlayerFab.stopPlayback();
+            mLenaAuthorPlayerFab.onFinish();
         }
         if (mLenaPlayer != null){
             mLenaPlayer.release();
@@ -1156,7 +1156,7 @@ public class LenaMessagesListViewHolder extends LenaMessageViewHolder implements
         }
 
         if (mLenaPlayerFab != null){
-            mLenaPlayerFab.stopPlayback();
+            mLenaPlayerFab.onFinish();
         }
         if (mLenaPlayer != null) {
             mLenaPlayer.release();

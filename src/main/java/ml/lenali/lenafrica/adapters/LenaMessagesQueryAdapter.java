@@ -699,7 +699,7 @@ public class LenaMessagesQueryAdapter<T, VH extends RecyclerView.ViewHolder> ext
         // playback state.
         if (holder.mLenaPlayerFab != null)
 
-            holder.mLenaPlayerFab.reset();
+            holder.mLenaPlayerFab.onReset();
 
         //Because the viewHolders are recycled, these values have to reset into their default values
         holder.mMessage = null;

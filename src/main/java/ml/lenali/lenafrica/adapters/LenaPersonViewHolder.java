@@ -491,9 +491,9 @@ public class LenaPersonViewHolder extends RecyclerView.ViewHolder {
                     // Either branch ends with the generic play-audio message on screen.
                     if ((errorMessage != null) && (mListener instanceof BaseCompatActivity)) {
                         if (errorMessage.equalsIgnoreCase(ResourceUtils.getString(R.string.error_play_audio))) {
-                            ((BaseCompatActivity) mListener).showError(errorMessage);
+                            ((BaseCompatActivity) mListener).showShortMessage(errorMessage);
                         } else {
-                            ((BaseCompatActivity) mListener).showError(ResourceUtils.getString(R.string.error_play_audio));
+                            ((BaseCompatActivity) mListener).showShortMessage(ResourceUtils.getString(R.string.error_play_audio));
                         }
                     }
 

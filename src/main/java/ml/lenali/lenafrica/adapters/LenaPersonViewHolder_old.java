@@ -26,7 +26,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
-import a.a.a.a_2;
+import avatar.letter.drawable.AvatarDrawable;
 import ml.lenali.lenafrica.BaseCompatActivity;
 import ml.lenali.lenafrica.LenaliActivity;
 import ml.lenali.lenafrica.LenaliApplication;
@@ -449,7 +449,7 @@ public class LenaPersonViewHolder_old extends RecyclerView.ViewHolder {
                 // With a known name, a letter avatar is drawn first and then used as the
                 // placeholder while the photo loads. The avatar remains if no photo arrives.
                 if (mAuthorText != null && mAuthorText.getText() != null && !mAuthorText.getText().toString().isEmpty()) {
-                    a_2 avatar = AppUtils.showLetterAvatar(mAuthorText.getText().toString(), mIconView);
+                    AvatarDrawable avatar = AppUtils.showLetterAvatar(mAuthorText.getText().toString(), mIconView);
                     // Loading is skipped when the hosting activity is finishing, so no image
                     // request is started for a screen that is going away. A non-activity context
                     // loads without that check.

@@ -86,7 +86,7 @@ public class LenaSendViewHolder implements Recorder.RecorderListener {
 
         // Reset send fab button
         if (mLenaPlayerFab != null)
-            mLenaPlayerFab.reset();
+            mLenaPlayerFab.onReset();
     }
 
     @Override
@@ -94,14 +94,14 @@ public class LenaSendViewHolder implements Recorder.RecorderListener {
 
         // Reset send fab button
         if (mLenaPlayerFab != null)
-            mLenaPlayerFab.reset();
+            mLenaPlayerFab.onReset();
     }
 
     @Override
     public void onRecordCancelled(Recorder recorder, String mIntentAction, String payload) {
         // Reset send fab button
         if (mLenaPlayerFab != null)
-            mLenaPlayerFab.reset();
+            mLenaPlayerFab.onReset();
     }
 
     /**

@@ -142,7 +142,7 @@ public class LenaUserListViewHolder extends LenaMessageViewHolder
             mAdapter = null;
         }
         if (mLenaPlayerFab != null) {
-            mLenaPlayerFab.release();
+            mLenaPlayerFab.onReset();
         }
         if (mLenaPlayer != null) {
             mLenaPlayer.release();
@@ -213,7 +213,7 @@ public class LenaUserListViewHolder extends LenaMessageViewHolder
 
             if (dy <= 0) {
                 if (mActivity instanceof LenaliActivity) {
-                    if (((LenaliActivity) mActivity).getCurrentTabPosition() != 0) {
+                    if (((LenaliActivity) mActivity).getSelectedTab() != 0) {
                         mLenaSendFragment.setInputVisibility(View.GONE);
                         mBottomBar.setVisibility(View.GONE);
                     } else {
@@ -232,7 +232,7 @@ public class LenaUserListViewHolder extends LenaMessageViewHolder
         if (this.showFab && this.floatFab && mFab != null) {
             if (dy <= 0) {
                 if (mActivity instanceof LenaliActivity) {
-                    if (((LenaliActivity) mActivity).getCurrentTabPosition() != 0) {
+                    if (((LenaliActivity) mActivity).getSelectedTab() != 0) {
                         mFab.show();
                     } else {
                         mFab.hide();

@@ -23,7 +23,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
-import letter.avatar.drawable.AvatarDrawable;
+import avatar.letter.drawable.AvatarDrawable;
 import ml.lenali.lenafrica.BaseCompatActivity;
 import ml.lenali.lenafrica.DatabaseRefs;
 import ml.lenali.lenafrica.LenaliActivity;

@@ -101,7 +101,7 @@ public class BasePostActivity extends ProgressActivity
         awaitingPlayback = false;
 
         if (playerFab != null) {
-            playerFab.reset();
+            playerFab.onReset();
         }
 
         // Disable done until audio recording has ended
@@ -120,7 +120,7 @@ public class BasePostActivity extends ProgressActivity
     public void onRecordingCancelled(MessageInputFragment source, String audioFileName) {
 
         if (playerFab != null) {
-            playerFab.reset();
+            playerFab.onReset();
         }
 
         // Re-enable done when audio recording has ended
@@ -141,7 +141,7 @@ public class BasePostActivity extends ProgressActivity
     public void onPlayerReady(MessageInputFragment source, Object payLoad) {
 
         if (playerFab != null) {
-            playerFab.reset();
+            playerFab.onReset();
         }
     }
 
@@ -234,9 +234,9 @@ public class BasePostActivity extends ProgressActivity
         if (selectedLanguage != null) {
 
             // Save the language locally
-            PreferenceUtils.put("lena_local_language", selectedLanguage);
-            if (LenaliActivity.isActive()) {
-                LenaliActivity.getInstance().updateLanguage();
+            session.putValue("lena_local_language", selectedLanguage);
+            if (LenaliActivity.isInstantiated()) {
+                LenaliActivity.getInstance().refreshMessagesList();
 
                 // Update actionbar title
                 if (selectedLanguage.equalsIgnoreCase("francais")) selectedLanguage = "français";
@@ -287,10 +287,10 @@ public class BasePostActivity extends ProgressActivity
         // Initialize layout views
         bindViews();
 
-        String username = (String) PreferenceUtils.get("lena_username");
+        String username = (String) session.getObject("lena_username");
 
         // Use the resource input mode when a language is stored
-        String locale = (String) PreferenceUtils.get("lena_local_language");
+        String locale = (String) session.getObject("lena_local_language");
         String inputMode;
         // A stored language switches the input fragment to "resource" mode; otherwise the mode is
         // null.
@@ -309,11 +309,11 @@ public class BasePostActivity extends ProgressActivity
         descriptionView = findViewById(R.id.input_description_text);
         languageSpinner = findViewById(R.id.language_spinner);
         // "tout" stands for no specific language when none is stored.
-        if (!PreferenceUtils.contains("lena_local_language") ||
-                (String) PreferenceUtils.get("lena_local_language") == null) {
+        if (!session.contains("lena_local_language") ||
+                (String) session.getObject("lena_local_language") == null) {
             selectedLanguage = "tout";
         } else {
-            selectedLanguage = (String) PreferenceUtils.get("lena_local_language");
+            selectedLanguage = (String) session.getObject("lena_local_language");
         }
 
         ArrayAdapter<String> adapter = new LanguageAdapter(this, R.layout.language_item,
@@ -367,10 +367,10 @@ public class BasePostActivity extends ProgressActivity
      */
     protected void selectLanguage() {
 
-        if (PreferenceUtils.contains("lena_local_language") &&
-                (String) PreferenceUtils.get("lena_local_language") != null) {
+        if (session.contains("lena_local_language") &&
+                (String) session.getObject("lena_local_language") != null) {
 
-            String language = (String) PreferenceUtils.get("lena_local_language");
+            String language = (String) session.getObject("lena_local_language");
             if (!language.equalsIgnoreCase("bambara")) {
                 if (language.equalsIgnoreCase("soninke")) {
                     languageSpinner.setSelection(1, true);
@@ -504,7 +504,7 @@ public class BasePostActivity extends ProgressActivity
     }
 
     @Override
-    public void setLayout2() { setContentView(R.layout.activity_base_post); }
+    public void setLayout() { setContentView(R.layout.activity_base_post); }
 
     @Override
     public void startLoadTask() { }
@@ -563,7 +563,7 @@ public class BasePostActivity extends ProgressActivity
 
                     // Fill up recorder's player fab with player
                     lenaPlayerFab.bindViews(playFab, playInfiniteProgressFab, playProgressFab);
-                    lenaPlayerFab.setupPlayer(languageRawResourceAudioId, false, null, null,
+                    lenaPlayerFab.setup(languageRawResourceAudioId, false, null, null,
                             BasePostActivity.this);
                 }
             }

@@ -132,7 +132,7 @@ public class BaseSharePostActivity extends ProgressActivity implements Thumbnail
         if(language != null) {
             // The chosen language is saved before the post is built. It becomes the default for
             // the next share and for the message list refresh.
-            PreferenceUtils.putValue("lena_local_language",language);
+            session.putValue("lena_local_language",language);
 
             if(LenaliActivity.isInstantiated()){
                 LenaliActivity.getInstance().refreshMessagesList();
@@ -497,7 +497,7 @@ public class BaseSharePostActivity extends ProgressActivity implements Thumbnail
         // begun.
         awaitingPlayback = false; //stop playback auto start just incase it is running
 
-        if (playerFab != null) playerFab.stop();
+        if (playerFab != null) playerFab.onFinish();
 
         if(fab != null){
             //disable the fab
@@ -516,7 +516,7 @@ public class BaseSharePostActivity extends ProgressActivity implements Thumbnail
 
     @Override
     public void onRecordingCancelled(MessageInputFragment fragment, String recordFile) {
-        if (playerFab != null) playerFab.stop();
+        if (playerFab != null) playerFab.onFinish();
 
         if(fab != null){
             fab.setEnabled(true);
@@ -532,7 +532,7 @@ public class BaseSharePostActivity extends ProgressActivity implements Thumbnail
 
     @Override
     public void onPlayerReady(MessageInputFragment fragment, Object audioId) {
-        if (playerFab != null) playerFab.stop();
+        if (playerFab != null) playerFab.onFinish();
     }
 
 
@@ -572,8 +572,8 @@ public class BaseSharePostActivity extends ProgressActivity implements Thumbnail
                 if (fab != null && playerFab != null) {
                     //first set the resourceId in tag
                     fab.setTag(resourceId);
-                    playerFab.setupButtons(fab, infiniteProgress, progress);
-                    playerFab.prepareAudio(resourceId, false, null, null, BaseSharePostActivity.this);
+                    playerFab.bindViews(fab, infiniteProgress, progress);
+                    playerFab.setup(resourceId, false, null, null, BaseSharePostActivity.this);
                 }
             }
 
@@ -676,19 +676,19 @@ public class BaseSharePostActivity extends ProgressActivity implements Thumbnail
         secondaryContent.addView(typedView);
         bindViews();
 
-        String person_username = (String) PreferenceUtils.getValue("lena_username");
+        String person_username = (String) session.getObject("lena_username");
 
         // A saved language selects the "resource" source for the fragment. With nothing saved,
         // null is passed.
-        this.audioFragment = MessageInputFragment.newInstance((PreferenceUtils.getValue("lena_local_language") != null)? "resource" : null ,
+        this.audioFragment = MessageInputFragment.newInstance((session.getObject("lena_local_language") != null)? "resource" : null ,
                 "setup_profile_name_", this.audioName,
                 "wizard");
         getSupportFragmentManager().beginTransaction().replace(R.id.audio_input_fragment, this.audioFragment).commit();
         this.descriptionText = findViewById(R.id.input_description_text);
         languageSpinner = findViewById(R.id.language_spinner);
         // "tout" is the fallback when no language has been saved.
-        if (PreferenceUtils.contains("lena_local_language") && (PreferenceUtils.getValue("lena_local_language") != null)) {
-            language = (String) PreferenceUtils.getValue("lena_local_language");
+        if (session.contains("lena_local_language") && (session.getObject("lena_local_language") != null)) {
+            language = (String) session.getObject("lena_local_language");
         } else {
             language = "tout";
         }
@@ -747,7 +747,7 @@ public class BaseSharePostActivity extends ProgressActivity implements Thumbnail
                 DatabaseRefs.getPeopleRef().child(this.messageHolder.mMessage.getUid()).removeEventListener(this.messageHolder.mLenaPersonListener);
             }
             if (this.messageHolder.mLenaPlayerFab != null) {
-                this.messageHolder.mLenaPlayerFab.stop();
+                this.messageHolder.mLenaPlayerFab.onFinish();
             }
             // References are dropped so pending callbacks cannot keep the message or person alive.
             this.messageHolder.mMessage = null;
@@ -780,15 +780,15 @@ public class BaseSharePostActivity extends ProgressActivity implements Thumbnail
     }
 
     @Override
-    public void setLayout2() {
+    public void setLayout() {
         setContentView(R.layout.activity_base_share_post);
     }
 
     protected void selectSavedLanguage() {
         //let's read the person's language
-        if (PreferenceUtils.contains("lena_local_language")
-                && (PreferenceUtils.getValue("lena_local_language") != null)) {
-            String langSpoken = (String) PreferenceUtils.getValue("lena_local_language");
+        if (session.contains("lena_local_language")
+                && (session.getObject("lena_local_language") != null)) {
+            String langSpoken = (String) session.getObject("lena_local_language");
 
             // This matching is case-insensitive against the labels. Any unrecognised saved value
             // selects index 0.

@@ -18,7 +18,7 @@ import com.quickblox.users.model.QBUser;
 
 import java.util.ArrayList;
 
-import avatar.drawable.text.AvatarDrawable;
+import avatar.letter.drawable.AvatarDrawable;
 import ml.lenali.lenafrica.AppUtils;
 import ml.lenali.lenafrica.DatabaseRefs;
 import ml.lenali.lenafrica.ImageLoader;

@@ -52,8 +52,8 @@ public class BaseCallFragment extends Fragment implements PlayerListener{
                 playerFab.setVisibility(View.GONE);
                 return false;
             }else{
-                playerFab.bindControls(playFab, infiniteProgress, progressBar);
-                playerFab.setupPlayer(src, false, playTimerText, durationText, this);
+                playerFab.bindViews(playFab, infiniteProgress, progressBar);
+                playerFab.setup(src, false, playTimerText, durationText, this);
                 return true;
             }
 
@@ -117,8 +117,8 @@ public class BaseCallFragment extends Fragment implements PlayerListener{
 
             resourceId = AppUtils.getRawResourceId(getActivity(), audioResourcePrefix);
             if (resourceId > 0) {
-                playerFab.bindControls(playFab, infiniteProgress, progressBar);
-                playerFab.setupPlayer(resourceId, false, playTimerText, durationText, this);
+                playerFab.bindViews(playFab, infiniteProgress, progressBar);
+                playerFab.setup(resourceId, false, playTimerText, durationText, this);
                 return true;
             }else{
                 playerFab.setVisibility(View.GONE);
@@ -193,7 +193,7 @@ public class BaseCallFragment extends Fragment implements PlayerListener{
     public void onSetupCompleted(PlayerInstance source, Object extra, int status) {
         // release the previous player when another one takes over
         if (playerFab != null && source instanceof LenaPlayerFab && playerFab != (LenaPlayerFab) source) {
-            playerFab.release();
+            playerFab.onReset();
         }
 
         // Keep the player that completed setup so onStop releases the current one.
@@ -253,7 +253,7 @@ public class BaseCallFragment extends Fragment implements PlayerListener{
         // Release the player before the fragment stops so playback does not continue in the
         // background.
         if(playerFab!=null){
-            playerFab.release();
+            playerFab.onReset();
         }
         super.onStop();
     }

@@ -18,6 +18,8 @@ public interface CallConnectionListener {
 
     void addMediaListener(CallActivity.MediaListener mediaListener);
 
+    void addCallStateListener(CallActivity.CallStateListener callStateListener);
+
     void setMicEnabled(boolean micEnabled);
 
     void removeConnectionCallbacks(QBRTCSessionConnectionCallbacks qbrtcSessionConnectionCallbacks);
@@ -27,6 +29,8 @@ public interface CallConnectionListener {
     void removeStateListener(CallActivity.StateListener stateListener);
 
     void removeMediaListener(CallActivity.MediaListener mediaListener);
+
+    void removeCallStateListener(CallActivity.CallStateListener callStateListener);
 
     void setVideoEnabled(boolean videoEnabled);
 

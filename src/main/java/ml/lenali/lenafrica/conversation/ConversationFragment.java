@@ -143,8 +143,8 @@ public abstract class ConversationFragment extends BaseCallFragment implements G
                             //play audio if available
                             if (opponentPerson.getNameAudioUrl() != null && !opponentPerson.getNameAudioUrl().isEmpty()) {
                                 audioType = "file";
-                                audioUrl = opponentPerson.getNameAudioUrl();
-                                playAudio();
+                                audioFullFilepath = opponentPerson.getNameAudioUrl();
+                                updateVisibility();
                             }
                         }
 
@@ -168,11 +168,11 @@ public abstract class ConversationFragment extends BaseCallFragment implements G
     }
 
     /**
-     * initAudio runs before any lookup can reach playAudio. The mic toggle always starts hidden
+     * bindViews runs before any lookup can reach updateVisibility. The mic toggle always starts hidden
      * until setMicEnabled(true) shows it.
      */
     protected void initViews(View view) {
-        initAudio();
+        bindViews();
 
         micToggle = view.findViewById(R.id.toggle_mic);
         hangupButton = view.findViewById(R.id.button_hangup_call);
@@ -251,7 +251,7 @@ public abstract class ConversationFragment extends BaseCallFragment implements G
         setHasOptionsMenu(true);
         SafeHandler safeHandler = new SafeHandler();
 
-        callbackListener.removeFragmentListener(this);
+        callbackListener.addFragmentListener(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -266,12 +266,13 @@ public abstract class ConversationFragment extends BaseCallFragment implements G
         initViews(rootView);
         setupListeners();
         loadOpponent();
+        isReady = true;
         return rootView;
     }
 
     @Override
     public void onDestroy() {
-        callbackListener.addFragmentListener(this);
+        callbackListener.removeFragmentListener(this);
         super.onDestroy();
     }
 

@@ -32,10 +32,10 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.io.Serializable;
 import java.util.concurrent.TimeUnit;
 
-import a.a.a.a_2;
+import avatar.letter.drawable.AvatarDrawable;
 import ml.lenali.lenafrica.DatabaseRefs;
 import ml.lenali.lenafrica.ImageLoader;
-import ml.lenali.lenafrica.MediaUtils;
+import ml.lenali.lenafrica.AppUtils;
 import ml.lenali.lenafrica.R;
 import ml.lenali.lenafrica.call.audiovideo.db.QbUsersDbManager;
 import ml.lenali.lenafrica.call.audiovideo.utils.RingtonePlayer;
@@ -79,7 +79,7 @@ public class GpsIncomeCallFragment extends BaseCallFragment implements Serializa
     }
 
     private void bindViews(View view) {
-        super.initBaseViews();
+        super.bindViews();
         callTypeView = (TextView) view.findViewById(R.id.call_type);
 
         final CircleImageView avatar = (CircleImageView) view.findViewById(R.id.image_caller_avatar);
@@ -108,7 +108,7 @@ public class GpsIncomeCallFragment extends BaseCallFragment implements Serializa
                             }
                             if (avatar != null) {
                                 if (person.getName() != null && !person.getName().isEmpty()) {
-                                    a_2 foregroundDrawable = MediaUtils.showLetterAvatar(person.getName(),
+                                    AvatarDrawable foregroundDrawable = AppUtils.showLetterAvatar(person.getName(),
                                             avatar);
                                     if (person.getThumbnailUrl() != null) {
                                         ImageLoader.loadImageWithPlaceholder(person.getThumbnailUrl(),
@@ -133,7 +133,7 @@ public class GpsIncomeCallFragment extends BaseCallFragment implements Serializa
                                                     return false;
                                                 }
                                             };
-                                            newSource.b(requestListener);
+                                            newSource.listener(requestListener);
 
                                         }
                                     }
@@ -163,7 +163,7 @@ public class GpsIncomeCallFragment extends BaseCallFragment implements Serializa
                                                     return false;
                                                 }
                                             };
-                                            newSource.b(requestListener);
+                                            newSource.listener(requestListener);
 
                                         }
                                     }
@@ -171,9 +171,9 @@ public class GpsIncomeCallFragment extends BaseCallFragment implements Serializa
                             }
 
                             if (person.getNameAudioUrl() != null && !person.getNameAudioUrl().isEmpty()) {
-                                audioSourceType = "file";
-                                audioUrl = person.getNameAudioUrl();
-                                playAudio();
+                                audioType = "file";
+                                audioFullFilepath = person.getNameAudioUrl();
+                                updateVisibility();
                             }
 
                         }

@@ -39,10 +39,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import a.a.a.a_2;
+import avatar.letter.drawable.AvatarDrawable;
 import ml.lenali.lenafrica.DatabaseRefs;
 import ml.lenali.lenafrica.ImageLoader;
-import ml.lenali.lenafrica.MediaUtils;
+import ml.lenali.lenafrica.AppUtils;
 import ml.lenali.lenafrica.R;
 import ml.lenali.lenafrica.call.audiovideo.db.QbUsersDbManager;
 import ml.lenali.lenafrica.call.audiovideo.utils.CollectionsUtils;
@@ -93,7 +93,7 @@ public class IncomeCallFragment extends BaseCallFragment implements Serializable
     }
 
     private void bindViews(View view) {
-        initBaseViews();
+        bindViews();
         callTypeView = (TextView) view.findViewById(R.id.call_type);
 
         final CircleImageView avatar = (CircleImageView) view.findViewById(R.id.image_caller_avatar);
@@ -125,7 +125,7 @@ public class IncomeCallFragment extends BaseCallFragment implements Serializable
 
                         if (avatar != null) {
                             if (person.getName() != null && !person.getName().isEmpty()) {
-                                a_2 foregroundDrawable = MediaUtils.showLetterAvatar(person.getName(),
+                                AvatarDrawable foregroundDrawable = AppUtils.showLetterAvatar(person.getName(),
                                         avatar);
                                 if (person.getThumbnailUrl() != null) {
                                     ImageLoader.loadImageWithPlaceholder(person.getThumbnailUrl(),
@@ -153,7 +153,7 @@ public class IncomeCallFragment extends BaseCallFragment implements Serializable
                                             }
                                         };
 
-                                        newSource.b(requestListener);
+                                        newSource.listener(requestListener);
 
                                         newSource.into(avatar);
                                     }
@@ -187,7 +187,7 @@ public class IncomeCallFragment extends BaseCallFragment implements Serializable
                                             }
                                         };
 
-                                        newSource.b(requestListener);
+                                        newSource.listener(requestListener);
 
                                         newSource.into(avatar);
                                     }
@@ -196,9 +196,9 @@ public class IncomeCallFragment extends BaseCallFragment implements Serializable
                         }
 
                         if (person.getNameAudioUrl() != null && !person.getNameAudioUrl().isEmpty()) {
-                            audioSourceType = "file";
-                            audioUrl = person.getNameAudioUrl();
-                            playAudio();
+                            audioType = "file";
+                            audioFullFilepath = person.getNameAudioUrl();
+                            updateVisibility();
                         }
 
                     }

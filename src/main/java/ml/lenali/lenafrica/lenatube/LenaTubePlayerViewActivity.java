@@ -41,19 +41,18 @@ public class LenaTubePlayerViewActivity extends LenaTubeBaseActivity {
         // configuration is not applied again.
         if (!wasRestored) {
             if (contextKey != null) {
-                player.a(contextKey);
+                player.cueVideo(contextKey);
                 this.invalidateOptionsMenu();
 
-                // The two branches pass different numeric arguments and flags to the player's
-                // single-letter methods. They are kept as they stand, and their meaning is not
-                // shown here.
+                // Forced portrait opens the video full screen without the full-screen button;
+                // otherwise the button is shown.
                 if (forcePortrait) {
-                    player.a(2);
-                    player.a(true);
-                    player.b(false);
+                    player.setFullscreenControlFlags(2);
+                    player.setFullscreen(true);
+                    player.setShowFullscreenButton(false);
                 } else {
-                    player.a(1);
-                    player.b(true);
+                    player.setFullscreenControlFlags(1);
+                    player.setShowFullscreenButton(true);
                 }
 
             }

@@ -278,6 +278,17 @@ public class UserPreference {
         return contains("lena_uid") && contains("lena_username") && contains("lena_profile_created_at");
     }
 
+    public boolean getBoolean(String key) {
+        return preferences.getBoolean(key, false);
+    }
+
+    /**
+     * The call service is logged in when it recorded the login and a QB user is stored.
+     */
+    public boolean isCallLoggedIn() {
+        return contains("lena_call_logged_in") && hasQbUser();
+    }
+
     public boolean hasQbUser(){
         return contains("qb_user_login") && contains("qb_user_id");
     }

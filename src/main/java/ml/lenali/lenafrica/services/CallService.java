@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import ml.lenali.lenafrica.AppUtils;
 import ml.lenali.lenafrica.DatabaseRefs;
 import ml.lenali.lenafrica.R;
+import ml.lenali.lenafrica.call.audiovideo.db.QbUsersDbManager;
 import ml.lenali.lenafrica.call.audiovideo.util.ChatPingAlarmManager;
 import ml.lenali.lenafrica.call.audiovideo.utils.PushNotificationSender;
 import ml.lenali.lenafrica.call.audiovideo.utils.SettingsUtil;
@@ -371,6 +372,7 @@ public class CallService extends Service {
                 .createNewSessionWithOpponents(opponentIds, conferenceType);
         WebRtcSessionManager.getInstance(getApplicationContext()).setCurrentSession(newQbRtcSession);
         PushNotificationSender.sendLenaCallNotification(null, opponentUids, "Lenacall", contextKey);
+        PushNotificationSender.sendCallPushNotification(null, opponentUids, "Lenacall", contextKey);
         CallActivity.start(this, false, opponentUids.get(0), String.valueOf(opponentIds.get(0)), null);
     }
 
@@ -475,6 +477,7 @@ public class CallService extends Service {
                 public void onSuccess(QBUser qbUser, Bundle bundle) {
                     sessionManager.putValue("lena_call_logged_in", true);
                     sessionManager.saveQbUser(qbUser);
+                    QbUsersDbManager.getInstance(getApplicationContext()).saveUser(qbUser);
                     LenaPerson lenaPerson = sessionManager.getLenaPerson();
                     String qbUserId = qbUser.getId() + "";
                     if (lenaPerson != null && lenaPerson.getUid() != null &&

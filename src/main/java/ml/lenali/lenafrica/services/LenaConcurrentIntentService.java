@@ -10,7 +10,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 /** Handles incoming intents concurrently on a fixed pool of five low-priority threads. */
-public class LenaConcurrentIntentService extends ExecutorJobService {
+public class LenaConcurrentIntentService extends ConcurrentIntentService {
 
 	/**
 	 * The result code passed with every reply sent through the caller's PendingIntent.

@@ -81,7 +81,7 @@ public class LenaFBMessagingService extends FirebaseMessagingService {
                     //do nothing
                 }
             }
-        } else if (remoteMessage.getFrom().equalsIgnoreCase("/topics//topics/lenalert")){
+        } else if (remoteMessage.getFrom().equalsIgnoreCase("/topics/lenalert")){
             uid = remoteMessage.getData().get("uid");
             id = remoteMessage.getData().get("id");
             username = remoteMessage.getData().get("username");

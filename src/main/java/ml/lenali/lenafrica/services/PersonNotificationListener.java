@@ -60,29 +60,33 @@ class PersonNotificationListener implements ValueEventListener {
                             R.drawable.ic_launcher);
                     service.showNotificationForType(type, uid, context, text, tempName, tempBitmap, userKey);
                 }else {
-                    RequestBuilder<Bitmap> glideRequest = Glide.d(service.getApplicationContext()).b();
-                    glideRequest.a(lenaPerson.getThumbnailUrl());
-                    glideRequest.b(new ThumbnailFallbackListener(this, tempName));
-                    glideRequest.S();
+                    RequestBuilder<Bitmap> glideRequest = Glide.with(service.getApplicationContext()).asBitmap();
+                    glideRequest.load(lenaPerson.getThumbnailUrl());
+                    glideRequest.listener(new ThumbnailFallbackListener(this, tempName));
+                    glideRequest.submit();
                 }
             }
             else{
-                // A named person with no thumbnail URL gets no notification at all. The letter
-                // drawable is used only as the Glide placeholder and error image.
+                // A named person with no thumbnail URL gets the launcher icon, as an unnamed one
+                // does. The letter drawable is used only as the Glide placeholder and error image.
                 if(lenaPerson != null && lenaPerson.getName() != null && !lenaPerson.getName().isEmpty()){
                     AvatarDrawable drawable = AppUtils.createLetterDrawable(lenaPerson.getName());
                     if(lenaPerson.getThumbnailUrl() != null){
                         RequestOptions mRequestOptions = new RequestOptions()
-                                .a(DiskCacheStrategy.a)
-                                .b(drawable)
-                                .a(drawable);
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                .placeholder(drawable)
+                                .error(drawable);
 
-                        RequestBuilder<Bitmap> mRequestBuilder = Glide.d(service.getApplicationContext()).b();
-                        mRequestBuilder.a(lenaPerson.getThumbnailUrl());
+                        RequestBuilder<Bitmap> mRequestBuilder = Glide.with(service.getApplicationContext()).asBitmap();
+                        mRequestBuilder.load(lenaPerson.getThumbnailUrl());
 
-                        RequestBuilder optionsBuilder = mRequestBuilder.a(mRequestOptions);
-                        optionsBuilder.b(new ThumbnailReadyListener(this, tempName));
-                        optionsBuilder.S();
+                        RequestBuilder optionsBuilder = mRequestBuilder.apply(mRequestOptions);
+                        optionsBuilder.listener(new ThumbnailReadyListener(this, tempName));
+                        optionsBuilder.submit();
+                    } else {
+                        final Bitmap tempBitmap = BitmapFactory.decodeResource(service.getResources(),
+                                R.drawable.ic_launcher);
+                        service.showNotificationForType(type, uid, context, text, tempName, tempBitmap, userKey);
                     }
                 }
 

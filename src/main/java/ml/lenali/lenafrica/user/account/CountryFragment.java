@@ -231,7 +231,7 @@ public class CountryFragment extends Fragment implements SearchView.OnQueryTextL
             // The button is wired up but starts hidden.
             fab.hide();
 
-            countries = CountryRegistry.COUNTRIES;
+            countries = CountryRegistry.countries;
             adapter = new CountryAdapter(countries, listener);
             recyclerView.setAdapter(adapter);
         }

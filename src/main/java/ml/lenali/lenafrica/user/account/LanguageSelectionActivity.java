@@ -165,7 +165,7 @@ public class LanguageSelectionActivity extends ProgressActivity {
                 fab.show();
             }
         } else {
-            setLoadingState(true);
+            showProgress(true);
 
             loadTask = new DelayTask(this);
             loadTask.execute((Void)null);
@@ -176,7 +176,7 @@ public class LanguageSelectionActivity extends ProgressActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         if (requestCode == 0) {
-            if (resultCode == LenaConcurrentIntentService.RESULT_CODE) {
+            if (resultCode == LenaConcurrentIntentService.resultCode) {
                 BigInteger result = (BigInteger) intent.getSerializableExtra("result");
             }
         }

@@ -45,6 +45,12 @@ public class LoginProfileActivity extends ProfileSetupActivity {
 
     protected LenaPerson person;
 
+    protected LenaPerson cachedProfile;
+
+    protected String profession;
+
+    protected String city;
+
     private DatabaseReference childQuery;
     private ChildEventListener childListener;
 
@@ -375,7 +381,7 @@ public class LoginProfileActivity extends ProfileSetupActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        LenaFileUploadService.b(LoginProfileActivity.this, TAG, nameAudioPath, null);
+                                        LenaFileUploadService.uploadNameAudio(LoginProfileActivity.this, TAG, nameAudioPath, null);
                                     }
                                 });
                             }
@@ -384,7 +390,7 @@ public class LoginProfileActivity extends ProfileSetupActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        LenaFileUploadService.d(LoginProfileActivity.this, TAG,professionAudioPath, null);
+                                        LenaFileUploadService.uploadProfessionAudio(LoginProfileActivity.this, TAG,professionAudioPath, null);
                                     }
                                 });
                             }
@@ -393,7 +399,7 @@ public class LoginProfileActivity extends ProfileSetupActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        LenaFileUploadService.a(LoginProfileActivity.this, TAG,cityAudioPath, null);
+                                        LenaFileUploadService.uploadCityAudio(LoginProfileActivity.this, TAG,cityAudioPath, null);
                                     }
                                 });
                             }
@@ -403,7 +409,7 @@ public class LoginProfileActivity extends ProfileSetupActivity {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            LenaFileUploadService.e(LoginProfileActivity.this, TAG, thumbnailPath, null);
+                                            LenaFileUploadService.uploadProfileThumbnail(LoginProfileActivity.this, TAG, thumbnailPath, null);
                                         }
                                     });
                                 }
@@ -414,7 +420,7 @@ public class LoginProfileActivity extends ProfileSetupActivity {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            LenaFileUploadService.c(LoginProfileActivity.this, TAG, photoPath, null);
+                                            LenaFileUploadService.uploadProfilePhoto(LoginProfileActivity.this, TAG, photoPath, null);
                                         }
                                     });
                                 }
@@ -430,12 +436,12 @@ public class LoginProfileActivity extends ProfileSetupActivity {
 
                             //Subscribe to fcm topics
                             try {
-                                LenaFBMessagingService.b();
-                                LenaFBMessagingService.a();
+                                LenaFBMessagingService.subscribeUserTopics();
+                                LenaFBMessagingService.subscribeGlobalTopics();
                                 if (UserPreference.getInstance().contains("lena_registration_token")) {
                                     String token = (String) UserPreference.getInstance().getObject("lena_registration_token");
                                     if (token != null) {
-                                        LenaFBMessagingService.a(token);
+                                        LenaFBMessagingService.saveToken(token);
                                     }
                                 }
                             }
@@ -445,11 +451,11 @@ public class LoginProfileActivity extends ProfileSetupActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    LenaFileUploadService.a(LenaliApplication.e(), null);
+                                    LenaFileUploadService.startListening(LenaliApplication.getInstance(), null);
                                 }
                             });
 
-                            CallService.b(getApplicationContext());
+                            CallService.requestLogin(getApplicationContext());
 
                             // The default is set only for first-time users, after the language has
                             // already been written to the profile.
@@ -487,7 +493,7 @@ public class LoginProfileActivity extends ProfileSetupActivity {
         }
         setFieldsEnabled(false);
         if (playerFab != null) {
-            playerFab.release();
+            playerFab.onReset();
         }
     }
 
@@ -519,7 +525,7 @@ public class LoginProfileActivity extends ProfileSetupActivity {
                 @Override
                 public void onClick(View view) {
                     if (playerFab != null) {
-                        playerFab.release();
+                        playerFab.onReset();
                     }
                     if (nameFragment != null) {
                         nameFragment.stopPlayer();

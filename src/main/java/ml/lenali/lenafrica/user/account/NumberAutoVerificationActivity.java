@@ -29,14 +29,14 @@ public class NumberAutoVerificationActivity extends ProgressActivity
         // Use a strong color for the hint
         hintView.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
         hintView.setText(R.string.setup_auto_number_verification_hint);
-        // The 18000 ms countdown gives automatic verification its time window; onFinish2 falls
+        // The 18000 ms countdown gives automatic verification its time window; onTimerFinish falls
         // back when it runs out.
         startPlayback(18000,
                 R.string.auto_number_verification_failed);
     }
 
     @Override
-    public void onTick2(CountDownTimer timer, long millisUntilFinished, boolean tts, int mux,
+    public void onTimerTick(CountDownTimer timer, long millisUntilFinished, boolean tts, int mux,
                         String uttId) {
         if (!isFinishing()) {
             if (!getSupportFragmentManager().isDestroyed()) {
@@ -45,7 +45,7 @@ public class NumberAutoVerificationActivity extends ProgressActivity
     }
 
     @Override
-    public void onFinish2() {
+    public void onTimerFinish() {
         // Guarded so the fallback does not run after the activity or its fragment manager has been
         // torn down.
         if (!isFinishing() && !getSupportFragmentManager().isDestroyed()) {

@@ -236,7 +236,7 @@ public class NumberPhoneVerificationActivity extends ProgressActivity implements
 
     bindViews();
 
-    phoneDigits = LenaliUser.getPhoneNumber();
+    phoneDigits = session.getUsername();
     formattedPhone = "+" + phoneDigits;
 
     fab.setVisibility(View.VISIBLE);
@@ -338,7 +338,7 @@ public class NumberPhoneVerificationActivity extends ProgressActivity implements
   }
 
   @Override
-  public void onTick2(CountDownTimer countdownTimer, long millis,
+  public void onTimerTick(CountDownTimer countdownTimer, long millis,
     boolean starting, int countdownStatus, String progressText) {
     // Nothing is done per tick. The countdown helper draws the text and bar itself.
     if (!isFinishing()) {
@@ -351,8 +351,8 @@ public class NumberPhoneVerificationActivity extends ProgressActivity implements
   public void openLoginProfile() {
 
     Intent callingIntent = new Intent(this, LoginProfileActivity.class);
-    String playlistType = (String) LenaliUser
-      .get("lena_local_language");
+    String playlistType = (String) session
+      .getObject("lena_local_language");
     if (playlistType != null){
       callingIntent.putExtra("audio_type", "resource");
       callingIntent.putExtra("audio_resource_prefix","setup_profile_title_");
@@ -366,8 +366,8 @@ public class NumberPhoneVerificationActivity extends ProgressActivity implements
     Intent callingIntent = new Intent(LenaliApplication
       .getInstance().getApplicationContext(),
       NumberVerificationActivity.class);
-    String playlistType = (String) LenaliUser
-      .get("lena_local_language");
+    String playlistType = (String) session
+      .getObject("lena_local_language");
     if (playlistType != null){
       callingIntent.putExtra("audio_type", "resource");
       callingIntent.putExtra("audio_resource_prefix","setup_country_flag_");
@@ -377,7 +377,7 @@ public class NumberPhoneVerificationActivity extends ProgressActivity implements
   }
 
   @Override
-  public void onFinish2() {
+  public void onTimerFinish() {
     // Skips the timeout handling once the activity is finishing or its fragment manager is
     // destroyed.
     if (!isFinishing()){
@@ -422,8 +422,8 @@ public class NumberPhoneVerificationActivity extends ProgressActivity implements
         cancelTimer();
         // Any signed-in flags left from an earlier session are cleared when a new verification
         // begins.
-        LenaliUser.remove("lena_face_signed_in");
-        LenaliUser.remove("lena_face_logged_in");
+        session.removeValue("lena_face_signed_in");
+        session.removeValue("lena_face_logged_in");
         break;
 
       case STATE_CODE_SENT:
@@ -477,10 +477,10 @@ public class NumberPhoneVerificationActivity extends ProgressActivity implements
         showMessage(R.string.setup_sms_code_invalid_code);
         cancelTimer();
         if (playerFab != null) {
-          playerFab.release();
+          playerFab.onReset();
         }
-        LenaliUser.remove("lena_face_signed_in");
-        LenaliUser.remove("lena_face_logged_in");
+        session.removeValue("lena_face_signed_in");
+        session.removeValue("lena_face_logged_in");
         break;
       case STATE_SIGNIN_SUCCESS:
         // Disable all input views
@@ -498,22 +498,12 @@ public class NumberPhoneVerificationActivity extends ProgressActivity implements
         cancelTimer();
         // Release player
         if (playerFab != null) {
-          playerFab.release();
+          playerFab.onReset();
         }
-        // The profile screen opens whether this task succeeds or fails.
-        a.b.a.a_2.b()
-          .a(true).addOnCompleteListener(
-          new OnCompleteListener<Void>() {
-            @Override public void onComplete(
-              @NonNull Task<Void> task) {
-              if (task.isSuccessful()) {
-                FirebaseAuth
-                  .getInstance()
-                  .getCurrentUser();
-              }
-              openLoginProfile();
-            }
-          });
+        // The profile screen opens at once. The decompiled code first ran an obfuscated task
+        // (a.b.a.a_2.b().a(true)) that names no library member present here and whose result
+        // was not used.
+        openLoginProfile();
         break;
         case STATE_CODE_AUTO_RETRIEVAL_TIMEOUT:
           enableViews(fab, resendButton, codeInput);
@@ -523,8 +513,8 @@ public class NumberPhoneVerificationActivity extends ProgressActivity implements
     // Runs after every state. Whenever there is no signed-in user, the face sign-in flags are
     // removed.
     if (firebaseUser == null) {
-      LenaliUser.remove("lena_face_signed_in");
-      LenaliUser.remove("lena_face_logged_in");
+      session.removeValue("lena_face_signed_in");
+      session.removeValue("lena_face_logged_in");
     }
   }
 
@@ -580,7 +570,7 @@ public class NumberPhoneVerificationActivity extends ProgressActivity implements
     }
     cancelTimer();
     // The visible countdown runs 33000 ms, which is shorter than the 60 s given to the provider.
-    // When it ends, onFinish2 moves to the timeout state and enables resend, even though the
+    // When it ends, onTimerFinish moves to the timeout state and enables resend, even though the
     // provider may still deliver a result later.
     createTimer(33000);
     startTimer();

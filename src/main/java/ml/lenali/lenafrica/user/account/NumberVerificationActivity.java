@@ -1,8 +1,5 @@
 package ml.lenali.lenafrica.user.account;
 
-import a.c.e.a.g_2;
-import a.c.e.a.h_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -21,6 +18,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.util.Locale;
 
@@ -282,13 +282,13 @@ public class NumberVerificationActivity extends ProgressActivity implements Audi
                 // If number is obtained from the device
                 String country;
                 if (devicePhoneNumber != null) {
-                    h_2 phoneUtil = h_2.a();
+                    PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                     try {
                         // The trailing comma makes the match below need the whole region code
                         // followed by a comma inside a country_codes_array entry, rather than a
                         // looser substring match.
-                        country = phoneUtil.a(devicePhoneNumber, "").b() + ",";
-                    } catch (g_2 e) {
+                        country = phoneUtil.parse(devicePhoneNumber, "").getCountryCode() + ",";
+                    } catch (NumberParseException e) {
                         devicePhoneNumber = null;
 
                         // If number is not detected try, to use the preferred language

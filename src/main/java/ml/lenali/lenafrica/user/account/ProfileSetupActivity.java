@@ -28,7 +28,7 @@ import java.io.File;
 
 import ml.lenali.lenafrica.ImageLoader;
 import ml.lenali.lenafrica.LenaInputFragment;
-import ml.lenali.lenafrica.MediaUtils;
+import ml.lenali.lenafrica.AppUtils;
 import ml.lenali.lenafrica.ProgressActivity;
 import ml.lenali.lenafrica.R;
 import ml.lenali.lenafrica.ThumbnailTask;
@@ -88,27 +88,27 @@ public class ProfileSetupActivity extends ProgressActivity implements ThumbnailT
     protected LenaInputFragment cityFragment;
 
     public boolean hasCityAudioFile() {
-        return MediaUtils.fileExists(cityAudioPath);
+        return AppUtils.fileExists(cityAudioPath);
     }
 
     public boolean hasNameAudioFile() {
-        return MediaUtils.fileExists(nameAudioPath);
+        return AppUtils.fileExists(nameAudioPath);
     }
 
     public boolean hasPhotoFile() {
-        return MediaUtils.fileExists(photoPath);
+        return AppUtils.fileExists(photoPath);
     }
 
     public boolean hasProfessionAudioFile() {
-        return MediaUtils.fileExists(professionAudioPath);
+        return AppUtils.fileExists(professionAudioPath);
     }
 
     public boolean hasThumbnailFile() {
-        return MediaUtils.fileExists(thumbnailPath);
+        return AppUtils.fileExists(thumbnailPath);
     }
 
     protected void pickPhoto() {
-        photoUri = MediaUtils.pickImage(this, pickImageRequest, false);
+        photoUri = AppUtils.pickImage(this, pickImageRequest, false);
     }
 
     /**
@@ -120,10 +120,10 @@ public class ProfileSetupActivity extends ProgressActivity implements ThumbnailT
     public boolean playCityAudio() {
         boolean canPlayProfileAudio = cityFragment == null ? false : true;
         if (canPlayProfileAudio) {
-            String url, profileAudioUrl = (String) session.get("lena_city_audio_url");
+            String url, profileAudioUrl = (String) session.getObject("lena_city_audio_url");
             if (cityAudioReady && hasCityAudioFile()) {
                 url = cityAudioPath;
-            } else if (profileAudioUrl != null && hasCityAudioFile() && session.getLong("lena_city_audio_updated_at", -1L) > session.getLong("lena_city_audio_file_updated_at", -1L) || (profileAudioUrl != null && !hasCityAudioFile())) {
+            } else if (profileAudioUrl != null && hasCityAudioFile() && session.getValue("lena_city_audio_updated_at", -1L) > session.getValue("lena_city_audio_file_updated_at", -1L) || (profileAudioUrl != null && !hasCityAudioFile())) {
                 url = profileAudioUrl;
             } else if (hasCityAudioFile()) {
                 cityAudioReady = true;
@@ -142,10 +142,10 @@ public class ProfileSetupActivity extends ProgressActivity implements ThumbnailT
     public boolean playNameAudio() {
         boolean canPlayProfileAudio = nameFragment == null ? false : true;
         if (canPlayProfileAudio) {
-            String url, profileAudioUrl = (String) session.get("lena_name_audio_url");
+            String url, profileAudioUrl = (String) session.getObject("lena_name_audio_url");
             if (nameAudioReady && hasNameAudioFile()) {
                 url = nameAudioPath;
-            } else if (profileAudioUrl != null && hasNameAudioFile() && session.getLong("lena_name_audio_updated_at", -1L) > session.getLong("lena_name_audio_file_updated_at", -1L) || (profileAudioUrl != null && !hasNameAudioFile())) {
+            } else if (profileAudioUrl != null && hasNameAudioFile() && session.getValue("lena_name_audio_updated_at", -1L) > session.getValue("lena_name_audio_file_updated_at", -1L) || (profileAudioUrl != null && !hasNameAudioFile())) {
                 url = profileAudioUrl;
             } else if (hasNameAudioFile()) {
                 nameAudioReady = true;
@@ -165,10 +165,10 @@ public class ProfileSetupActivity extends ProgressActivity implements ThumbnailT
     public boolean loadThumbnail() {
         boolean hasProfileImage = thumbnailView == null ? false : true;
         if (hasProfileImage) {
-            String thumbnail = (String) session.get("lena_thumbnail_url");
+            String thumbnail = (String) session.getObject("lena_thumbnail_url");
             if (thumbnailReady && hasThumbnailFile()) {
                 thumbnailView.setImageURI(Uri.fromFile(new File(thumbnailPath)));
-            } else if (thumbnail != null && hasThumbnailFile() && session.getLong("lena_thumbnail_updated_at", -1L) > session.getLong("lena_thumbnail_file_updated_at", -1L)) {
+            } else if (thumbnail != null && hasThumbnailFile() && session.getValue("lena_thumbnail_updated_at", -1L) > session.getValue("lena_thumbnail_file_updated_at", -1L)) {
                 // The remote load runs only while the hosting activity is not finishing. A context
                 // that is not an Activity skips the load and leaves the view unchanged.
                 if (thumbnailView.getContext() instanceof Activity || thumbnailView.getContext() instanceof AppCompatActivity) {
@@ -176,7 +176,7 @@ public class ProfileSetupActivity extends ProgressActivity implements ThumbnailT
                     Activity activity = (Activity) thumbnailView.getContext();
                     canLoadProfileImage = activity != null && !activity.isFinishing();
                     if (canLoadProfileImage) {
-                        ImageLoader.loadImage((String) session.get("lena_thumbnail_url"), thumbnailView);
+                        ImageLoader.loadImage((String) session.getObject("lena_thumbnail_url"), thumbnailView);
                     }
                 }
             } else if (thumbnail != null && !hasThumbnailFile()) {
@@ -185,7 +185,7 @@ public class ProfileSetupActivity extends ProgressActivity implements ThumbnailT
                     Activity activity = (Activity) thumbnailView.getContext();
                     canLoadProfileImage = activity != null && !activity.isFinishing();
                     if (canLoadProfileImage) {
-                        ImageLoader.loadImage((String) session.get("lena_thumbnail_url"), thumbnailView);
+                        ImageLoader.loadImage((String) session.getObject("lena_thumbnail_url"), thumbnailView);
                     }
                 }
             } else if (hasThumbnailFile()) {
@@ -205,10 +205,10 @@ public class ProfileSetupActivity extends ProgressActivity implements ThumbnailT
     public boolean playProfessionAudio() {
         boolean canPlayProfileAudio = professionFragment == null ? false : true;
         if (canPlayProfileAudio) {
-            String url, profileAudioUrl = (String) session.get("lena_profession_audio_url");
+            String url, profileAudioUrl = (String) session.getObject("lena_profession_audio_url");
             if (professionAudioReady && hasProfessionAudioFile()) {
                 url = professionAudioPath;
-            } else if (profileAudioUrl != null && hasProfessionAudioFile() && session.getLong("lena_profession_audio_updated_at", -1L) > session.getLong("lena_profession_audio_updated_at", -1L) || (profileAudioUrl != null && !hasProfessionAudioFile())) {
+            } else if (profileAudioUrl != null && hasProfessionAudioFile() && session.getValue("lena_profession_audio_updated_at", -1L) > session.getValue("lena_profession_file_audio_updated_at", -1L) || (profileAudioUrl != null && !hasProfessionAudioFile())) {
                 url = profileAudioUrl;
             } else if (hasProfessionAudioFile()) {
                 professionAudioReady = true;
@@ -250,7 +250,7 @@ public class ProfileSetupActivity extends ProgressActivity implements ThumbnailT
         Intent intent = new Intent(this, NumberVerificationActivity.class);
         // Resource-based audio prompts are requested only when a local language is stored in the
         // session.
-        if (session.contains("lena_local_language") && session.get("lena_local_language") != null) {
+        if (session.contains("lena_local_language") && session.getObject("lena_local_language") != null) {
             intent.putExtra("audio_type", "resource");
             intent.putExtra("audio_resource_prefix", "setup_country_flag_");
         }
@@ -260,7 +260,7 @@ public class ProfileSetupActivity extends ProgressActivity implements ThumbnailT
     }
 
     @Override
-    protected void bindViews() {
+    public void bindViews() {
         super.bindViews();
 
         // Hides any soft keyboard left open by the previous screen.
@@ -303,7 +303,7 @@ public class ProfileSetupActivity extends ProgressActivity implements ThumbnailT
             showProgress(false);
             // Deletes the file at the previously held photo URI before it is replaced with the new
             // one.
-            if (this.photoUri != null && MediaUtils.fileExists(this.photoUri.getPath())) {
+            if (this.photoUri != null && AppUtils.fileExists(this.photoUri.getPath())) {
                 File photoFile = new File(this.photoUri.getPath());
                 if (photoFile.exists()) {
                     photoFile.delete();
@@ -366,13 +366,13 @@ public class ProfileSetupActivity extends ProgressActivity implements ThumbnailT
         // The instance is discarded. The constructor only checks the length and allocates its
         // buffer.
         new RandomStringGenerator(32);
-        this.userName = session.getUserName();
+        this.userName = session.getUsername();
         this.userEmail = userName + "@mail.example";
-        session.setUserEmail(userEmail);
+        session.setEmail(userEmail);
 
-        String countryZip = (String) session.get("lena_country_zip");
-        this.sessionId = MediaUtils.getUserAgent();
-        String cachePath = MediaUtils.getProfileSubscriberPath(this);
+        String countryZip = (String) session.getObject("lena_country_zip");
+        this.sessionId = AppUtils.getUserAgent();
+        String cachePath = AppUtils.getProfileSubscriberPath(this);
 
         // The %s in each file name resource is replaced with the user name, so each user has their
         // own cached files.
@@ -393,7 +393,7 @@ public class ProfileSetupActivity extends ProgressActivity implements ThumbnailT
         this.nameAudioPath = cachePath + audio;
         // photo is never reset to null. Once set to "resource", it stays set for the later
         // fragments too.
-        if ((String) session.get("lena_local_language") != null) {
+        if ((String) session.getObject("lena_local_language") != null) {
             photo = "resource";
         }
         // The hint string passed here comes back as playMessage in the callbacks. The handlers
@@ -405,7 +405,7 @@ public class ProfileSetupActivity extends ProgressActivity implements ThumbnailT
 
         audio = getString(R.string.profile_profession_audio_name).replace("%s", userName);
         this.professionAudioPath = cachePath + audio;
-        if ((String) session.get("lena_local_language") != null) {
+        if ((String) session.getObject("lena_local_language") != null) {
             photo = "resource";
         }
         this.professionFragment = LenaInputFragment.newInstance(photo, "setup_profile_profession_", professionAudioPath, "wizard", cachePath, audio, getResources().getString(R.string.setup_profession_hint));
@@ -415,7 +415,7 @@ public class ProfileSetupActivity extends ProgressActivity implements ThumbnailT
 
         audio = getString(R.string.profile_city_audio_name).replace("%s", userName);
         this.cityAudioPath = cachePath + audio;
-        if ((String) session.get("lena_local_language") != null) {
+        if ((String) session.getObject("lena_local_language") != null) {
             photo = "resource";
         }
         this.cityFragment = LenaInputFragment.newInstance(photo, "setup_profile_city_", cityAudioPath, "wizard", cachePath, audio, getResources().getString(R.string.setup_city_hint));
@@ -443,11 +443,11 @@ public class ProfileSetupActivity extends ProgressActivity implements ThumbnailT
         showErrorMessage(errorMessage);
 
         Uri photoUri = this.photoUri;
-        if (uri != null && MediaUtils.fileExists(uri.getPath())) {
+        if (uri != null && AppUtils.fileExists(uri.getPath())) {
             File photoFile = new File(uri.getPath());
             photoFile.delete();
         }
-        if (photoUri != null && MediaUtils.fileExists(photoUri.getPath())) {
+        if (photoUri != null && AppUtils.fileExists(photoUri.getPath())) {
             File photoFile = new File(photoUri.getPath());
             if (photoFile.exists()) {
                 photoFile.delete();
@@ -464,7 +464,7 @@ public class ProfileSetupActivity extends ProgressActivity implements ThumbnailT
     @Override
     public void onPlaybackPrepared(LenaInputFragment fragment, String playMessage, Object file) {
         if (playerFab != null) {
-            playerFab.release();
+            playerFab.onReset();
         }
         if (playMessage != null) {
             if (playMessage.equalsIgnoreCase(getResources().getString(R.string.setup_name_hint))) {
@@ -487,10 +487,10 @@ public class ProfileSetupActivity extends ProgressActivity implements ThumbnailT
     }
 
     @Override
-    public void onRecordingStopped(LenaInputFragment fragment, String playMessage, String file) {
+    public void onRecordingStopped(LenaInputFragment fragment, String playMessage, Object file) {
         this.awaitingPlayback = false;
         if (playerFab != null) {
-            playerFab.release();
+            playerFab.onReset();
         }
     }
 
@@ -516,7 +516,7 @@ public class ProfileSetupActivity extends ProgressActivity implements ThumbnailT
     @Override
     public void onRecordingDeleted(LenaInputFragment fragment, String playMessage, String file) {
         if (playerFab != null) {
-            playerFab.release();
+            playerFab.onReset();
         }
     }
 
@@ -525,7 +525,7 @@ public class ProfileSetupActivity extends ProgressActivity implements ThumbnailT
      * city. The city step ends the chain.
      */
     @Override
-    public void onPlaybackStarted(LenaInputFragment fragment, String playMessage, Object file) {
+    public void onPlaybackStarted(LenaInputFragment fragment, String playMessage, String file) {
         if (awaitingPlayback && playMessage != null && nameFragment != null && professionFragment != null && cityFragment != null) {
             if (playMessage.equalsIgnoreCase(getResources().getString(R.string.setup_name_hint))) {
                 professionFragment.performPlayClick();

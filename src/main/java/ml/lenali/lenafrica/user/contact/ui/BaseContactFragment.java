@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
-import ml.lenali.lenafrica.MediaUtils;
+import ml.lenali.lenafrica.AppUtils;
 import ml.lenali.lenafrica.R;
 
 /**
@@ -47,8 +47,8 @@ public class BaseContactFragment extends ContactListFragment {
      * Writes the bitmap into the groups directory, then records its Uri through storeImagePath.
      */
     private String saveThumbnail(String name, Bitmap bitmap, boolean isAvatar) {
-        String groupsPath = MediaUtils.getGroupsPath(getActivity());
-        MediaUtils.saveBitmap(getActivity(), groupsPath, name, bitmap);
+        String groupsPath = AppUtils.getGroupsPath(getActivity());
+        AppUtils.saveBitmapToFile(getActivity(), groupsPath, name, bitmap);
         return this.storeImagePath(name, groupsPath, isAvatar);
     }
 
@@ -69,13 +69,13 @@ public class BaseContactFragment extends ContactListFragment {
     }
 
     private void pickImage() {
-        this.startActivityForResult(MediaUtils.createImagePickerIntent(this.getActivity()), this.pickImageRequestCode);
+        this.startActivityForResult(AppUtils.createImagePickerIntent(this.getActivity()), this.pickImageRequestCode);
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor contacts) {
         super.onLoadFinished(cursorLoader, contacts);
-        this.loadingIndicator.setVisibility(View.GONE);
+        this.progressView.setVisibility(View.GONE);
     }
 
     @Override
@@ -135,13 +135,13 @@ public class BaseContactFragment extends ContactListFragment {
             toolbar.setSubtitle("0/" + this.getArguments().getInt("maxGroupMembers"));
             // -1 is opaque white (0xFFFFFFFF) and -3355444 is light gray (0xFFCCCCCC).
             toolbar.setSubtitleTextColor(-1);
-            groupNameField.setVisibility(View.VISIBLE);
-            groupNameField.setTextColor(-1);
-            groupNameField.setHintTextColor(-3355444);
-            groupNameField.setHint(R.string.setup_name_hint);
-            groupNameField.setDrawingCacheBackgroundColor(-1);
-            groupPhotoView.setVisibility(View.VISIBLE);
-            groupPhotoView.setOnClickListener(new View.OnClickListener() {
+            nameInput.setVisibility(View.VISIBLE);
+            nameInput.setTextColor(-1);
+            nameInput.setHintTextColor(-3355444);
+            nameInput.setHint(R.string.setup_name_hint);
+            nameInput.setDrawingCacheBackgroundColor(-1);
+            groupPictureButton.setVisibility(View.VISIBLE);
+            groupPictureButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     BaseContactFragment.this.pickImage();
                 }
@@ -153,7 +153,7 @@ public class BaseContactFragment extends ContactListFragment {
     @Override
     public void hideLoadingIndicator() {
         super.hideLoadingIndicator();
-        this.loadingIndicator.setVisibility(View.GONE);
+        this.progressView.setVisibility(View.GONE);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -164,7 +164,7 @@ public class BaseContactFragment extends ContactListFragment {
                 this.imageUri = data.getData();
             }
             // The thumbnail task starts only when a Uri exists and decodes to a bitmap.
-            if (this.imageUri != null && (this.selectedBitmap = MediaUtils.loadBitmap(this.getActivity(), this.imageUri)) != null) {
+            if (this.imageUri != null && (this.selectedBitmap = AppUtils.loadBitmap(this.getActivity(), this.imageUri)) != null) {
                 new GroupThumbnailTask(this.getActivity()).execute(new Bitmap[0]);
             }
         } else {
@@ -187,14 +187,14 @@ public class BaseContactFragment extends ContactListFragment {
         ArrayList<String> inList = new ArrayList<String>();
         ArrayList<Integer> integers = new ArrayList<Integer>();
         ArrayList<Integer> otherIntegers = new ArrayList<Integer>();
-        this.accountIconPhoneDark = R.drawable.ic_phone_android_black_24dp;
-        this.accountIconPhoneLight = R.drawable.ic_phone_android_white_24dp;
-        this.accountIconPublicDark = R.drawable.ic_public_black_24dp;
-        this.accountIconPublicLight = R.drawable.ic_public_white_24dp;
-        this.accountIconFavoriteDark = R.drawable.ic_favorite_black_24dp;
-        this.accountIconFavoriteLight = R.drawable.ic_favorite_white_24dp;
-        this.accountIconFallback = R.drawable.fr;
-        this.accountIconFallbackLight = R.drawable.fr;
+        this.leftCheckedIcon = R.drawable.ic_phone_android_black_24dp;
+        this.leftUncheckedIcon = R.drawable.ic_phone_android_white_24dp;
+        this.middleCheckedIcon = R.drawable.ic_public_black_24dp;
+        this.middleUncheckedIcon = R.drawable.ic_public_white_24dp;
+        this.rightCheckedIcon = R.drawable.ic_favorite_black_24dp;
+        this.rightUncheckedIcon = R.drawable.ic_favorite_white_24dp;
+        this.rightCheckedBottomIcon = R.drawable.fr;
+        this.rightUncheckedBottomIcon = R.drawable.fr;
         // The toolbar is set up here because super.onCreateView must have created it first.
         this.toolbar.setVisibility(View.VISIBLE);
         this.setupToolbar(this.toolbar);
@@ -203,7 +203,7 @@ public class BaseContactFragment extends ContactListFragment {
 
     public void onResume() {
         super.onResume();
-        this.loadingIndicator.setVisibility(View.GONE);
+        this.progressView.setVisibility(View.GONE);
         // In group mode the list is reloaded on every resume and fast scroll is turned off.
         if (this.getArguments() != null && this.getArguments().getInt("requestCode") == 20) {
             this.reloadData();
@@ -241,12 +241,12 @@ public class BaseContactFragment extends ContactListFragment {
         if (this.createdDate == null) {
             this.createdDate = new Date();
         }
-        String groupName = groupNameField.getText().toString().trim();
+        String groupName = nameInput.getText().toString().trim();
         if (TextUtils.isEmpty(groupName)) {
             groupName2 = this.getResources().getString(R.string.default_group_name);
         } else groupName2 = groupName;
 
-        interactionListener.onGroupCreated(this.createdDate, groupName2, photoUri, selectedMemberIds);
+        interactionListener.onContactSelected(this.createdDate, groupName2, photoUri, selectedMemberIds);
 
     }
 
@@ -272,7 +272,7 @@ public class BaseContactFragment extends ContactListFragment {
 
             // The image is scaled with a limit of 512, then extractThumbnail scales and
             // center-crops it to 96x96.
-            selectedBitmap = MediaUtils.scaleBitmap(BaseContactFragment.this.selectedBitmap, 512);
+            selectedBitmap = AppUtils.scaleBitmap(BaseContactFragment.this.selectedBitmap, 512);
             BaseContactFragment.this.thumbnailBitmap = ThumbnailUtils.extractThumbnail(BaseContactFragment.this.selectedBitmap,
                     96, 96);
             // Passing false makes storeImagePath set photoUri and thumbnailFileName.
@@ -284,7 +284,7 @@ public class BaseContactFragment extends ContactListFragment {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             // onPostExecute runs on the main thread, where view updates have to happen.
-            BaseContactFragment.this.groupPhotoView.setImageBitmap(BaseContactFragment.this.thumbnailBitmap);
+            BaseContactFragment.this.groupPictureButton.setImageBitmap(BaseContactFragment.this.thumbnailBitmap);
         }
     }
 

@@ -53,7 +53,7 @@ import ml.lenali.lenafrica.VersionUtils;
 import ml.lenali.lenafrica.adapters.LenaPersonViewHolder;
 import ml.lenali.lenafrica.core.utils.ResourceUtils;
 import ml.lenali.lenafrica.preferences.UserPreference;
-import ml.lenali.lenafrica.data.contacts.ContactItem;
+import ml.lenali.lenafrica.prefs.contacts.ContactEntry;
 import ml.lenali.lenafrica.cache.ImageWorker;
 import ml.lenali.lenafrica.models.LenaPerson;
 
@@ -135,9 +135,9 @@ public class ContactListFragment extends BaseContactListFragment implements
 			// Preparation is finished only when both preference flags are set.
 			if (prefs.getBoolean("lena_contacts_first_prepared")
 					&& prefs.getBoolean("lena_contacts_post_prepared")) {
-				contactsManager.finishPreparation();
+				contactsManager.onPreferencesReady();
 			}
-			Cursor phoneCursor = contactsManager.buildCursor();
+			Cursor phoneCursor = contactsManager.buildMergedCursor();
 
 			// This swaps the new cursor into the adapter
 			leftCursor = phoneCursor;
@@ -173,7 +173,7 @@ public class ContactListFragment extends BaseContactListFragment implements
 		// always evaluated because of the non-short-circuit &.
 		if (!contactsLoaded & cursor != null) {
 			cursor.close();
-			cursor = ContactSyncManager.getInstance(baseListener).buildContactsCursor();
+			cursor = ContactSyncManager.getInstance(baseListener).buildVisibleContactsCursor();
 
 			// This swaps the new cursor into the adapter
 			leftCursor = cursor;
@@ -203,7 +203,7 @@ public class ContactListFragment extends BaseContactListFragment implements
 	}
 
 	@Override
-	public void onContactsChanged(final List<ContactItem> updatedContacts) {
+	public void onContactsChanged(final List<ContactEntry> updatedContacts) {
 
 		// Progress errors are swallowed so a change notification can never crash the fragment.
 		try {
@@ -288,6 +288,19 @@ public class ContactListFragment extends BaseContactListFragment implements
 
 	@Override
 	protected void loadInitialData() {
+	}
+
+	/**
+	 * Re-runs the loader currently in use (1 before the first preparation, 5 after it).
+	 */
+	public void reloadData() {
+		getLoaderManager().restartLoader(currentLoaderId, null,
+				ContactListFragment.this);
+	}
+
+	public void hideLoadingIndicator() {
+		if (progressView != null)
+			progressView.setVisibility(View.GONE);
 	}
 
 	@Override

@@ -1,0 +1,8 @@
+// Stand-in for the Firebase Storage SDK (com.google.firebase:firebase-storage).
+package com.google.firebase.storage;
+
+import androidx.annotation.NonNull;
+
+public interface OnProgressListener<ProgressT> {
+    void onProgress(@NonNull ProgressT snapshot);
+}
