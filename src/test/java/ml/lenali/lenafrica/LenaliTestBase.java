@@ -1,0 +1,161 @@
+package ml.lenali.lenafrica;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseException;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.PhoneAuthCredential;
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import ml.lenali.lenafrica.call.audiovideo.db.QbUsersDbManager;
+import ml.lenali.lenafrica.call.audiovideo.util.ChatPingAlarmManager;
+import ml.lenali.lenafrica.call.audiovideo.utils.WebRtcSessionManager;
+import ml.lenali.lenafrica.core.utils.ActivityLifecycle;
+import ml.lenali.lenafrica.models.LenaPerson;
+import ml.lenali.lenafrica.preferences.UserPreference;
+
+/**
+ * Each Robolectric test gets a new Application, but the app's singletons and the stand-ins'
+ * process state stay: they are reset here so every test starts from an empty install.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class LenaliTestBase {
+
+    @Before
+    public void resetProcessState() throws Exception {
+        clearStatic(UserPreference.class, "instance");
+        clearStatic(LenaliActivity.class, "instance");
+        clearStatic(ContactSyncManager.class, "instance");
+        clearStatic(QbUsersDbManager.class, "instance");
+        clearStatic(WebRtcSessionManager.class, "instance");
+        clearStatic(ChatPingAlarmManager.class, "instance");
+        // The new Application registered the same tracker again: only its counts are reset.
+        setField(ActivityLifecycle.getInstance(), "created", 0);
+        setField(ActivityLifecycle.getInstance(), "started", 0);
+        FirebaseAuth.getInstance().signOut();
+        FirebaseDatabase.getInstance().getReference().removeValue();
+        idle();
+    }
+
+    @After
+    public void deleteFirebaseApps() {
+        // The next test's Application initialises FirebaseApp on its own context again.
+        for (FirebaseApp firebaseApp : new ArrayList<>(FirebaseApp.getApps(RuntimeEnvironment.getApplication()))) {
+            firebaseApp.delete();
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for work that ends on a background thread.
+     */
+    protected static void idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    protected static Intent nextStartedActivity(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * The SMS code the Auth stand-in logged for the number.
+     */
+    protected static String loggedSmsCode(String e164) {
+        String code = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAuthStandIn")) {
+            if (item.msg.startsWith("SMS code for " + e164 + ": ")) {
+                code = item.msg.substring(item.msg.lastIndexOf(' ') + 1);
+            }
+        }
+        return code;
+    }
+
+    /**
+     * Signs the number in at the Auth stand-in, as the SMS screen does, and returns the uid.
+     */
+    protected static String signIn(String e164) {
+        final String[] verificationId = new String[1];
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(e164, 60, TimeUnit.SECONDS, activity,
+                new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+                    @Override
+                    public void onVerificationCompleted(@NonNull PhoneAuthCredential credential) {
+                    }
+
+                    @Override
+                    public void onVerificationFailed(@NonNull FirebaseException e) {
+                    }
+
+                    @Override
+                    public void onCodeSent(@NonNull String id, @NonNull PhoneAuthProvider.ForceResendingToken token) {
+                        verificationId[0] = id;
+                    }
+                });
+        idle();
+        FirebaseAuth.getInstance().signInWithCredential(
+                PhoneAuthProvider.getCredential(verificationId[0], loggedSmsCode(e164)));
+        idle();
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    /**
+     * A user who finished setup: signed in, profile in people/<uid> and in the preferences.
+     */
+    protected static LenaPerson setUpUser(String e164, String name) {
+        String uid = signIn(e164);
+        LenaPerson person = new LenaPerson(uid, e164.substring(1));
+        person.setName(name);
+        person.setPhoneNumber(e164);
+        person.setProfileCreatedAt(System.currentTimeMillis());
+        DatabaseRefs.getRootRef().child("people").child(uid).setValue(person);
+        UserPreference session = UserPreference.getInstance();
+        session.saveLenaPerson(person);
+        session.setUsername(person.getUsername());
+        session.putValue("lena_face_signed_in", true);
+        session.putValue("lena_face_logged_in", true);
+        idle();
+        return person;
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    private static void setField(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+}
