@@ -1,0 +1,138 @@
+package ml.lenali.lenafrica.user.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.ImageDecoder;
+import android.net.Uri;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowImageDecoder;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.FileOutputStream;
+
+import ml.lenali.lenafrica.LenaliActivity;
+import ml.lenali.lenafrica.LenaliApplication;
+import ml.lenali.lenafrica.LenaliTestBase;
+import ml.lenali.lenafrica.R;
+import ml.lenali.lenafrica.preferences.UserPreference;
+import ml.lenali.lenafrica.services.LenaFileUploadService;
+
+@Config(shadows = LoginProfileActivityTest.FileImageDecoder.class)
+public class LoginProfileActivityTest extends LenaliTestBase {
+
+    /** Robolectric's legacy image decoder lacks the SDK 35 form that ImageView.setImageURI(file) reaches. */
+    @Implements(value = ImageDecoder.class, isInAndroidSdk = false)
+    public static class FileImageDecoder extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation,
+                ImageDecoder.Source source) throws IOException {
+            return nCreate(new FileInputStream(fd), new byte[16 * 1024], preferAnimation, source);
+        }
+    }
+
+    private String uid;
+
+    /** The profile screen as the SMS screen opens it after signing in +221771234567. */
+    private LoginProfileActivity openProfileScreen() {
+        UserPreference.getInstance().putValue("lena_local_language", "bambara");
+        UserPreference.getInstance().setUsername("221771234567");
+        uid = signIn("+221771234567");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginProfileActivity.class)
+                .putExtra("audio_type", "resource")
+                .putExtra("audio_resource_prefix", "setup_profile_title_");
+        LoginProfileActivity screen = Robolectric.buildActivity(LoginProfileActivity.class, intent).setup().get();
+        idle();
+        return screen;
+    }
+
+    private static TextView input(Activity screen, int fragmentId) {
+        return screen.findViewById(fragmentId).findViewById(R.id.input_text);
+    }
+
+    @Test
+    public void savedProfileIsStoredWithUploadsAndOpensMainScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // a phone whose storage is mounted (Robolectric's is not)
+        LenaliApplication.storageMounted = true;
+        LoginProfileActivity screen = openProfileScreen();
+
+        input(screen, R.id.name_input_fragment).setText("Awa Diop");
+        input(screen, R.id.profession_input_fragment).setText("Couturière");
+        input(screen, R.id.city_input_fragment).setText("Dakar");
+
+        screen.findViewById(R.id.photo_fab).performClick();
+        Intent picker = nextStartedActivity(screen);
+        File picked = new File(app.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        final LoginProfileActivity profile = screen;
+        idleUntil(() -> profile.thumbnailReady);
+
+        screen.findViewById(R.id.done_fab).performClick();
+        idle();
+
+        assertEquals("Awa Diop", read("people/" + uid + "/name").getValue());
+        assertEquals("Couturière", read("people/" + uid + "/profession").getValue());
+        assertEquals("Dakar", read("people/" + uid + "/city").getValue());
+        assertEquals(uid, read("username/221771234567").getValue());
+        assertTrue(read("users/" + uid).exists());
+        assertEquals(LenaliActivity.class.getName(), nextStartedActivity(screen).getComponent().getClassName());
+
+        // the system runs the upload service with the intents the screen started
+        ServiceController<LenaFileUploadService> service = null;
+        int startId = 0;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().equals(LenaFileUploadService.class.getName())) {
+                if (service == null) {
+                    service = Robolectric.buildService(LenaFileUploadService.class, started).create();
+                }
+                service.withIntent(started).startCommand(0, ++startId);
+            }
+        }
+        // it stops itself once the uploads are handed on; the system then destroys it
+        final LenaFileUploadService uploads = service.get();
+        idleUntil(() -> shadowOf(uploads).isStoppedBySelf());
+        service.destroy();
+        idleUntil(() -> read("people/" + uid + "/photoUrl").exists() && read("people/" + uid + "/thumbnailUrl").exists());
+        for (String url : new String[] {"photoUrl", "thumbnailUrl"}) {
+            File stored = new File(Uri.parse((String) read("people/" + uid + "/" + url).getValue()).getPath());
+            assertTrue(stored.getPath(), stored.exists() && stored.getPath().contains("/" + uid + "/profile/image/"));
+        }
+    }
+
+    @Test
+    public void emptyNameIsRequired() {
+        LoginProfileActivity screen = openProfileScreen();
+        input(screen, R.id.city_input_fragment).setText("Dakar");
+
+        screen.findViewById(R.id.done_fab).performClick();
+        idle();
+
+        assertEquals(screen.getString(R.string.error_field_required),
+                input(screen, R.id.name_input_fragment).getError().toString());
+        assertTrue(!read("people/" + uid).exists());
+        assertNull(nextStartedActivity(screen));
+    }
+}
