@@ -1,6 +1,7 @@
 package ml.lenali.lenafrica.user.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,8 +88,7 @@ public class LoginProfileActivityTest extends LenaliTestBase {
             Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        final LoginProfileActivity profile = screen;
-        idleUntil(() -> profile.thumbnailReady);
+        idleUntil(() -> screen.thumbnailReady);
 
         screen.findViewById(R.id.done_fab).performClick();
         idle();
@@ -132,7 +132,7 @@ public class LoginProfileActivityTest extends LenaliTestBase {
 
         assertEquals(screen.getString(R.string.error_field_required),
                 input(screen, R.id.name_input_fragment).getError().toString());
-        assertTrue(!read("people/" + uid).exists());
+        assertFalse(read("people/" + uid).exists());
         assertNull(nextStartedActivity(screen));
     }
 }
