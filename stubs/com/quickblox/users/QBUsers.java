@@ -102,6 +102,25 @@ public class QBUsers {
         };
     }
 
+    /** One page of the registered users whose phone is in the collection. */
+    public static Performer<ArrayList<QBUser>> getUsersByPhoneNumbers(final Collection<String> phones,
+                                                                      final QBPagedRequestBuilder builder) {
+        return new Request<ArrayList<QBUser>>() {
+            @Override
+            ArrayList<QBUser> run(Bundle params) {
+                List<QBUser> found = new ArrayList<>();
+                synchronized (USERS) {
+                    for (QBUser user : USERS.values()) {
+                        if (user.getPhone() != null && phones.contains(user.getPhone())) {
+                            found.add(user);
+                        }
+                    }
+                    return page(found, builder, params);
+                }
+            }
+        };
+    }
+
     /** Copies of the page's users, without passwords; params get the paging values. */
     private static ArrayList<QBUser> page(List<QBUser> users, QBPagedRequestBuilder builder, Bundle params) {
         int page = Math.max(1, builder.getPage());

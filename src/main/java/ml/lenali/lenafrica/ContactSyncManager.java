@@ -40,7 +40,7 @@ import ml.lenali.lenafrica.prefs.contacts.PhoneEntry;
 /**
  * Keeps the device address book and the remote contact list in step. Device contacts are read on a
  * background task, contacts the remote side already knows are linked directly, and the rest are
- * looked up in batches of up to 100 logins. All resulting writes are queued into maps and pushed
+ * looked up in batches of up to 100 numbers. All resulting writes are queued into maps and pushed
  * to the database once every batch has answered.
  */
 public class ContactSyncManager {
@@ -416,7 +416,7 @@ public class ContactSyncManager {
             @Override
             public void run() {
                 QBPagedRequestBuilder b = createPagedRequest(1, 100);
-                QBUsers.getUsersByLogins(logins1, b).performAsync(userCallback);
+                QBUsers.getUsersByPhoneNumbers(logins1, b).performAsync(userCallback);
             }
         });
         // The batch is queued and counted right after the request is posted. A fast reply can
@@ -657,7 +657,7 @@ public class ContactSyncManager {
             // that is 100,000 comparisons.
             for(QBUser user: users) {
                 for (ContactEntry contact : contacts) {
-                    if (contact != null && contact.getFirstInternationalCode() != null && contact.getFirstInternationalCode().equalsIgnoreCase(user.getLogin())) {
+                    if (contact != null && contact.getFirstInternationalCode() != null && contact.getFirstInternationalCode().equalsIgnoreCase(user.getPhone())) {
                         contact.loadFromDevice();
                         if (!contact.isLinkedToSyncAccount()) {
                             contact.insertSyncContact();

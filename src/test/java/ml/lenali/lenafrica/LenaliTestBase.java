@@ -167,4 +167,60 @@ public abstract class LenaliTestBase {
         field.setAccessible(true);
         field.set(target, value);
     }
+
+    /**
+     * The value stored at the path, read as the app reads it: a single-value listener on the
+     * database stand-in.
+     */
+    protected static com.google.firebase.database.DataSnapshot dbValue(String path) {
+        final com.google.firebase.database.DataSnapshot[] read = new com.google.firebase.database.DataSnapshot[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(
+                new com.google.firebase.database.ValueEventListener() {
+                    @Override
+                    public void onDataChange(@NonNull com.google.firebase.database.DataSnapshot snapshot) {
+                        read[0] = snapshot;
+                    }
+
+                    @Override
+                    public void onCancelled(@NonNull com.google.firebase.database.DatabaseError error) {
+                    }
+                });
+        idle();
+        return read[0];
+    }
+
+    /**
+     * The QuickBlox stand-in keeps its users for the whole process: each test starts with none.
+     */
+    @Before
+    public void resetQuickBloxUsers() throws Exception {
+        Field users = com.quickblox.users.QBUsers.class.getDeclaredField("USERS");
+        users.setAccessible(true);
+        ((java.util.Map<?, ?>) users.get(null)).clear();
+        com.quickblox.auth.session.QBSessionManager.getInstance().setSessionParameters(null);
+    }
+
+    /**
+     * setUpUser, then the call sign-in LoginProfileActivity requests (CallService command 1), which
+     * signs the user up at the QuickBlox stand-in. keys/qb is written first when missing.
+     */
+    protected static LenaPerson setUpCallUser(String e164, String name) throws Exception {
+        if (!dbValue("keys/qb").exists()) {
+            java.util.Map<String, Object> keys = new java.util.HashMap<>();
+            keys.put("appId", 1L);
+            keys.put("authKey", "auth-key");
+            keys.put("authSecret", "auth-secret");
+            keys.put("accountKey", "account-key");
+            DatabaseRefs.getRootRef().child("keys").child("qb").setValue(keys);
+        }
+        final LenaPerson person = setUpUser(e164, name);
+        ml.lenali.lenafrica.services.CallService.requestLogin(RuntimeEnvironment.getApplication());
+        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        org.robolectric.android.controller.ServiceController<ml.lenali.lenafrica.services.CallService> service =
+                Robolectric.buildService(ml.lenali.lenafrica.services.CallService.class, login).create().startCommand(0, 1);
+        idleUntil(() -> dbValue("login/" + person.getUid()).exists());
+        service.destroy();
+        idle();
+        return person;
+    }
 }

@@ -1,0 +1,127 @@
+package ml.lenali.lenafrica;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.database.DataSnapshot;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Iterator;
+
+import ml.lenali.lenafrica.models.LenaMessage;
+import ml.lenali.lenafrica.models.LenaPerson;
+import ml.lenali.lenafrica.services.LenaFileUploadService;
+
+@Config(qualifiers = "w480dp-h1600dp")
+public class LenaChatActivityTest extends LenaliTestBase {
+
+    /**
+     * From a feed post's author, Awa opens a chat with Moussa, sends a text and a voice note, and
+     * finds both again when she reopens the chat.
+     */
+    @Test
+    public void chatWithAFeedAuthor() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LenaliApplication.storageMounted = true;
+        LenaPerson me = setUpUser("+22370123456", "Awa");
+        LenaPerson peer = new LenaPerson("moussa00000000000000000000000", "22370999999");
+        peer.setName("Moussa");
+        peer.setId("77");
+        DatabaseRefs.getRootRef().child("people").child(peer.getUid()).setValue(peer);
+        LenaMessage post = new LenaMessage("post1", peer.getUid(), LenaMessage.MessageType.POST.ordinal(), 1000L);
+        post.setText("Hello feed");
+        DatabaseRefs.getRootRef().child("posts").child("post1").setValue(post);
+        DatabaseRefs.getRootRef().child("feed").child(me.getUid()).child("post1").setValue(true);
+        idle();
+
+        LenaliSplashActivity splash = Robolectric.buildActivity(LenaliSplashActivity.class).setup().get();
+        LenaliActivity main = Robolectric.buildActivity(LenaliActivity.class, nextStartedActivity(splash)).setup().get();
+        idle();
+        RecyclerView feed = main.findViewById(R.id.messages_recycler_view);
+        feed.getChildAt(0).findViewById(R.id.author_chat_icon).performClick();
+        Intent chatIntent = nextStartedActivity(main);
+        assertEquals(peer.getUid(), chatIntent.getStringExtra("user_key"));
+        LenaChatActivity chat = Robolectric.buildActivity(LenaChatActivity.class, chatIntent).setup().get();
+        idle();
+
+        // A text: typed, then sent with the button that became "send".
+        ((EditText) chat.findViewById(R.id.input_text)).setText("Salut Moussa");
+        chat.findViewById(R.id.input_mic_fab).performClick();
+        idle();
+        // A voice note: the same button starts the recorder, and after a second sends the
+        // recording. The recorder of the test device writes no file, so the test fills it.
+        chat.findViewById(R.id.input_mic_fab).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Files.write(new File(AppUtils.getAudioPath(chat) + chat.getString(R.string.audio_tmp)).toPath(), new byte[]{1, 2, 3});
+        chat.findViewById(R.id.input_mic_fab).performClick();
+        idle();
+        runUploads(chat);
+
+        String chatId = peer.getUid().hashCode() > me.getUid().hashCode()
+                ? peer.getUid() + "-" + me.getUid() : me.getUid() + "-" + peer.getUid();
+        final DataSnapshot[] messages = {null};
+        idleUntil(() -> (messages[0] = dbValue("chats/" + chatId + "/messages")).getChildrenCount() == 2
+                && lastChild(messages[0]).hasChild("audioUrl"));
+        Iterator<DataSnapshot> sent = messages[0].getChildren().iterator();
+        DataSnapshot text = sent.next();
+        DataSnapshot voice = sent.next();
+        assertEquals("Salut Moussa", text.child("text").getValue());
+        assertEquals((long) LenaMessage.MessageType.CHAT.ordinal(), voice.child("type").getValue());
+        assertTrue(((String) voice.child("audioUrl").getValue()).startsWith("file:"));
+        assertEquals("owner", dbValue("chats/" + chatId + "/members/" + me.getUid()).getValue());
+        assertEquals("owner", dbValue("chats/" + chatId + "/members/" + peer.getUid()).getValue());
+        assertEquals(peer.getUid(), dbValue("users/" + me.getUid() + "/chats/" + chatId + "/peerUid").getValue());
+        assertEquals(voice.getKey(), dbValue("users/" + me.getUid() + "/chats/" + chatId + "/lastMessage").getValue());
+        assertEquals(me.getUid(), dbValue("users/" + peer.getUid() + "/chats/" + chatId + "/peerUid").getValue());
+        assertEquals(voice.getKey(), dbValue("users/" + peer.getUid() + "/chats/" + chatId + "/lastMessage").getValue());
+        chat.finish();
+        idle();
+
+        // Reopened, the chat lists the text, then the voice note with its player.
+        LenaChatActivity reopened = Robolectric.buildActivity(LenaChatActivity.class, chatIntent).setup().get();
+        idle();
+        RecyclerView list = reopened.findViewById(R.id.messages_recycler_view);
+        assertEquals(2, list.getAdapter().getItemCount());
+        View first = list.getLayoutManager().findViewByPosition(0);
+        View second = list.getLayoutManager().findViewByPosition(1);
+        assertEquals("Salut Moussa", ((TextView) first.findViewById(R.id.message_text)).getText().toString());
+        assertTrue(first.getTop() < second.getTop());
+        assertEquals(View.VISIBLE, second.findViewById(R.id.audio_view).getVisibility());
+        assertEquals(View.VISIBLE, second.findViewById(R.id.player_fab_layout).findViewById(R.id.play_fab).getVisibility());
+    }
+
+    private static DataSnapshot lastChild(DataSnapshot parent) {
+        DataSnapshot last = null;
+        for (DataSnapshot child : parent.getChildren()) {
+            last = child;
+        }
+        return last;
+    }
+
+    /** Runs the uploads the send bar handed to LenaFileUploadService. */
+    private static void runUploads(LenaChatActivity chat) {
+        Intent started;
+        while ((started = shadowOf(chat.getApplication()).getNextStartedService()) != null) {
+            if (started.getIntExtra("command_to_service", 0) == 15) {
+                Robolectric.buildService(LenaFileUploadService.class, started).create().startCommand(0, 1);
+            }
+        }
+    }
+}

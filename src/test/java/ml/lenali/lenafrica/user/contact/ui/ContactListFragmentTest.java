@@ -1,0 +1,96 @@
+package ml.lenali.lenafrica.user.contact.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import ml.lenali.lenafrica.AddressBookProvider;
+import ml.lenali.lenafrica.LenaliActivity;
+import ml.lenali.lenafrica.LenaliApplication;
+import ml.lenali.lenafrica.LenaliSplashActivity;
+import ml.lenali.lenafrica.LenaliTestBase;
+import ml.lenali.lenafrica.R;
+import ml.lenali.lenafrica.models.LenaPerson;
+
+@Config(qualifiers = "w480dp-h1600dp")
+public class ContactListFragmentTest extends LenaliTestBase {
+
+    /**
+     * The contacts tab reads the address book, finds Moussa, who signed up to the app, and lists
+     * him as a user; Fanta gets an invite. The tab's button adds a contact.
+     */
+    @Test
+    public void contactsTabListsUsersAndInvitesOthers() throws Exception {
+        AddressBookProvider.install();
+        shadowOf(LenaliApplication.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        LenaPerson moussa = setUpCallUser("+22370999999", "Moussa");
+        LenaPerson me = setUpUser("+22370123456", "Awa");
+        AddressBookProvider.addContact("Moussa", "+223 70 99 99 99");
+        AddressBookProvider.addContact("Fanta", "+223 76 55 44 33");
+        ResolveInfo messagingApp = new ResolveInfo();
+        messagingApp.activityInfo = new android.content.pm.ActivityInfo();
+        messagingApp.activityInfo.packageName = "com.example.messaging";
+        messagingApp.activityInfo.name = "Compose";
+        shadowOf(LenaliApplication.getInstance().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), messagingApp);
+
+        LenaliSplashActivity splash = Robolectric.buildActivity(LenaliSplashActivity.class).setup().get();
+        final LenaliActivity main = Robolectric.buildActivity(LenaliActivity.class, nextStartedActivity(splash)).setup().get();
+        idle();
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(3).select();
+        final ListView list = ((ViewPager) main.findViewById(R.id.pager)).findViewById(android.R.id.list);
+        idleUntil(() -> list.getChildCount() == 2
+                && rowNamed(list, "Moussa").findViewById(R.id.message_author_icon).getVisibility() == View.VISIBLE);
+
+        View moussaRow = rowNamed(list, "Moussa");
+        assertEquals(View.INVISIBLE, moussaRow.findViewById(R.id.author_invite_icon).getVisibility());
+        assertEquals(View.VISIBLE, moussaRow.findViewById(R.id.author_audio_call_icon).getVisibility());
+        View fantaRow = rowNamed(list, "Fanta");
+        assertEquals(View.INVISIBLE, fantaRow.findViewById(R.id.message_author_icon).getVisibility());
+        assertEquals(View.VISIBLE, fantaRow.findViewById(R.id.author_invite_icon).getVisibility());
+        assertEquals(moussa.getUid(), dbValue("users/" + me.getUid() + "/contacts/" + moussa.getUid() + "/uid").getValue());
+        assertEquals(true, dbValue("users/" + me.getUid() + "/following/" + moussa.getUid()).getValue());
+        // Moussa's app finds Awa under his number without asking QuickBlox.
+        assertEquals(me.getUid(), dbValue("contacts/22370999999/22370123456/uid").getValue());
+
+        fantaRow.findViewById(R.id.author_invite_icon).performClick();
+        Intent chooser = nextStartedActivity(main);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent invite = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, invite.getAction());
+        assertEquals("+223 76 55 44 33", invite.getStringExtra("address"));
+        assertEquals(main.getString(R.string.invite_text), invite.getStringExtra(Intent.EXTRA_TEXT));
+
+        View add = main.fab;
+        assertEquals(View.VISIBLE, add.getVisibility());
+        add.performClick();
+        Intent insert = nextStartedActivity(main);
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals(ContactsContract.Contacts.CONTENT_URI, insert.getData());
+    }
+
+    private static View rowNamed(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.message_author_name)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row for " + name);
+    }
+}
