@@ -17,6 +17,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.quickblox.auth.session.QBSessionManager;
+import com.quickblox.users.QBUsers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,12 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import ml.lenali.lenafrica.call.audiovideo.db.QbUsersDbManager;
@@ -38,6 +43,7 @@ import ml.lenali.lenafrica.call.audiovideo.utils.WebRtcSessionManager;
 import ml.lenali.lenafrica.core.utils.ActivityLifecycle;
 import ml.lenali.lenafrica.models.LenaPerson;
 import ml.lenali.lenafrica.preferences.UserPreference;
+import ml.lenali.lenafrica.services.CallService;
 
 /**
  * Each Robolectric test gets a new Application, but the app's singletons and the stand-ins'
@@ -188,5 +194,40 @@ public abstract class LenaliTestBase {
         });
         idle();
         return snapshot[0];
+    }
+
+    /**
+     * The QuickBlox stand-in keeps its users for the whole process: each test starts with none.
+     */
+    @Before
+    public void resetQuickBloxUsers() throws Exception {
+        Field users = QBUsers.class.getDeclaredField("USERS");
+        users.setAccessible(true);
+        ((Map<?, ?>) users.get(null)).clear();
+        QBSessionManager.getInstance().setSessionParameters(null);
+    }
+
+    /**
+     * setUpUser, then the call sign-in LoginProfileActivity requests (CallService command 1), which
+     * signs the user up at the QuickBlox stand-in. keys/qb is written first when missing.
+     */
+    protected static LenaPerson setUpCallUser(String e164, String name) throws Exception {
+        if (!read("keys/qb").exists()) {
+            Map<String, Object> keys = new HashMap<>();
+            keys.put("appId", 1L);
+            keys.put("authKey", "auth-key");
+            keys.put("authSecret", "auth-secret");
+            keys.put("accountKey", "account-key");
+            DatabaseRefs.getRootRef().child("keys").child("qb").setValue(keys);
+        }
+        final LenaPerson person = setUpUser(e164, name);
+        CallService.requestLogin(RuntimeEnvironment.getApplication());
+        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<CallService> service =
+                Robolectric.buildService(CallService.class, login).create().startCommand(0, 1);
+        idleUntil(() -> read("login/" + person.getUid()).exists());
+        service.destroy();
+        idle();
+        return person;
     }
 }
