@@ -170,13 +170,13 @@ public class AudioPlayer
 
             try {
                 // MediaPlayer.create prepares synchronously and returns the player already
-                // prepared, so onPrepared never fires on this path and is called here. A null
-                // return lands in the catch below as a NullPointerException.
+                // prepared, so onPrepared never fires on this path. prepared stays false and
+                // play() ignores it. A null return lands in the catch below as a
+                // NullPointerException.
                 player = MediaPlayer.create(context, this.resId);
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 player.setScreenOnWhilePlaying(true);
                 player.setOnPreparedListener(this);
-                onPrepared(player);
             } catch (Exception e) {
                 state = -1;
                 prepared = false;
