@@ -19,6 +19,9 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.quickblox.auth.session.QBSessionManager;
 import com.quickblox.users.QBUsers;
+import com.quickblox.auth.session.QBSettings;
+import com.quickblox.chat.QBChatService;
+import com.quickblox.videochat.webrtc.QBRTCClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +45,7 @@ import ml.lenali.lenafrica.call.audiovideo.util.ChatPingAlarmManager;
 import ml.lenali.lenafrica.call.audiovideo.utils.WebRtcSessionManager;
 import ml.lenali.lenafrica.core.utils.ActivityLifecycle;
 import ml.lenali.lenafrica.models.LenaPerson;
+import ml.lenali.lenafrica.models.QBCreds;
 import ml.lenali.lenafrica.preferences.UserPreference;
 import ml.lenali.lenafrica.services.CallService;
 
@@ -197,34 +201,56 @@ public abstract class LenaliTestBase {
     }
 
     /**
-     * The QuickBlox stand-in keeps its users for the whole process: each test starts with none.
+     * The QuickBlox stand-ins keep their users, keys, session and chat login per process, and
+     * FirebaseMessaging its topic queue on the first test's Application: each test starts with none.
+     * The ping alarm's receiver was registered on an earlier test's Application.
      */
     @Before
-    public void resetQuickBloxUsers() throws Exception {
+    public void resetQuickBloxAndTopics() throws Exception {
+        QBSettings.getInstance().init(null, null, null, null);
+        QBSessionManager.getInstance().setSessionParameters(null);
+        QBChatService.getInstance().destroy();
+        QBRTCClient.getInstance(null).destroy();
+        CallService.qbCredentials = null;
+        CallService.qbPassword = null;
+        CallService.adminList = null;
+        CallService.androidGoogleKey = null;
+        CallService.sessionActive = false;
         Field users = QBUsers.class.getDeclaredField("USERS");
         users.setAccessible(true);
         ((Map<?, ?>) users.get(null)).clear();
-        QBSessionManager.getInstance().setSessionParameters(null);
+        clearStatic(ChatPingAlarmManager.class, "context");
+        clearStatic(Class.forName("com.google.firebase.messaging.TopicsStore"), "topicsStoreWeakReference");
     }
 
     /**
-     * setUpUser, then the call sign-in LoginProfileActivity requests (CallService command 1), which
-     * signs the user up at the QuickBlox stand-in. keys/qb is written first when missing.
+     * The QuickBlox keys in keys/qb, as the server keeps them, and CallService run with the login
+     * command the app sends (CallService.requestLogin).
+     */
+    protected static ServiceController<CallService> signInToCalls() {
+        QBCreds creds = new QBCreds();
+        creds.setAppId(70001);
+        creds.setAuthKey("auth-key");
+        creds.setAuthSecret("auth-secret");
+        creds.setAccountKey("account-key");
+        DatabaseRefs.getRootRef().child("keys").child("qb").setValue(creds);
+        idle();
+        CallService.requestLogin(RuntimeEnvironment.getApplication());
+        Intent login;
+        do {
+            login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!login.getComponent().getClassName().equals(CallService.class.getName()));
+        ServiceController<CallService> service = Robolectric.buildService(CallService.class, login).create().startCommand(0, 1);
+        idle();
+        return service;
+    }
+
+    /**
+     * setUpUser, then the call sign-in, which signs the user up at the QuickBlox stand-in.
      */
     protected static LenaPerson setUpCallUser(String e164, String name) throws Exception {
-        if (!read("keys/qb").exists()) {
-            Map<String, Object> keys = new HashMap<>();
-            keys.put("appId", 1L);
-            keys.put("authKey", "auth-key");
-            keys.put("authSecret", "auth-secret");
-            keys.put("accountKey", "account-key");
-            DatabaseRefs.getRootRef().child("keys").child("qb").setValue(keys);
-        }
         final LenaPerson person = setUpUser(e164, name);
-        CallService.requestLogin(RuntimeEnvironment.getApplication());
-        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        ServiceController<CallService> service =
-                Robolectric.buildService(CallService.class, login).create().startCommand(0, 1);
+        ServiceController<CallService> service = signInToCalls();
         idleUntil(() -> read("login/" + person.getUid()).exists());
         service.destroy();
         idle();
