@@ -1,0 +1,96 @@
+package ml.lenali.lenafrica;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
+
+import org.robolectric.Robolectric;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import ml.lenali.lenafrica.models.LenaMessage;
+import ml.lenali.lenafrica.models.LenaPerson;
+import ml.lenali.lenafrica.preferences.UserPreference;
+
+/**
+ * The feed jobs start on the main screen of a user who finished setup in Bambara, opened from the
+ * launcher.
+ */
+public abstract class FeedTestBase extends LenaliTestBase {
+    protected static final String PUBLIC_FEED = "-KiS5yJej-poFBQDFbNy";
+    protected static final String NEWS_UID = "733650678393016322";
+
+    protected LenaPerson me;
+
+    protected LenaliActivity startMain() {
+        me = setUpUser("+22370123456", "Awa");
+        // Language selection always stores the chosen language (or "tout") during setup.
+        UserPreference.getInstance().putValue("lena_local_language", "bambara");
+        LenaliSplashActivity splash = Robolectric.buildActivity(LenaliSplashActivity.class).setup().get();
+        Intent intent = nextStartedActivity(splash);
+        LenaliActivity main = Robolectric.buildActivity(LenaliActivity.class, intent).setup().get();
+        idle();
+        return main;
+    }
+
+    protected static LenaPerson addPerson(String uid, String phoneDigits, String name) {
+        LenaPerson person = new LenaPerson(uid, phoneDigits);
+        person.setName(name);
+        DatabaseRefs.getRootRef().child("people").child(uid).setValue(person);
+        return person;
+    }
+
+    /**
+     * A text post of another user as the app writes it: the post and the author's post index.
+     */
+    protected static String addPost(String uid, String text) {
+        String key = DatabaseRefs.getPostsRef().push().getKey();
+        Map<String, Object> values = new HashMap<>();
+        values.put("posts/" + key, new LenaMessage(key, uid, LenaMessage.MessageType.POST.ordinal(), text, ServerValue.TIMESTAMP));
+        values.put("users/" + uid + "/posts/" + key, true);
+        DatabaseRefs.getRootRef().updateChildren(values, null);
+        return key;
+    }
+
+    /**
+     * The value at the path, read once as the app reads it.
+     */
+    protected static Object valueAt(String path) {
+        final Object[] value = new Object[1];
+        DatabaseRefs.getRootRef().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
+    }
+
+    protected static LenaMessagesListFragment tab(LenaliActivity main, int position) {
+        return (LenaMessagesListFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+    }
+
+    protected static RecyclerView list(LenaMessagesListFragment fragment) {
+        return fragment.getView().findViewById(R.id.messages_recycler_view);
+    }
+
+    /**
+     * The row shown at the adapter position.
+     */
+    protected static View row(LenaMessagesListFragment fragment, int position) {
+        return list(fragment).findViewHolderForAdapterPosition(position).itemView;
+    }
+}

@@ -1,0 +1,66 @@
+package ml.lenali.lenafrica;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/**
+ * Job 1: the main screen opens on the personal feed, the tabs switch, the drawer opens the own
+ * profile page and the service pages.
+ */
+public class MainScreenTest extends FeedTestBase {
+
+    @Test
+    public void opensOnPersonalFeedSwitchesTabsAndOpensPagesFromDrawer() {
+        // The Lenali news account, followed on start, and a Bambara post of someone else.
+        addPerson(NEWS_UID, "22300000001", "Lenali news");
+        addPost(NEWS_UID, "Bonjour Mali");
+        addPerson("uid-fanta", "22376000002", "Fanta");
+        String publicPost = addPost("uid-fanta", "I ni ce");
+        DatabaseRefs.getRootRef().child("feed/bambara/" + PUBLIC_FEED + "/" + publicPost).setValue(true);
+
+        LenaliActivity main = startMain();
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        assertEquals(0, tabs.getSelectedTabPosition());
+        View personal = row(tab(main, 0), 0);
+        assertEquals("Bonjour Mali", ((TextView) personal.findViewById(R.id.message_text)).getText().toString());
+        assertEquals("Lenali news", ((TextView) personal.findViewById(R.id.message_author_name)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.input_send_view).getVisibility());
+
+        tabs.getTabAt(1).select();
+        idle();
+        assertEquals("I ni ce", ((TextView) row(tab(main, 1), 0).findViewById(R.id.message_text)).getText().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.input_send_view).getVisibility());
+
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        idle();
+        TextView name = main.findViewById(R.id.user_name);
+        assertEquals("Awa", name.getText().toString());
+        name.performClick();
+        Intent own = nextStartedActivity(main);
+        assertEquals(me.getUid(), own.getStringExtra("user_key"));
+        LenaPeopleDetailsActivity page = Robolectric.buildActivity(LenaPeopleDetailsActivity.class, own).setup().get();
+        idle();
+        assertEquals("Awa", ((TextView) page.findViewById(R.id.main_frame_title)).getText().toString());
+
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.nav_lenali_news, 0);
+        Intent service = nextStartedActivity(main);
+        assertEquals(NEWS_UID, service.getStringExtra("user_key"));
+        LenaPeopleDetailsActivity newsPage = Robolectric.buildActivity(LenaPeopleDetailsActivity.class, service).setup().get();
+        idle();
+        assertEquals("Lenali news", ((TextView) newsPage.findViewById(R.id.main_frame_title)).getText().toString());
+    }
+}
