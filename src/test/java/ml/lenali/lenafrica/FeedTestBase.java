@@ -1,6 +1,9 @@
 package ml.lenali.lenafrica;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -11,6 +14,8 @@ import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,6 +23,7 @@ import java.util.Map;
 import ml.lenali.lenafrica.models.LenaMessage;
 import ml.lenali.lenafrica.models.LenaPerson;
 import ml.lenali.lenafrica.preferences.UserPreference;
+import ml.lenali.lenafrica.services.LenaFileUploadService;
 
 /**
  * The feed jobs start on the main screen of a user who finished setup in Bambara, opened from the
@@ -30,6 +36,10 @@ public abstract class FeedTestBase extends LenaliTestBase {
     protected LenaPerson me;
 
     protected LenaliActivity startMain() {
+        // A phone with its external storage mounted, where the app keeps its audio and photos
+        // (Robolectric reports it removed, and the app reads the state once at start).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LenaliApplication.storageMounted = true;
         me = setUpUser("+22370123456", "Awa");
         // Language selection always stores the chosen language (or "tout") during setup.
         UserPreference.getInstance().putValue("lena_local_language", "bambara");
@@ -76,6 +86,17 @@ public abstract class FeedTestBase extends LenaliTestBase {
         });
         idle();
         return value[0];
+    }
+
+    /**
+     * Runs the next upload the app asked LenaFileUploadService for, as the system would start it.
+     */
+    protected static void runNextUpload() {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (intent.getIntExtra("command_to_service", 0) != 15);
+        Robolectric.buildService(LenaFileUploadService.class, intent).create().startCommand(0, 1);
     }
 
     protected static LenaMessagesListFragment tab(LenaliActivity main, int position) {
