@@ -8,6 +8,15 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ServerValue;
@@ -17,7 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import ml.lenali.lenafrica.models.LenaMessage;
@@ -97,6 +111,68 @@ public abstract class FeedTestBase extends LenaliTestBase {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (intent.getIntExtra("command_to_service", 0) != 15);
         Robolectric.buildService(LenaFileUploadService.class, intent).create().startCommand(0, 1);
+    }
+
+    /**
+     * Image URLs Glide is asked to fetch from the network from now on; none is fetched, each load
+     * fails as offline.
+     */
+    protected static List<String> imageRequests() {
+        final List<String> urls = Collections.synchronizedList(new ArrayList<String>());
+        Glide.get(RuntimeEnvironment.getApplication()).getRegistry().replace(GlideUrl.class, InputStream.class,
+                new ModelLoaderFactory<GlideUrl, InputStream>() {
+                    @Override
+                    public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory factory) {
+                        return new OfflineLoader(urls);
+                    }
+
+                    @Override
+                    public void teardown() {
+                    }
+                });
+        return urls;
+    }
+
+    private static final class OfflineLoader implements ModelLoader<GlideUrl, InputStream> {
+        private final List<String> urls;
+
+        OfflineLoader(List<String> urls) {
+            this.urls = urls;
+        }
+
+        @Override
+        public LoadData<InputStream> buildLoadData(final GlideUrl url, int width, int height, Options options) {
+            return new LoadData<>(url, new DataFetcher<InputStream>() {
+                @Override
+                public void loadData(Priority priority, DataCallback<? super InputStream> callback) {
+                    urls.add(url.toStringUrl());
+                    callback.onLoadFailed(new IOException("offline"));
+                }
+
+                @Override
+                public void cleanup() {
+                }
+
+                @Override
+                public void cancel() {
+                }
+
+                @Override
+                public Class<InputStream> getDataClass() {
+                    return InputStream.class;
+                }
+
+                @Override
+                public DataSource getDataSource() {
+                    return DataSource.REMOTE;
+                }
+            });
+        }
+
+        @Override
+        public boolean handles(GlideUrl url) {
+            return true;
+        }
     }
 
     protected static LenaMessagesListFragment tab(LenaliActivity main, int position) {
