@@ -1,10 +1,14 @@
 package ml.lenali.lenafrica;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -173,6 +177,20 @@ public abstract class FeedTestBase extends LenaliTestBase {
         public boolean handles(GlideUrl url) {
             return true;
         }
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Picks the item, which must be shown, from the row's author menu.
+     */
+    protected static void chooseFromMenu(View row, int itemId) {
+        Toolbar toolbar = row.findViewById(R.id.author_toolbar);
+        assertTrue(toolbar.getMenu().findItem(itemId).isVisible());
+        toolbar.getMenu().performIdentifierAction(itemId, 0);
+        idle();
     }
 
     protected static LenaMessagesListFragment tab(LenaliActivity main, int position) {
