@@ -1,0 +1,47 @@
+package ml.lenali.lenafrica;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Map;
+
+import ml.lenali.lenafrica.models.LenaMessage;
+
+/**
+ * Job 6: a text comment on a post is listed under the post, and the post's comment count rises.
+ */
+public class CommentsTest extends FeedTestBase {
+
+    @Test
+    public void commentIsListedUnderThePostAndCounted() {
+        addPerson(NEWS_UID, "22300000001", "Lenali news");
+        String news = addPost(NEWS_UID, "Bonjour Mali");
+        LenaliActivity main = startMain();
+        View post = row(tab(main, 0), 0);
+        assertEquals("0", text(post, R.id.message_comment_text));
+
+        post.findViewById(R.id.message_comment_icon).performClick();
+        Intent open = nextStartedActivity(main);
+        assertEquals(news, open.getStringExtra("context_key"));
+        LenaliCommentsActivity comments = Robolectric.buildActivity(LenaliCommentsActivity.class, open).setup().get();
+        idle();
+        ((TextView) comments.findViewById(R.id.input_text)).setText("Merci");
+        comments.findViewById(R.id.input_mic_fab).performClick();
+        idle();
+
+        Map<?, ?> thread = (Map<?, ?>) valueAt("comments/" + news);
+        assertEquals(1, thread.size());
+        Map<?, ?> comment = (Map<?, ?>) thread.values().iterator().next();
+        assertEquals("Merci", comment.get("text"));
+        assertEquals(me.getUid(), comment.get("uid"));
+        assertEquals((long) LenaMessage.MessageType.COMMENT.ordinal(), comment.get("type"));
+        assertEquals("Merci", text(row(comments.commentsFragment, 0), R.id.message_text));
+        assertEquals("1", text(post, R.id.message_comment_text));
+    }
+}
