@@ -1,0 +1,59 @@
+package ml.lenali.lenafrica;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ImageView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/**
+ * Job 7: a profile page shows the person, their posts and counts; following and unfollowing
+ * there changes users/<me>/following and followers/<them> together.
+ */
+public class FollowTest extends FeedTestBase {
+
+    @Test
+    public void followAndUnfollowFromTheProfilePage() {
+        addPerson("uid-fanta", "22376000002", "Fanta");
+        addPost("uid-fanta", "Premier");
+        String latest = addPost("uid-fanta", "I ni ce");
+        DatabaseRefs.getRootRef().child("feed/bambara/" + PUBLIC_FEED + "/" + latest).setValue(true);
+        DatabaseRefs.getRootRef().child("users/uid-fanta/following/uid-fanta").setValue(true);
+        LenaliActivity main = startMain();
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        idle();
+
+        row(tab(main, 1), 0).findViewById(R.id.message_author_icon).performClick();
+        Intent open = nextStartedActivity(main);
+        LenaPeopleDetailsActivity page = Robolectric.buildActivity(LenaPeopleDetailsActivity.class, open).setup().get();
+        idle();
+        assertEquals("Fanta", text(page.getWindow().getDecorView(), R.id.main_frame_title));
+        LenaMessagesListFragment posts = (LenaMessagesListFragment) page.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        assertEquals(2, list(posts).getAdapter().getItemCount());
+        assertEquals("Premier", text(row(posts, 0), R.id.message_text));
+        assertEquals("0", text(page.getWindow().getDecorView(), R.id.message_followers_text));
+        assertEquals("1", text(page.getWindow().getDecorView(), R.id.message_followings_text));
+        ImageView follow = page.findViewById(R.id.person_followings_icon);
+        assertEquals(R.drawable.ic_person_add_black_48dp, shadowOf(follow.getDrawable()).getCreatedFromResId());
+
+        follow.performClick();
+        idle();
+        assertEquals(true, valueAt("users/" + me.getUid() + "/following/uid-fanta"));
+        assertEquals(true, valueAt("followers/uid-fanta/" + me.getUid()));
+        assertEquals("1", text(page.getWindow().getDecorView(), R.id.message_followers_text));
+        assertEquals(R.drawable.ic_done_24dp, shadowOf(follow.getDrawable()).getCreatedFromResId());
+
+        follow.performClick();
+        idle();
+        assertNull(valueAt("users/" + me.getUid() + "/following/uid-fanta"));
+        assertNull(valueAt("followers/uid-fanta"));
+        assertEquals("0", text(page.getWindow().getDecorView(), R.id.message_followers_text));
+        assertEquals(R.drawable.ic_person_add_black_48dp, shadowOf(follow.getDrawable()).getCreatedFromResId());
+    }
+}
