@@ -1,5 +1,8 @@
 package ml.lenali.lenafrica;
 
+import ml.lenali.lenafrica.models.LenaMessage;
+import ml.lenali.lenafrica.models.LenaPerson;
+
 /**
  * Comment thread of one post ("context_key"): the send bar in comment mode writes under
  * comments/<context_key>/ and LenaCommentsFragment lists the comments found there.
@@ -34,5 +37,15 @@ public class LenaliCommentsActivity extends BaseMessagesActivity {
                 .replace(R.id.message_send_fragment, sendFragment)
                 .replace(R.id.fragment, commentsFragment)
                 .commit();
+    }
+
+    /**
+     * Delete on a row of this screen removes that comment from this post's thread.
+     */
+    @Override
+    public void onMessageDelete(LenaPerson person, String commentKey, LenaMessage message) {
+        if (LenaliActivity.isInstantiated()) {
+            LenaliActivity.getInstance().deleteComment(person, contextKey, commentKey, message);
+        }
     }
 }

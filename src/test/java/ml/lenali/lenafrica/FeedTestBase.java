@@ -26,6 +26,8 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -41,11 +43,12 @@ import java.util.Map;
 import ml.lenali.lenafrica.models.LenaMessage;
 import ml.lenali.lenafrica.models.LenaPerson;
 import ml.lenali.lenafrica.preferences.UserPreference;
+import ml.lenali.lenafrica.services.CallService;
 import ml.lenali.lenafrica.services.LenaFileUploadService;
 
 /**
- * The feed jobs start on the main screen of a user who finished setup in Bambara, opened from the
- * launcher.
+ * The feed jobs start on the main screen of a user who finished setup (in Bambara unless said
+ * otherwise), opened from the launcher.
  */
 public abstract class FeedTestBase extends LenaliTestBase {
     protected static final String PUBLIC_FEED = "-KiS5yJej-poFBQDFbNy";
@@ -53,14 +56,28 @@ public abstract class FeedTestBase extends LenaliTestBase {
 
     protected LenaPerson me;
 
+    /**
+     * CallService keeps the keys it read from the server in statics, which outlive a test.
+     */
+    @Before
+    @After
+    public void clearServerKeys() {
+        CallService.androidGoogleKey = null;
+        CallService.adminList = null;
+    }
+
     protected LenaliActivity startMain() {
+        return startMain("bambara");
+    }
+
+    protected LenaliActivity startMain(String language) {
         // A phone with its external storage mounted, where the app keeps its audio and photos
         // (Robolectric reports it removed, and the app reads the state once at start).
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LenaliApplication.storageMounted = true;
         me = setUpUser("+22370123456", "Awa");
         // Language selection always stores the chosen language (or "tout") during setup.
-        UserPreference.getInstance().putValue("lena_local_language", "bambara");
+        UserPreference.getInstance().putValue("lena_local_language", language);
         LenaliSplashActivity splash = Robolectric.buildActivity(LenaliSplashActivity.class).setup().get();
         Intent intent = nextStartedActivity(splash);
         LenaliActivity main = Robolectric.buildActivity(LenaliActivity.class, intent).setup().get();
@@ -203,9 +220,14 @@ public abstract class FeedTestBase extends LenaliTestBase {
     }
 
     /**
-     * The row shown at the adapter position.
+     * The row at the adapter position, scrolled into view.
      */
     protected static View row(LenaMessagesListFragment fragment, int position) {
-        return list(fragment).findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView list = list(fragment);
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 }

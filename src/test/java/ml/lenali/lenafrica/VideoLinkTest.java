@@ -25,7 +25,6 @@ public class VideoLinkTest extends FeedTestBase {
 
     @Test
     public void linkShowsThumbnailAndOpensPlayerOnTheVideo() throws Exception {
-        CallService.androidGoogleKey = null;
         // The player key as the server keeps it; CallService, running since setup, reads it.
         DatabaseRefs.getRootRef().child("keys/google/android").setValue("AIzaTestKey");
         List<String> images = imageRequests();
