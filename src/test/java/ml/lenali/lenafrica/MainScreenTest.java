@@ -34,13 +34,13 @@ public class MainScreenTest extends FeedTestBase {
         TabLayout tabs = main.findViewById(R.id.tab_layout);
         assertEquals(0, tabs.getSelectedTabPosition());
         View personal = row(tab(main, 0), 0);
-        assertEquals("Bonjour Mali", ((TextView) personal.findViewById(R.id.message_text)).getText().toString());
-        assertEquals("Lenali news", ((TextView) personal.findViewById(R.id.message_author_name)).getText().toString());
+        assertEquals("Bonjour Mali", text(personal, R.id.message_text));
+        assertEquals("Lenali news", text(personal, R.id.message_author_name));
         assertEquals(View.VISIBLE, main.findViewById(R.id.input_send_view).getVisibility());
 
         tabs.getTabAt(1).select();
         idle();
-        assertEquals("I ni ce", ((TextView) row(tab(main, 1), 0).findViewById(R.id.message_text)).getText().toString());
+        assertEquals("I ni ce", text(row(tab(main, 1), 0), R.id.message_text));
         assertEquals(View.GONE, main.findViewById(R.id.input_send_view).getVisibility());
 
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
@@ -53,7 +53,7 @@ public class MainScreenTest extends FeedTestBase {
         assertEquals(me.getUid(), own.getStringExtra("user_key"));
         LenaPeopleDetailsActivity page = Robolectric.buildActivity(LenaPeopleDetailsActivity.class, own).setup().get();
         idle();
-        assertEquals("Awa", ((TextView) page.findViewById(R.id.main_frame_title)).getText().toString());
+        assertEquals("Awa", text(page.getWindow().getDecorView(), R.id.main_frame_title));
 
         NavigationView nav = main.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.nav_lenali_news, 0);
@@ -61,6 +61,6 @@ public class MainScreenTest extends FeedTestBase {
         assertEquals(NEWS_UID, service.getStringExtra("user_key"));
         LenaPeopleDetailsActivity newsPage = Robolectric.buildActivity(LenaPeopleDetailsActivity.class, service).setup().get();
         idle();
-        assertEquals("Lenali news", ((TextView) newsPage.findViewById(R.id.main_frame_title)).getText().toString());
+        assertEquals("Lenali news", text(newsPage.getWindow().getDecorView(), R.id.main_frame_title));
     }
 }

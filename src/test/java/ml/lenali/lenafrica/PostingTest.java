@@ -64,8 +64,7 @@ public class PostingTest extends FeedTestBase {
 
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
         idle();
-        assertEquals("Salut tout le monde",
-                ((TextView) row(tab(main, 1), 0).findViewById(R.id.message_text)).getText().toString());
+        assertEquals("Salut tout le monde", text(row(tab(main, 1), 0), R.id.message_text));
     }
 
     @Test
