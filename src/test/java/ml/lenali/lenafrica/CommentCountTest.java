@@ -45,7 +45,7 @@ public class CommentCountTest extends FeedTestBase {
         Toolbar othersMenu = row(comments.commentsFragment, 0).findViewById(R.id.author_toolbar);
         assertFalse(othersMenu.getMenu().findItem(R.id.action_delete).isVisible());
         chooseFromMenu(row(comments.commentsFragment, 1), R.id.action_delete);
-        assertEquals(Collections.singleton(other), ((Map<?, ?>) valueAt("comments/" + news)).keySet());
+        assertEquals(Collections.singleton(other), ((Map<?, ?>) read("comments/" + news).getValue()).keySet());
         assertEquals("1", text(post, R.id.message_comment_text));
         assertEquals(1, list(comments.commentsFragment).getAdapter().getItemCount());
     }

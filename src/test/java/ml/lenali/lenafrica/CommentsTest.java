@@ -35,7 +35,7 @@ public class CommentsTest extends FeedTestBase {
         comments.findViewById(R.id.input_mic_fab).performClick();
         idle();
 
-        Map<?, ?> thread = (Map<?, ?>) valueAt("comments/" + news);
+        Map<?, ?> thread = (Map<?, ?>) read("comments/" + news).getValue();
         assertEquals(1, thread.size());
         Map<?, ?> comment = (Map<?, ?>) thread.values().iterator().next();
         assertEquals("Merci", comment.get("text"));

@@ -36,9 +36,9 @@ public class FeedRulesTest extends FeedTestBase {
         ((TextView) main.findViewById(R.id.input_text)).setText("Salut");
         main.findViewById(R.id.input_mic_fab).performClick();
         idle();
-        String mine = (String) ((Map<?, ?>) valueAt("users/" + me.getUid() + "/posts")).keySet().iterator().next();
-        assertEquals(true, valueAt("feed/" + PUBLIC_FEED + "/" + mine));
-        assertNull(valueAt("feed/tout"));
+        String mine = (String) ((Map<?, ?>) read("users/" + me.getUid() + "/posts").getValue()).keySet().iterator().next();
+        assertEquals(true, read("feed/" + PUBLIC_FEED + "/" + mine).getValue());
+        assertNull(read("feed/tout").getValue());
         TabLayout tabs = main.findViewById(R.id.tab_layout);
         tabs.getTabAt(1).select();
         idle();
@@ -73,11 +73,11 @@ public class FeedRulesTest extends FeedTestBase {
         page.findViewById(R.id.input_mic_fab).performClick();
         idle();
 
-        Map<?, ?> pagePosts = (Map<?, ?>) valueAt("users/-KmZY7mhidtHGYFVm5ev/posts");
+        Map<?, ?> pagePosts = (Map<?, ?>) read("users/-KmZY7mhidtHGYFVm5ev/posts").getValue();
         String key = (String) pagePosts.keySet().iterator().next();
-        assertEquals("Conseils de santé", valueAt("posts/" + key + "/text"));
-        assertEquals(true, valueAt("users/-KmZY7mhidtHGYFVm5ev/bambara/posts/" + key));
-        assertNull(valueAt("users/" + me.getUid() + "/posts"));
+        assertEquals("Conseils de santé", read("posts/" + key + "/text").getValue());
+        assertEquals(true, read("users/-KmZY7mhidtHGYFVm5ev/bambara/posts/" + key).getValue());
+        assertNull(read("users/" + me.getUid() + "/posts").getValue());
         LenaMessagesListFragment posts = (LenaMessagesListFragment) page.getSupportFragmentManager().findFragmentById(R.id.fragment);
         assertEquals("Conseils de santé", text(row(posts, 0), R.id.message_text));
     }

@@ -20,13 +20,8 @@ import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ServerValue;
-import com.google.firebase.database.ValueEventListener;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -42,7 +37,6 @@ import java.util.Map;
 import ml.lenali.lenafrica.models.LenaMessage;
 import ml.lenali.lenafrica.models.LenaPerson;
 import ml.lenali.lenafrica.preferences.UserPreference;
-import ml.lenali.lenafrica.services.CallService;
 import ml.lenali.lenafrica.services.LenaFileUploadService;
 
 /**
@@ -54,16 +48,6 @@ public abstract class FeedTestBase extends LenaliTestBase {
     protected static final String NEWS_UID = "733650678393016322";
 
     protected LenaPerson me;
-
-    /**
-     * CallService keeps the keys it read from the server in statics, which outlive a test.
-     */
-    @Before
-    @After
-    public void clearServerKeys() {
-        CallService.androidGoogleKey = null;
-        CallService.adminList = null;
-    }
 
     protected LenaliActivity startMain() {
         return startMain("bambara");
@@ -101,25 +85,6 @@ public abstract class FeedTestBase extends LenaliTestBase {
         values.put("users/" + uid + "/posts/" + key, true);
         DatabaseRefs.getRootRef().updateChildren(values, null);
         return key;
-    }
-
-    /**
-     * The value at the path, read once as the app reads it.
-     */
-    protected static Object valueAt(String path) {
-        final Object[] value = new Object[1];
-        DatabaseRefs.getRootRef().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
     }
 
     /**

@@ -27,10 +27,10 @@ public class FollowRulesTest extends FeedTestBase {
         startMain();
 
         for (String uid : new String[]{me.getUid(), NEWS_UID, "823334409449443332"}) {
-            assertEquals(true, valueAt("users/" + me.getUid() + "/following/" + uid));
-            assertEquals(true, valueAt("followers/" + uid + "/" + me.getUid()));
+            assertEquals(true, read("users/" + me.getUid() + "/following/" + uid).getValue());
+            assertEquals(true, read("followers/" + uid + "/" + me.getUid()).getValue());
         }
-        assertEquals(Collections.singleton(newest), ((Map<?, ?>) valueAt("feed/" + me.getUid())).keySet());
+        assertEquals(Collections.singleton(newest), ((Map<?, ?>) read("feed/" + me.getUid()).getValue()).keySet());
     }
 
     @Test
@@ -44,8 +44,8 @@ public class FollowRulesTest extends FeedTestBase {
         idle();
         news.findViewById(R.id.person_followings_icon).performClick();
         idle();
-        assertEquals(true, valueAt("users/" + me.getUid() + "/following/" + NEWS_UID));
-        assertEquals(true, valueAt("followers/" + NEWS_UID + "/" + me.getUid()));
+        assertEquals(true, read("users/" + me.getUid() + "/following/" + NEWS_UID).getValue());
+        assertEquals(true, read("followers/" + NEWS_UID + "/" + me.getUid()).getValue());
 
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         idle();
@@ -54,7 +54,7 @@ public class FollowRulesTest extends FeedTestBase {
         idle();
         own.findViewById(R.id.person_followings_icon).performClick();
         idle();
-        assertEquals(true, valueAt("users/" + me.getUid() + "/following/" + me.getUid()));
-        assertEquals(true, valueAt("followers/" + me.getUid() + "/" + me.getUid()));
+        assertEquals(true, read("users/" + me.getUid() + "/following/" + me.getUid()).getValue());
+        assertEquals(true, read("followers/" + me.getUid() + "/" + me.getUid()).getValue());
     }
 }

@@ -44,15 +44,15 @@ public class FollowTest extends FeedTestBase {
 
         follow.performClick();
         idle();
-        assertEquals(true, valueAt("users/" + me.getUid() + "/following/uid-fanta"));
-        assertEquals(true, valueAt("followers/uid-fanta/" + me.getUid()));
+        assertEquals(true, read("users/" + me.getUid() + "/following/uid-fanta").getValue());
+        assertEquals(true, read("followers/uid-fanta/" + me.getUid()).getValue());
         assertEquals("1", text(page.getWindow().getDecorView(), R.id.message_followers_text));
         assertEquals(R.drawable.ic_done_24dp, shadowOf(follow.getDrawable()).getCreatedFromResId());
 
         follow.performClick();
         idle();
-        assertNull(valueAt("users/" + me.getUid() + "/following/uid-fanta"));
-        assertNull(valueAt("followers/uid-fanta"));
+        assertNull(read("users/" + me.getUid() + "/following/uid-fanta").getValue());
+        assertNull(read("followers/uid-fanta").getValue());
         assertEquals("0", text(page.getWindow().getDecorView(), R.id.message_followers_text));
         assertEquals(R.drawable.ic_person_add_black_48dp, shadowOf(follow.getDrawable()).getCreatedFromResId());
     }

@@ -31,16 +31,16 @@ public class PostActionsTest extends FeedTestBase {
         View row = row(personal, 0);
 
         // Showing the post counts the view.
-        assertEquals(true, valueAt("viewed/" + news + "/" + me.getUid()));
+        assertEquals(true, read("viewed/" + news + "/" + me.getUid()).getValue());
         assertEquals("1", text(row, R.id.message_viewed_text));
 
         row.findViewById(R.id.message_like_icon).performClick();
         idle();
-        assertNotNull(valueAt("likes/" + news + "/" + me.getUid()));
+        assertNotNull(read("likes/" + news + "/" + me.getUid()).getValue());
         assertEquals("1", text(row, R.id.message_like_text));
         row.findViewById(R.id.message_like_icon).performClick();
         idle();
-        assertNull(valueAt("likes/" + news));
+        assertNull(read("likes/" + news).getValue());
         assertEquals("0", text(row, R.id.message_like_text));
 
         row.findViewById(R.id.message_share_icon).performClick();
@@ -49,17 +49,17 @@ public class PostActionsTest extends FeedTestBase {
         ((TextView) share.findViewById(R.id.input_description_text)).setText("A lire");
         share.findViewById(R.id.done_fab).performClick();
         idle();
-        assertEquals(true, valueAt("shares/" + news + "/" + me.getUid()));
+        assertEquals(true, read("shares/" + news + "/" + me.getUid()).getValue());
         assertEquals("1", text(row, R.id.message_share_text));
-        String repost = (String) ((Map<?, ?>) valueAt("users/" + me.getUid() + "/posts")).keySet().iterator().next();
-        assertEquals(news, valueAt("posts/" + repost + "/context"));
-        assertEquals("A lire", valueAt("posts/" + repost + "/text"));
-        assertEquals(true, valueAt("feed/" + PUBLIC_FEED + "/" + repost));
-        assertEquals(true, valueAt("feed/bambara/" + PUBLIC_FEED + "/" + repost));
+        String repost = (String) ((Map<?, ?>) read("users/" + me.getUid() + "/posts").getValue()).keySet().iterator().next();
+        assertEquals(news, read("posts/" + repost + "/context").getValue());
+        assertEquals("A lire", read("posts/" + repost + "/text").getValue());
+        assertEquals(true, read("feed/" + PUBLIC_FEED + "/" + repost).getValue());
+        assertEquals(true, read("feed/bambara/" + PUBLIC_FEED + "/" + repost).getValue());
 
         chooseFromMenu(row, R.id.action_hide);
-        assertNull(valueAt("feed/" + me.getUid() + "/" + news));
-        assertNotNull(valueAt("posts/" + news));
+        assertNull(read("feed/" + me.getUid() + "/" + news).getValue());
+        assertNotNull(read("posts/" + news).getValue());
         assertEquals(0, list(personal).getAdapter().getItemCount());
 
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
@@ -69,10 +69,10 @@ public class PostActionsTest extends FeedTestBase {
         assertEquals("Bonjour Mali", text(own, R.id.message_text));
         assertTrue(text(own, R.id.message_text_context).endsWith("A lire"));
         chooseFromMenu(own, R.id.action_delete);
-        assertNull(valueAt("posts/" + repost));
-        assertNull(valueAt("users/" + me.getUid() + "/posts"));
-        assertNull(valueAt("feed/" + PUBLIC_FEED));
-        assertNull(valueAt("feed/bambara"));
+        assertNull(read("posts/" + repost).getValue());
+        assertNull(read("users/" + me.getUid() + "/posts").getValue());
+        assertNull(read("feed/" + PUBLIC_FEED).getValue());
+        assertNull(read("feed/bambara").getValue());
         assertEquals(0, list(tab(main, 1)).getAdapter().getItemCount());
     }
 }

@@ -44,7 +44,7 @@ public class PostingTest extends FeedTestBase {
         input.setText("   ");
         send.performClick();
         idle();
-        assertNull(valueAt("posts"));
+        assertNull(read("posts").getValue());
         // With no text the button records a voice note instead.
         assertEquals(View.VISIBLE, main.findViewById(R.id.input_record_layout).getVisibility());
         main.findViewById(R.id.input_cancel_icon).performClick();
@@ -52,14 +52,14 @@ public class PostingTest extends FeedTestBase {
         input.setText("Salut tout le monde");
         send.performClick();
         idle();
-        Map<?, ?> myPosts = (Map<?, ?>) valueAt("users/" + me.getUid() + "/posts");
+        Map<?, ?> myPosts = (Map<?, ?>) read("users/" + me.getUid() + "/posts").getValue();
         assertEquals(1, myPosts.size());
         String key = (String) myPosts.keySet().iterator().next();
-        Map<?, ?> post = (Map<?, ?>) valueAt("posts/" + key);
+        Map<?, ?> post = (Map<?, ?>) read("posts/" + key).getValue();
         assertEquals("Salut tout le monde", post.get("text"));
         assertEquals(me.getUid(), post.get("uid"));
-        assertEquals(true, valueAt("feed/" + PUBLIC_FEED + "/" + key));
-        assertEquals(true, valueAt("feed/bambara/" + PUBLIC_FEED + "/" + key));
+        assertEquals(true, read("feed/" + PUBLIC_FEED + "/" + key).getValue());
+        assertEquals(true, read("feed/bambara/" + PUBLIC_FEED + "/" + key).getValue());
         assertEquals("", input.getText().toString());
 
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
@@ -81,11 +81,11 @@ public class PostingTest extends FeedTestBase {
         mic.performClick();
         idle();
 
-        Map<?, ?> myPosts = (Map<?, ?>) valueAt("users/" + me.getUid() + "/posts");
+        Map<?, ?> myPosts = (Map<?, ?>) read("users/" + me.getUid() + "/posts").getValue();
         String key = (String) myPosts.keySet().iterator().next();
         runNextUpload();
-        idleUntil(() -> valueAt("posts/" + key + "/audioUrl") != null);
-        Uri url = Uri.parse((String) valueAt("posts/" + key + "/audioUrl"));
+        idleUntil(() -> read("posts/" + key + "/audioUrl").getValue() != null);
+        Uri url = Uri.parse((String) read("posts/" + key + "/audioUrl").getValue());
         assertTrue(url.getPath().contains("/" + me.getUid() + "/post/audio/audio/"));
         assertArrayEquals(new byte[]{1, 2, 3, 4}, Files.readAllBytes(new File(url.getPath()).toPath()));
     }
@@ -116,14 +116,14 @@ public class PostingTest extends FeedTestBase {
         shadowOf(main).receiveResult(describe, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
         idle();
 
-        Map<?, ?> myPosts = (Map<?, ?>) valueAt("users/" + me.getUid() + "/posts");
+        Map<?, ?> myPosts = (Map<?, ?>) read("users/" + me.getUid() + "/posts").getValue();
         String key = (String) myPosts.keySet().iterator().next();
-        assertEquals("Mon champ", valueAt("posts/" + key + "/text"));
+        assertEquals("Mon champ", read("posts/" + key + "/text").getValue());
         runNextUpload();
         runNextUpload();
-        idleUntil(() -> valueAt("posts/" + key + "/photoUrl") != null && valueAt("posts/" + key + "/thumbnailUrl") != null);
-        File photo = new File(Uri.parse((String) valueAt("posts/" + key + "/photoUrl")).getPath());
-        File thumbnail = new File(Uri.parse((String) valueAt("posts/" + key + "/thumbnailUrl")).getPath());
+        idleUntil(() -> read("posts/" + key + "/photoUrl").getValue() != null && read("posts/" + key + "/thumbnailUrl").getValue() != null);
+        File photo = new File(Uri.parse((String) read("posts/" + key + "/photoUrl").getValue()).getPath());
+        File thumbnail = new File(Uri.parse((String) read("posts/" + key + "/thumbnailUrl").getValue()).getPath());
         assertTrue(photo.getPath().contains("/" + me.getUid() + "/post/image/photo/"));
         assertTrue(thumbnail.getPath().contains("/" + me.getUid() + "/post/image/thumbnail/"));
         // The photo keeps its 800 px (it needs no sampling down to 512 px), the thumbnail is 96 px.
