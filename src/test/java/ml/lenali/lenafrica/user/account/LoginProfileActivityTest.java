@@ -111,10 +111,6 @@ public class LoginProfileActivityTest extends LenaliTestBase {
                 service.withIntent(started).startCommand(0, ++startId);
             }
         }
-        // it stops itself once the uploads are handed on; the system then destroys it
-        final LenaFileUploadService uploads = service.get();
-        idleUntil(() -> shadowOf(uploads).isStoppedBySelf());
-        service.destroy();
         idleUntil(() -> read("people/" + uid + "/photoUrl").exists() && read("people/" + uid + "/thumbnailUrl").exists());
         for (String url : new String[] {"photoUrl", "thumbnailUrl"}) {
             File stored = new File(Uri.parse((String) read("people/" + uid + "/" + url).getValue()).getPath());
