@@ -95,7 +95,7 @@ public abstract class FeedTestBase extends LenaliTestBase {
         do {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (intent.getIntExtra("command_to_service", 0) != 15);
-        Robolectric.buildService(LenaFileUploadService.class, intent).create().startCommand(0, 1);
+        runService(LenaFileUploadService.class, intent);
     }
 
     /**

@@ -120,7 +120,7 @@ public class LenaChatActivityTest extends LenaliTestBase {
         Intent started;
         while ((started = shadowOf(chat.getApplication()).getNextStartedService()) != null) {
             if (started.getIntExtra("command_to_service", 0) == 15) {
-                Robolectric.buildService(LenaFileUploadService.class, started).create().startCommand(0, 1);
+                runService(LenaFileUploadService.class, started);
             }
         }
     }

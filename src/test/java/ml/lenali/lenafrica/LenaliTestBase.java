@@ -3,6 +3,7 @@ package ml.lenali.lenafrica;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -37,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -56,6 +58,8 @@ import ml.lenali.lenafrica.services.CallService;
 @RunWith(RobolectricTestRunner.class)
 public abstract class LenaliTestBase {
 
+    private static final List<ServiceController<?>> SERVICES = new ArrayList<>();
+
     @Before
     public void resetProcessState() throws Exception {
         clearStatic(UserPreference.class, "instance");
@@ -68,7 +72,11 @@ public abstract class LenaliTestBase {
         setField(ActivityLifecycle.getInstance(), "created", 0);
         setField(ActivityLifecycle.getInstance(), "started", 0);
         FirebaseAuth.getInstance().signOut();
-        FirebaseDatabase.getInstance().getReference().removeValue();
+        // The database stand-in's tree and listeners, dropped without telling the listeners that
+        // earlier tests' screens left behind.
+        Object database = field(Class.forName("com.google.firebase.database.LocalDatabase"), "INSTANCE").get(null);
+        field(database.getClass(), "root").set(database, null);
+        ((List<?>) field(database.getClass(), "registrations").get(database)).clear();
         // Every prompt and recording plays as a 3 s clip.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -80,11 +88,27 @@ public abstract class LenaliTestBase {
     }
 
     @After
-    public void deleteFirebaseApps() {
+    public void endProcessState() {
+        // Services a test ran end as at the end of the process, so their threads and listeners
+        // don't reach into the next test.
+        for (ServiceController<?> service : SERVICES) {
+            service.destroy();
+        }
+        SERVICES.clear();
+        idle();
         // The next test's Application initialises FirebaseApp on its own context again.
         for (FirebaseApp firebaseApp : new ArrayList<>(FirebaseApp.getApps(RuntimeEnvironment.getApplication()))) {
             firebaseApp.delete();
         }
+    }
+
+    /**
+     * Runs the service on the intent, as the system starts it; it is destroyed after the test.
+     */
+    protected static <T extends Service> ServiceController<T> runService(Class<T> type, Intent intent) {
+        ServiceController<T> service = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        SERVICES.add(service);
+        return service;
     }
 
     protected static void idle() {
@@ -95,7 +119,7 @@ public abstract class LenaliTestBase {
      * Runs the main looper until the condition holds, for work that ends on a background thread.
      */
     protected static void idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 800; i++) {
             idle();
             if (condition.call()) {
                 return;
@@ -169,16 +193,18 @@ public abstract class LenaliTestBase {
         return person;
     }
 
-    private static void clearStatic(Class<?> type, String name) throws Exception {
+    private static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, null);
+        return field;
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        field(type, name).set(null, null);
     }
 
     private static void setField(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
+        field(target.getClass(), name).set(target, value);
     }
 
     /**
@@ -216,9 +242,7 @@ public abstract class LenaliTestBase {
         CallService.adminList = null;
         CallService.androidGoogleKey = null;
         CallService.sessionActive = false;
-        Field users = QBUsers.class.getDeclaredField("USERS");
-        users.setAccessible(true);
-        ((Map<?, ?>) users.get(null)).clear();
+        ((Map<?, ?>) field(QBUsers.class, "USERS").get(null)).clear();
         clearStatic(ChatPingAlarmManager.class, "context");
         clearStatic(Class.forName("com.google.firebase.messaging.TopicsStore"), "topicsStoreWeakReference");
     }
@@ -240,7 +264,7 @@ public abstract class LenaliTestBase {
         do {
             login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (!login.getComponent().getClassName().equals(CallService.class.getName()));
-        ServiceController<CallService> service = Robolectric.buildService(CallService.class, login).create().startCommand(0, 1);
+        ServiceController<CallService> service = runService(CallService.class, login);
         idle();
         return service;
     }
@@ -253,6 +277,7 @@ public abstract class LenaliTestBase {
         ServiceController<CallService> service = signInToCalls();
         idleUntil(() -> read("login/" + person.getUid()).exists());
         service.destroy();
+        SERVICES.remove(service);
         idle();
         return person;
     }

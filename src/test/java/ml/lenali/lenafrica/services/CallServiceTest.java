@@ -93,7 +93,7 @@ public class CallServiceTest extends LenaliTestBase {
 
         CallService.requestLogin(RuntimeEnvironment.getApplication());
         Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(CallService.class, login).create().startCommand(0, 1);
+        runService(CallService.class, login);
         idle();
 
         assertEquals(1, results.size());

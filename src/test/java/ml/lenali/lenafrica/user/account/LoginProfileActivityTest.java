@@ -102,13 +102,14 @@ public class LoginProfileActivityTest extends LenaliTestBase {
 
         // the system runs the upload service with the intents the screen started
         ServiceController<LenaFileUploadService> service = null;
-        int startId = 0;
+        int startId = 1;
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             if (started.getComponent().getClassName().equals(LenaFileUploadService.class.getName())) {
                 if (service == null) {
-                    service = Robolectric.buildService(LenaFileUploadService.class, started).create();
+                    service = runService(LenaFileUploadService.class, started);
+                } else {
+                    service.withIntent(started).startCommand(0, ++startId);
                 }
-                service.withIntent(started).startCommand(0, ++startId);
             }
         }
         idleUntil(() -> read("people/" + uid + "/photoUrl").exists() && read("people/" + uid + "/thumbnailUrl").exists());
