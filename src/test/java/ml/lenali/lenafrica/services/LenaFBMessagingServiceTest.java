@@ -9,11 +9,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import ml.lenali.lenafrica.DatabaseRefs;
@@ -147,8 +150,23 @@ public class LenaFBMessagingServiceTest extends LenaliTestBase {
         throw new AssertionError(type.getSimpleName() + " not started");
     }
 
-    private static String topicQueue() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
-                .getString("topic_operation_queue", "");
+    /**
+     * The subscriptions FirebaseMessaging queued until Play services takes them: in this app's
+     * preferences, or in those of the topics store the library kept from an earlier Application
+     * (it keeps one store per process).
+     */
+    private static String topicQueue() throws Exception {
+        String queue = RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.appid",
+                Context.MODE_PRIVATE).getString("topic_operation_queue", "");
+        Class<?> storeType = Class.forName("com.google.firebase.messaging.TopicsStore");
+        Field reference = storeType.getDeclaredField("topicsStoreWeakReference");
+        reference.setAccessible(true);
+        Object store = reference.get(null) == null ? null : ((WeakReference<?>) reference.get(null)).get();
+        if (store != null) {
+            Field preferences = storeType.getDeclaredField("sharedPreferences");
+            preferences.setAccessible(true);
+            queue += ((SharedPreferences) preferences.get(store)).getString("topic_operation_queue", "");
+        }
+        return queue;
     }
 }
