@@ -68,9 +68,23 @@ public abstract class LenaliTestBase {
         clearStatic(QbUsersDbManager.class, "instance");
         clearStatic(WebRtcSessionManager.class, "instance");
         clearStatic(ChatPingAlarmManager.class, "instance");
+        // Its receiver was registered on an earlier test's Application.
+        clearStatic(ChatPingAlarmManager.class, "context");
+        CallService.qbCredentials = null;
+        CallService.qbPassword = null;
+        CallService.adminList = null;
+        CallService.androidGoogleKey = null;
+        CallService.sessionActive = false;
         // The new Application registered the same tracker again: only its counts are reset.
         setField(ActivityLifecycle.getInstance(), "created", 0);
         setField(ActivityLifecycle.getInstance(), "started", 0);
+        // The QuickBlox stand-ins' users, keys, session and chat login.
+        QBSettings.getInstance().init(null, null, null, null);
+        QBSessionManager.getInstance().setSessionParameters(null);
+        QBChatService.getInstance().destroy();
+        QBRTCClient.getInstance(null).destroy();
+        ((Map<?, ?>) field(QBUsers.class, "USERS").get(null)).clear();
+        field(QBUsers.class, "lastId").setInt(null, 0);
         FirebaseAuth.getInstance().signOut();
         // The database stand-in's tree and listeners, dropped without telling the listeners that
         // earlier tests' screens left behind.
@@ -224,27 +238,6 @@ public abstract class LenaliTestBase {
         });
         idle();
         return snapshot[0];
-    }
-
-    /**
-     * The QuickBlox stand-ins keep their users, keys, session and chat login per process, and
-     * FirebaseMessaging its topic queue on the first test's Application: each test starts with none.
-     * The ping alarm's receiver was registered on an earlier test's Application.
-     */
-    @Before
-    public void resetQuickBloxAndTopics() throws Exception {
-        QBSettings.getInstance().init(null, null, null, null);
-        QBSessionManager.getInstance().setSessionParameters(null);
-        QBChatService.getInstance().destroy();
-        QBRTCClient.getInstance(null).destroy();
-        CallService.qbCredentials = null;
-        CallService.qbPassword = null;
-        CallService.adminList = null;
-        CallService.androidGoogleKey = null;
-        CallService.sessionActive = false;
-        ((Map<?, ?>) field(QBUsers.class, "USERS").get(null)).clear();
-        clearStatic(ChatPingAlarmManager.class, "context");
-        clearStatic(Class.forName("com.google.firebase.messaging.TopicsStore"), "topicsStoreWeakReference");
     }
 
     /**

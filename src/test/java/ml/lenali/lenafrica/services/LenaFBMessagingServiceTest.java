@@ -9,15 +9,21 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
-import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ml.lenali.lenafrica.DatabaseRefs;
 import ml.lenali.lenafrica.LenaChatActivity;
@@ -29,6 +35,7 @@ import ml.lenali.lenafrica.lenacall.activities.GPSCallActivity;
 import ml.lenali.lenafrica.models.LenaMessage;
 import ml.lenali.lenafrica.models.LenaPerson;
 
+@Config(shadows = LenaFBMessagingServiceTest.SubscribedTopics.class)
 public class LenaFBMessagingServiceTest extends LenaliTestBase {
 
     private static final String PEER = "d1d2d3d4d5d6d7d8d9d0d1d2d3d4";
@@ -49,16 +56,16 @@ public class LenaFBMessagingServiceTest extends LenaliTestBase {
     }
 
     @Test
-    public void newTokenIsStoredAndTopicsSubscribed() throws Exception {
+    public void newTokenIsStoredAndTopicsSubscribed() {
         setUp("+22370100012");
+        SubscribedTopics.topics.clear();
 
         service.handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-1"));
         idle();
 
         assertTrue(((Map<?, ?>) read("registrationTokens/" + me.getUid()).getValue()).containsValue("token-1"));
-        // FirebaseMessaging queues each subscription until Play services takes it.
-        idleUntil(() -> topicQueue().contains("S!/topics/lenacall_uid_" + me.getUid() + ","));
-        assertTrue(topicQueue().contains("S!/topics/lenalert,"));
+        assertTrue(SubscribedTopics.topics.contains("/topics/lenacall_uid_" + me.getUid()));
+        assertTrue(SubscribedTopics.topics.contains("/topics/lenalert"));
     }
 
     @Test
@@ -151,22 +158,17 @@ public class LenaFBMessagingServiceTest extends LenaliTestBase {
     }
 
     /**
-     * The subscriptions FirebaseMessaging queued until Play services takes them: in this app's
-     * preferences, or in those of the topics store the library kept from an earlier Application
-     * (it keeps one store per process).
+     * FirebaseMessaging hands subscriptions to Play services, which the host lacks: the topics the
+     * app asks for are kept here.
      */
-    private static String topicQueue() throws Exception {
-        String queue = RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.appid",
-                Context.MODE_PRIVATE).getString("topic_operation_queue", "");
-        Class<?> storeType = Class.forName("com.google.firebase.messaging.TopicsStore");
-        Field reference = storeType.getDeclaredField("topicsStoreWeakReference");
-        reference.setAccessible(true);
-        Object store = reference.get(null) == null ? null : ((WeakReference<?>) reference.get(null)).get();
-        if (store != null) {
-            Field preferences = storeType.getDeclaredField("sharedPreferences");
-            preferences.setAccessible(true);
-            queue += ((SharedPreferences) preferences.get(store)).getString("topic_operation_queue", "");
+    @Implements(FirebaseMessaging.class)
+    public static class SubscribedTopics {
+        static final List<String> topics = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected Task<Void> subscribeToTopic(String topic) {
+            topics.add(topic);
+            return Tasks.forResult(null);
         }
-        return queue;
     }
 }
