@@ -28,16 +28,8 @@ public class Compatibility {
                                                          String text, Bitmap largeIcon,
                                                          PendingIntent pendingIntent) {
         createChannel(context, MESSAGES_CHANNEL, R.string.notification_channel_messages);
-        return new NotificationCompat.Builder(context, MESSAGES_CHANNEL)
-                .setSmallIcon(R.drawable.ic_chat_white_24dp)
-                .setLargeIcon(largeIcon)
-                .setContentTitle(title)
-                .setContentText(text)
-                .setNumber(count)
-                .setAutoCancel(true)
+        return builder(context, MESSAGES_CHANNEL, R.drawable.ic_chat_white_24dp, count, title, text, largeIcon, pendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
-                .setDefaults(Notification.DEFAULT_ALL)
-                .setContentIntent(pendingIntent)
                 .build();
     }
 
@@ -48,16 +40,22 @@ public class Compatibility {
                                                            String text, Bitmap largeIcon,
                                                            PendingIntent pendingIntent) {
         createChannel(context, FOLLOWING_CHANNEL, R.string.notification_channel_following);
-        return new NotificationCompat.Builder(context, FOLLOWING_CHANNEL)
-                .setSmallIcon(R.drawable.ic_launcher)
+        return builder(context, FOLLOWING_CHANNEL, R.drawable.ic_launcher, count, title, text, largeIcon, pendingIntent)
+                .build();
+    }
+
+    private static NotificationCompat.Builder builder(Context context, String channelId, int smallIcon, int count,
+                                                      String title, String text, Bitmap largeIcon,
+                                                      PendingIntent pendingIntent) {
+        return new NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(smallIcon)
                 .setLargeIcon(largeIcon)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setNumber(count)
                 .setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_ALL)
-                .setContentIntent(pendingIntent)
-                .build();
+                .setContentIntent(pendingIntent);
     }
 
     private static void createChannel(Context context, String channelId, int nameId) {
