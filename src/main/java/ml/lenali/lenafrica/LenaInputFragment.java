@@ -315,7 +315,7 @@ public class LenaInputFragment extends BasePlayerFragment {
     
     public void onMicClicked() {
         if (playProgressFab != null) {
-            playProgressFab.onFinish();
+            playProgressFab.onReset();
         }
         
         // A second tap while recording confirms the take. The recorder is stopped first so that
@@ -448,11 +448,11 @@ public class LenaInputFragment extends BasePlayerFragment {
         recording = false;
         
         if (playProgressFab != null) {
-            playProgressFab.onFinish();
+            playProgressFab.onReset();
         }
         
         if (recorderFab != null) {
-            recorderFab.onFinish();
+            recorderFab.onReset();
         }
         
         // The listener receives the final path, not the temp path that is deleted below.
@@ -509,11 +509,11 @@ public class LenaInputFragment extends BasePlayerFragment {
         }
         
         if (playProgressFab != null) {
-            playProgressFab.onFinish();
+            playProgressFab.onReset();
         }
         
         if (recorderFab != null) {
-            recorderFab.onFinish();
+            recorderFab.onReset();
         }
         
         if (listener != null) {
@@ -761,7 +761,7 @@ public class LenaInputFragment extends BasePlayerFragment {
     @Override
     public void onStop() {
         if (recorderFab != null) {
-            recorderFab.onFinish();
+            recorderFab.onReset();
         }
         
         if (recording) {

@@ -1,5 +1,6 @@
 package ml.lenali.lenafrica.user.account;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.ImageDecoder;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,12 +25,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowImageDecoder;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import ml.lenali.lenafrica.LenaliActivity;
 import ml.lenali.lenafrica.LenaliApplication;
@@ -36,6 +41,8 @@ import ml.lenali.lenafrica.LenaliTestBase;
 import ml.lenali.lenafrica.R;
 import ml.lenali.lenafrica.preferences.UserPreference;
 import ml.lenali.lenafrica.services.LenaFileUploadService;
+import ml.lenali.lenaplayer.AudioPlayer;
+import ml.lenali.lenaplayer.LenaPlayerFab;
 
 @Config(shadows = LoginProfileActivityTest.FileImageDecoder.class)
 public class LoginProfileActivityTest extends LenaliTestBase {
@@ -78,6 +85,21 @@ public class LoginProfileActivityTest extends LenaliTestBase {
         LoginProfileActivity screen = openProfileScreen();
 
         input(screen, R.id.name_input_fragment).setText("Awa Diop");
+        // The name's spoken prompt plays, then the name is recorded by voice; the test device's
+        // recorder writes nothing, so the test fills the take.
+        View name = screen.findViewById(R.id.name_input_fragment);
+        name.findViewById(R.id.play_fab).performClick();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        name.findViewById(R.id.input_mic_fab).performClick();
+        Files.write(new File(screen.nameAudioPath.replace(".m4a", "_tmp.m4a")).toPath(), new byte[]{1, 2, 3, 4});
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        name.findViewById(R.id.input_mic_fab).performClick();
+        idle();
+        // The take plays back in its field.
+        name.findViewById(R.id.play_fab).performClick();
+        idle();
+        AudioPlayer take = ((LenaPlayerFab) name.findViewById(R.id.play_progress_fab)).getLenaPlayer();
+        assertTrue(take.state == 1 && screen.nameAudioPath.equals(take.getUrl()));
         input(screen, R.id.profession_input_fragment).setText("Couturière");
         input(screen, R.id.city_input_fragment).setText("Dakar");
 
@@ -112,11 +134,13 @@ public class LoginProfileActivityTest extends LenaliTestBase {
                 }
             }
         }
-        idleUntil(() -> read("people/" + uid + "/photoUrl").exists() && read("people/" + uid + "/thumbnailUrl").exists());
+        idleUntil(() -> read("people/" + uid + "/photoUrl").exists() && read("people/" + uid + "/thumbnailUrl").exists()
+                && read("people/" + uid + "/nameAudioUrl").exists());
         for (String url : new String[] {"photoUrl", "thumbnailUrl"}) {
             File stored = new File(Uri.parse((String) read("people/" + uid + "/" + url).getValue()).getPath());
             assertTrue(stored.getPath(), stored.exists() && stored.getPath().contains("/" + uid + "/profile/image/"));
         }
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, Files.readAllBytes(new File(Uri.parse((String) read("people/" + uid + "/nameAudioUrl").getValue()).getPath()).toPath()));
     }
 
     @Test
