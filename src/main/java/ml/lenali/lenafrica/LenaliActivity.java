@@ -394,9 +394,7 @@ public class LenaliActivity extends BaseCompatActivity
 
         bindViews();
 
-        // The decompiled code ran an obfuscated task here (a.b.a.a_2.b().a(true)) that names no
-        // library member present here; on success it only read the current user into an unused
-        // local.
+        // The toolbar becomes the action bar; its title names the feed language.
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

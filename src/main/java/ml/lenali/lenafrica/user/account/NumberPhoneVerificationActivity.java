@@ -500,9 +500,7 @@ public class NumberPhoneVerificationActivity extends ProgressActivity implements
         if (playerFab != null) {
           playerFab.onReset();
         }
-        // The profile screen opens at once. The decompiled code first ran an obfuscated task
-        // (a.b.a.a_2.b().a(true)) that names no library member present here and whose result
-        // was not used.
+        // With the number verified, the profile screen opens at once.
         openLoginProfile();
         break;
         case STATE_CODE_AUTO_RETRIEVAL_TIMEOUT:
