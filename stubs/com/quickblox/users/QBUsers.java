@@ -65,7 +65,7 @@ public class QBUsers {
                     throw new QBResponseException("Unauthorized");
                 }
                 QBSessionManager.getInstance().setSessionParameters(
-                        new QBSessionParameters(stored.getId(), login, password));
+                        new QBSessionParameters(stored.getId(), password));
                 return copyOf(stored, false);
             }
         };
@@ -78,25 +78,6 @@ public class QBUsers {
             ArrayList<QBUser> run(Bundle params) {
                 synchronized (USERS) {
                     return page(new ArrayList<>(USERS.values()), builder, params);
-                }
-            }
-        };
-    }
-
-    /** One page of the registered users whose login is in the collection. */
-    public static Performer<ArrayList<QBUser>> getUsersByLogins(final Collection<String> logins,
-                                                                final QBPagedRequestBuilder builder) {
-        return new Request<ArrayList<QBUser>>() {
-            @Override
-            ArrayList<QBUser> run(Bundle params) {
-                List<QBUser> found = new ArrayList<>();
-                synchronized (USERS) {
-                    for (QBUser user : USERS.values()) {
-                        if (logins.contains(user.getLogin())) {
-                            found.add(user);
-                        }
-                    }
-                    return page(found, builder, params);
                 }
             }
         };

@@ -4,21 +4,15 @@ package com.quickblox.auth.session;
 /** The user a REST session was opened for by QBUsers.signIn. */
 public class QBSessionParameters {
     private final Integer userId;
-    private final String userLogin;
     private final String userPassword;
 
-    public QBSessionParameters(Integer userId, String userLogin, String userPassword) {
+    public QBSessionParameters(Integer userId, String userPassword) {
         this.userId = userId;
-        this.userLogin = userLogin;
         this.userPassword = userPassword;
     }
 
     public Integer getUserId() {
         return userId;
-    }
-
-    public String getUserLogin() {
-        return userLogin;
     }
 
     public String getUserPassword() {

@@ -1,5 +1,5 @@
 // Stand-in for the QuickBlox Android SDK (com.quickblox:quickblox-android-sdk-core): holds the
-// application credentials the app sets; nothing is sent anywhere.
+// application id the app sets; nothing is sent anywhere.
 package com.quickblox.auth.session;
 
 import android.content.Context;
@@ -9,9 +9,6 @@ public class QBSettings {
     private static final QBSettings INSTANCE = new QBSettings();
 
     private String applicationId;
-    private String authorizationKey;
-    private String authorizationSecret;
-    private String accountKey;
 
     private QBSettings() {
     }
@@ -23,30 +20,15 @@ public class QBSettings {
     public synchronized QBSettings init(Context context, String applicationId, String authorizationKey,
                                         String authorizationSecret) {
         this.applicationId = applicationId;
-        this.authorizationKey = authorizationKey;
-        this.authorizationSecret = authorizationSecret;
         return this;
     }
 
     public synchronized QBSettings setAccountKey(String accountKey) {
-        this.accountKey = accountKey;
         return this;
     }
 
     /** Null until init is called; the users requests fail while it is null. */
     public synchronized String getApplicationId() {
         return applicationId;
-    }
-
-    public synchronized String getAuthorizationKey() {
-        return authorizationKey;
-    }
-
-    public synchronized String getAuthorizationSecret() {
-        return authorizationSecret;
-    }
-
-    public synchronized String getAccountKey() {
-        return accountKey;
     }
 }

@@ -14,7 +14,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -32,7 +31,6 @@ public class QBRTCSession {
     }
 
     private final QBRTCClient client;
-    private final String sessionId = UUID.randomUUID().toString();
     private final Integer callerId;
     private final List<Integer> opponents;
     private final QBRTCTypes.QBConferenceType conferenceType;
@@ -64,10 +62,6 @@ public class QBRTCSession {
         this.callerId = callerId;
         this.opponents = Collections.unmodifiableList(new ArrayList<>(opponents));
         this.conferenceType = conferenceType;
-    }
-
-    public String getSessionID() {
-        return sessionId;
     }
 
     public Integer getCallerID() {

@@ -40,7 +40,6 @@ import java.util.ArrayList;
 import ml.lenali.lenafrica.AppUtils;
 import ml.lenali.lenafrica.DatabaseRefs;
 import ml.lenali.lenafrica.R;
-import ml.lenali.lenafrica.call.audiovideo.db.QbUsersDbManager;
 import ml.lenali.lenafrica.call.audiovideo.util.ChatPingAlarmManager;
 import ml.lenali.lenafrica.call.audiovideo.utils.PushNotificationSender;
 import ml.lenali.lenafrica.call.audiovideo.utils.SettingsUtil;
@@ -477,7 +476,6 @@ public class CallService extends Service {
                 public void onSuccess(QBUser qbUser, Bundle bundle) {
                     sessionManager.putValue("lena_call_logged_in", true);
                     sessionManager.saveQbUser(qbUser);
-                    QbUsersDbManager.getInstance(getApplicationContext()).saveUser(qbUser);
                     LenaPerson lenaPerson = sessionManager.getLenaPerson();
                     String qbUserId = qbUser.getId() + "";
                     if (lenaPerson != null && lenaPerson.getUid() != null &&
