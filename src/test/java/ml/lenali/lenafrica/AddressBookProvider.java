@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 
 /**
  * The device address book for tests: a small contacts provider under the real authority, in
- * SQLite, with raw contacts, data rows, the contacts and data views, their filter and the
+ * SQLite, with raw contacts, data rows, the contacts and data views and the
  * aggregation exceptions that join a raw contact to a contact. Columns of a view that the real
  * provider lacks are missing here too.
  */
@@ -73,10 +73,6 @@ public class AddressBookProvider extends ContentProvider {
         String table;
         if (path.equals("/contacts")) {
             table = "view_contacts_sorted";
-        } else if (path.startsWith("/contacts/filter/")) {
-            // Names that contain the filter text, as the real filter matches name prefixes.
-            String filter = uri.getLastPathSegment().replace("'", "''");
-            table = "(SELECT * FROM view_contacts_sorted WHERE display_name LIKE '%" + filter + "%')";
         } else if (path.equals("/data")) {
             table = "view_data";
         } else if (path.equals("/raw_contacts")) {

@@ -91,6 +91,9 @@ public class LenaChatActivityTest extends LenaliTestBase {
         assertEquals(voice.getKey(), read("users/" + me.getUid() + "/chats/" + chatId + "/lastMessage").getValue());
         assertEquals(me.getUid(), read("users/" + peer.getUid() + "/chats/" + chatId + "/peerUid").getValue());
         assertEquals(voice.getKey(), read("users/" + peer.getUid() + "/chats/" + chatId + "/lastMessage").getValue());
+        // Both messages count as unread for Moussa only.
+        assertEquals(2, read("users/" + peer.getUid() + "/chats/" + chatId + "/unread").getChildrenCount());
+        assertEquals(false, read("users/" + me.getUid() + "/chats/" + chatId + "/unread").exists());
         chat.finish();
         idle();
 

@@ -20,12 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import ml.lenali.lenafrica.AddressBookProvider;
+import ml.lenali.lenafrica.DatabaseRefs;
 import ml.lenali.lenafrica.LenaliActivity;
 import ml.lenali.lenafrica.LenaliApplication;
 import ml.lenali.lenafrica.LenaliSplashActivity;
 import ml.lenali.lenafrica.LenaliTestBase;
 import ml.lenali.lenafrica.R;
 import ml.lenali.lenafrica.models.LenaPerson;
+import ml.lenali.lenafrica.models.LenaUserContact;
+import ml.lenali.lenafrica.preferences.UserPreference;
 
 @Config(qualifiers = "w480dp-h1600dp")
 public class ContactListFragmentTest extends LenaliTestBase {
@@ -82,6 +85,33 @@ public class ContactListFragmentTest extends LenaliTestBase {
         Intent insert = nextStartedActivity(main);
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_URI, insert.getData());
+    }
+
+    /**
+     * Numbers saved with "00" or in national form match the QuickBlox number too, and a user whose
+     * app already found this user under her number is matched from that entry.
+     */
+    @Test
+    public void numbersInAnyFormMatchUsers() throws Exception {
+        AddressBookProvider.install();
+        LenaPerson moussa = setUpCallUser("+22370999999", "Moussa");
+        LenaPerson oumar = setUpCallUser("+22366111111", "Oumar");
+        LenaPerson me = setUpUser("+22370123456", "Awa");
+        UserPreference.getInstance().putValue("lena_country_zip", "ML");
+        DatabaseRefs.getRootRef().child("contacts").child("22370123456").child("22365222222")
+                .setValue(new LenaUserContact("22365222222", "bintou0000000000000000000000"));
+        AddressBookProvider.addContact("Moussa", "0022370999999");
+        AddressBookProvider.addContact("Oumar", "66 11 11 11");
+        AddressBookProvider.addContact("Bintou", "+223 65 22 22 22");
+
+        LenaliSplashActivity splash = Robolectric.buildActivity(LenaliSplashActivity.class).setup().get();
+        LenaliActivity main = Robolectric.buildActivity(LenaliActivity.class, nextStartedActivity(splash)).setup().get();
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(3).select();
+        String contacts = "users/" + me.getUid() + "/contacts/";
+        idleUntil(() -> read(contacts).getChildrenCount() == 3);
+        assertEquals(moussa.getUid(), read(contacts + moussa.getUid() + "/uid").getValue());
+        assertEquals(oumar.getUid(), read(contacts + oumar.getUid() + "/uid").getValue());
+        assertEquals("bintou0000000000000000000000", read(contacts + "bintou0000000000000000000000/uid").getValue());
     }
 
     private static View rowNamed(ListView list, String name) {
