@@ -269,13 +269,12 @@ public class ContactListFragment extends BaseContactListFragment implements
 
 	@Override
 	public void showLeftMode() {
+		adapter.swapCursor(leftCursor);
 		super.showLeftMode();
 	}
 
 	@Override
 	public void showMiddleMode() {
-		// Middle and right modes swap in their own cursors. Left mode keeps whatever the loader
-		// last set.
 		adapter.swapCursor(middleCursor);
 		super.showMiddleMode();
 	}

@@ -82,6 +82,15 @@ public class ContactListFragmentTest extends LenaliTestBase {
         Intent insert = nextStartedActivity(main);
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_URI, insert.getData());
+
+        // After the middle and right toggles, the left toggle shows the contacts again.
+        View tab = main.findViewById(R.id.pager);
+        tab.findViewById(R.id.toggle_button_middle).performClick();
+        tab.findViewById(R.id.toggle_button_right).performClick();
+        tab.findViewById(R.id.toggle_button_left).performClick();
+        idle();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(2, list.getChildCount());
     }
 
     private static View rowNamed(ListView list, String name) {
