@@ -4,15 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.quickblox.videochat.webrtc.QBRTCMediaConfig;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +33,11 @@ public class SettingsActivityTest extends LenaliTestBase {
     @Test
     public void showsCallQualityAndKeepsAChange() {
         setUpUser("+22370100020", "Awa");
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        // The app's own settings, as the system's app-info page opens them.
+        Intent entry = new Intent(Intent.ACTION_APPLICATION_PREFERENCES).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(SettingsActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(entry, 0).activityInfo.name);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, entry).setup().get();
         idle();
         List<String> shown = texts(list(settings));
         assertTrue(shown.contains("Video bitrate (kbps)"));
@@ -36,6 +48,13 @@ public class SettingsActivityTest extends LenaliTestBase {
         assertEquals(1000, videoBitrate.getProgress());
         videoBitrate.setProgress(800);
         shadowOf(videoBitrate).getOnSeekBarChangeListener().onStopTrackingTouch(videoBitrate);
+        SeekBar audioBitrate = list(settings).getChildAt(1).findViewById(R.id.preference_seekbar);
+        audioBitrate.setProgress(64);
+        shadowOf(audioBitrate).getOnSeekBarChangeListener().onStopTrackingTouch(audioBitrate);
+        list(settings).performItemClick(list(settings).getChildAt(2), 2, 2);
+        AlertDialog frameRate = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) frameRate.findViewById(android.R.id.edit)).setText("24");
+        frameRate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         settings.finish();
 
@@ -43,6 +62,12 @@ public class SettingsActivityTest extends LenaliTestBase {
         idle();
         SeekBar shown2 = list(again).getChildAt(0).findViewById(R.id.preference_seekbar);
         assertEquals(800, shown2.getProgress());
+
+        // A call set up after the change gets the new values.
+        signInToCalls();
+        assertEquals(800, QBRTCMediaConfig.getVideoStartBitrate());
+        assertEquals(64, QBRTCMediaConfig.getAudioStartBitrate());
+        assertEquals(24, QBRTCMediaConfig.getVideoFps());
     }
 
     @Test

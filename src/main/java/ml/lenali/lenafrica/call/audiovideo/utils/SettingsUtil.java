@@ -1,8 +1,13 @@
 package ml.lenali.lenafrica.call.audiovideo.utils;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.quickblox.videochat.webrtc.QBRTCConfig;
+import com.quickblox.videochat.webrtc.QBRTCMediaConfig;
+
+import ml.lenali.lenafrica.R;
 
 /**
  * WebRTC settings applied when CallService sets up the RTC client.
@@ -20,5 +25,20 @@ public class SettingsUtil {
         QBRTCConfig.setAnswerTimeInterval(ANSWER_TIME_INTERVAL);
         QBRTCConfig.setDisconnectTime(DISCONNECT_TIME);
         QBRTCConfig.setDialingTimeInterval(DIALING_TIME_INTERVAL);
+
+        // The call quality SettingsActivity stores: the bitrates as ints (kbps), the frame rate as
+        // the text typed; an emptied or out-of-range frame rate falls back to the default.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        QBRTCMediaConfig.setVideoStartBitrate(prefs.getInt(context.getString(R.string.pref_startbitratevalue_key),
+                Integer.parseInt(context.getString(R.string.pref_startbitratevalue_default))));
+        QBRTCMediaConfig.setAudioStartBitrate(prefs.getInt(context.getString(R.string.pref_startaudiobitratevalue_key),
+                Integer.parseInt(context.getString(R.string.pref_startaudiobitratevalue_default))));
+        String frameRate = prefs.getString(context.getString(R.string.pref_frame_rate_key),
+                context.getString(R.string.pref_frame_rate_default));
+        try {
+            QBRTCMediaConfig.setVideoFps(Integer.parseInt(frameRate));
+        } catch (NumberFormatException e) {
+            QBRTCMediaConfig.setVideoFps(Integer.parseInt(context.getString(R.string.pref_frame_rate_default)));
+        }
     }
 }
