@@ -15,25 +15,13 @@ public class QBRTCMediaConfig {
         videoStartBitrate = kbps;
     }
 
-    public static synchronized int getVideoStartBitrate() {
-        return videoStartBitrate;
-    }
-
     /** Kbps a call's audio starts at. */
     public static synchronized void setAudioStartBitrate(int kbps) {
         audioStartBitrate = kbps;
     }
 
-    public static synchronized int getAudioStartBitrate() {
-        return audioStartBitrate;
-    }
-
     /** Frames per second of a call's video. */
     public static synchronized void setVideoFps(int fps) {
         videoFps = fps;
-    }
-
-    public static synchronized int getVideoFps() {
-        return videoFps;
     }
 }

@@ -31,7 +31,7 @@ import ml.lenali.lenafrica.R;
 public class SettingsActivityTest extends LenaliTestBase {
 
     @Test
-    public void showsCallQualityAndKeepsAChange() {
+    public void showsCallQualityAndKeepsAChange() throws Exception {
         setUpUser("+22370100020", "Awa");
         // The app's own settings, as the system's app-info page opens them.
         Intent entry = new Intent(Intent.ACTION_APPLICATION_PREFERENCES).setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -65,9 +65,9 @@ public class SettingsActivityTest extends LenaliTestBase {
 
         // A call set up after the change gets the new values.
         signInToCalls();
-        assertEquals(800, QBRTCMediaConfig.getVideoStartBitrate());
-        assertEquals(64, QBRTCMediaConfig.getAudioStartBitrate());
-        assertEquals(24, QBRTCMediaConfig.getVideoFps());
+        assertEquals(800, media("videoStartBitrate"));
+        assertEquals(64, media("audioStartBitrate"));
+        assertEquals(24, media("videoFps"));
     }
 
     @Test
@@ -85,6 +85,13 @@ public class SettingsActivityTest extends LenaliTestBase {
         assertEquals(1000, PreferenceManager.getDefaultSharedPreferences(settings)
                 .getInt(settings.getString(R.string.pref_startbitratevalue_key), 0));
         assertEquals("1000", ((TextView) list(settings).getChildAt(0).findViewById(android.R.id.summary)).getText().toString());
+    }
+
+    /** What the QuickBlox stand-in keeps for the next call's media. */
+    private static int media(String name) throws Exception {
+        java.lang.reflect.Field field = QBRTCMediaConfig.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getInt(null);
     }
 
     private static ListView list(SettingsActivity settings) {

@@ -27,7 +27,7 @@ public class SettingsUtil {
         QBRTCConfig.setDialingTimeInterval(DIALING_TIME_INTERVAL);
 
         // The call quality SettingsActivity stores: the bitrates as ints (kbps), the frame rate as
-        // the text typed; an emptied or out-of-range frame rate falls back to the default.
+        // the number typed.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         QBRTCMediaConfig.setVideoStartBitrate(prefs.getInt(context.getString(R.string.pref_startbitratevalue_key),
                 Integer.parseInt(context.getString(R.string.pref_startbitratevalue_default))));
@@ -35,10 +35,6 @@ public class SettingsUtil {
                 Integer.parseInt(context.getString(R.string.pref_startaudiobitratevalue_default))));
         String frameRate = prefs.getString(context.getString(R.string.pref_frame_rate_key),
                 context.getString(R.string.pref_frame_rate_default));
-        try {
-            QBRTCMediaConfig.setVideoFps(Integer.parseInt(frameRate));
-        } catch (NumberFormatException e) {
-            QBRTCMediaConfig.setVideoFps(Integer.parseInt(context.getString(R.string.pref_frame_rate_default)));
-        }
+        QBRTCMediaConfig.setVideoFps(Integer.parseInt(frameRate));
     }
 }
