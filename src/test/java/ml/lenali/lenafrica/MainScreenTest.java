@@ -1,6 +1,7 @@
 package ml.lenali.lenafrica;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.view.View;
@@ -16,8 +17,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Job 1: the main screen opens on the personal feed, the tabs switch, the drawer opens the own
- * profile page and the service pages.
+ * Job 1: the main screen opens on the personal feed, the tabs switch (and leave the feed rows'
+ * actions to their posts), the drawer opens the own profile page and the service pages.
  */
 public class MainScreenTest extends FeedTestBase {
 
@@ -25,11 +26,12 @@ public class MainScreenTest extends FeedTestBase {
     public void opensOnPersonalFeedSwitchesTabsAndOpensPagesFromDrawer() {
         // The Lenali news account, followed on start, and a Bambara post of someone else.
         addPerson(NEWS_UID, "22300000001", "Lenali news");
-        addPost(NEWS_UID, "Bonjour Mali");
+        String news = addPost(NEWS_UID, "Bonjour Mali");
         addPerson("uid-fanta", "22376000002", "Fanta");
         String publicPost = addPost("uid-fanta", "I ni ce");
         DatabaseRefs.getRootRef().child("feed/bambara/" + PUBLIC_FEED + "/" + publicPost).setValue(true);
 
+        AddressBookProvider.install();
         LenaliActivity main = startMain();
         TabLayout tabs = main.findViewById(R.id.tab_layout);
         assertEquals(0, tabs.getSelectedTabPosition());
@@ -42,6 +44,18 @@ public class MainScreenTest extends FeedTestBase {
         idle();
         assertEquals("I ni ce", text(row(tab(main, 1), 0), R.id.message_text));
         assertEquals(View.GONE, main.findViewById(R.id.input_send_view).getVisibility());
+
+        // Once contacts and chats were open too, the first row's heart and comment act on its post.
+        for (int position : new int[] {3, 2, 0}) {
+            tabs.getTabAt(position).select();
+            idle();
+        }
+        personal = row(tab(main, 0), 0);
+        personal.findViewById(R.id.message_like_icon).performClick();
+        idle();
+        assertNotNull(read("likes/" + news + "/" + me.getUid()).getValue());
+        personal.findViewById(R.id.message_comment_icon).performClick();
+        assertEquals(news, nextStartedActivity(main).getStringExtra("context_key"));
 
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
