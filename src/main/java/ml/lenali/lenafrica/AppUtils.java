@@ -786,7 +786,7 @@ public final class AppUtils
     public static String extractYoutubeId(final String url)
     {
         String id = null;
-        final String[] operations = { "\\?vi?=([^&]*)", "watch\\?.*v=([^&]*)", "(?:embed|vi?)/([^/?]*)", "^([A-Za-z0-9\\-]*)" };
+        final String[] operations = { "\\?vi?=([^&]*)", "watch\\?.*v=([^&]*)", "(?:embed|vi?)/([^/?]*)", "^([A-Za-z0-9_\\-]*)" };
         // The host prefix is stripped first, then the patterns are tried in order. The last
         // pattern catches a bare id. The first capture group of the first match is returned, or
         // null when none match.

@@ -32,21 +32,21 @@ public class VideoLinkTest extends FeedTestBase {
         Robolectric.buildService(CallService.class).create();
         idle();
 
-        ((TextView) main.findViewById(R.id.input_text)).setText("Regardez https://www.youtube.com/watch?v=dQw4w9WgXcQ");
+        ((TextView) main.findViewById(R.id.input_text)).setText("Regardez https://youtu.be/hT_nvWreIhg");
         main.findViewById(R.id.input_mic_fab).performClick();
         idle();
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
         idle();
         View post = row(tab(main, 1), 0);
         assertEquals(View.VISIBLE, post.findViewById(R.id.lenatube_layout).getVisibility());
-        idleUntil(() -> images.contains("http://img.youtube.com/vi/dQw4w9WgXcQ/mqdefault.jpg"));
+        idleUntil(() -> images.contains("http://img.youtube.com/vi/hT_nvWreIhg/mqdefault.jpg"));
 
         post.findViewById(R.id.lenatube_player_icon).performClick();
         Intent play = nextStartedActivity(main);
         assertEquals(LenaTubePlayerViewActivity.class.getName(), play.getComponent().getClassName());
         LenaTubePlayerViewActivity player = Robolectric.buildActivity(LenaTubePlayerViewActivity.class, play).setup().get();
         idle();
-        assertEquals("dQw4w9WgXcQ", cuedVideo(player.findViewById(R.id.youtube_view)));
+        assertEquals("hT_nvWreIhg", cuedVideo(player.findViewById(R.id.youtube_view)));
     }
 
     /**
