@@ -1,6 +1,7 @@
 package ml.lenali.lenafrica;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -11,6 +12,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Map;
 
+import ml.lenali.lenafrica.base.BaseSharePostActivity;
 import ml.lenali.lenafrica.models.LenaMessage;
 
 /**
@@ -43,5 +45,18 @@ public class CommentsTest extends FeedTestBase {
         assertEquals((long) LenaMessage.MessageType.COMMENT.ordinal(), comment.get("type"));
         assertEquals("Merci", text(row(comments.commentsFragment, 0), R.id.message_text));
         assertEquals("1", text(post, R.id.message_comment_text));
+
+        // A reply to the comment goes into the post's thread and is listed there.
+        row(comments.commentsFragment, 0).findViewById(R.id.message_share_icon).performClick();
+        BaseSharePostActivity reply = Robolectric.buildActivity(BaseSharePostActivity.class, nextStartedActivity(main)).setup().get();
+        ((TextView) reply.findViewById(R.id.input_description_text)).setText("Avec plaisir");
+        reply.findViewById(R.id.done_fab).performClick();
+        idle();
+        assertEquals(2, ((Map<?, ?>) read("comments/" + news).getValue()).size());
+        // The reply's row shows the comment it answers, topped by the reply.
+        View replyRow = row(comments.commentsFragment, 1);
+        assertEquals("Merci", text(replyRow, R.id.message_text));
+        assertTrue(text(replyRow, R.id.message_text_context).endsWith("Avec plaisir"));
+
     }
 }

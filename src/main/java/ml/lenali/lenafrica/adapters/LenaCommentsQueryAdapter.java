@@ -43,6 +43,7 @@ public class LenaCommentsQueryAdapter extends LenaMessagesQueryAdapter {
                         if (viewHolder.mLenaPerson == null || viewHolder.mMessage == null) {
                             return;
                         }
+                        viewHolder.mMessage.setReference(mLenaMessagesListViewHolder.mContextKey);
                         mListener.onMessageShare(viewHolder.mLenaPerson, viewHolder.mMessage.getKey(), viewHolder.mMessage);
                     }
                 }
