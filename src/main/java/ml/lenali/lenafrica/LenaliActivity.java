@@ -1386,6 +1386,7 @@ public class LenaliActivity extends BaseCompatActivity
     public void onMessageAudioComment(LenaPerson person, String context_key, LenaMessage message) {
         Intent callIntent = new Intent(this, LenaliCommentsActivity.class);
         callIntent.putExtra("user_key", person.getUid());
+        callIntent.putExtra("send_mode", "audio");
         if (context_key != null)
             callIntent.putExtra("context_key", context_key);
         callIntent.putExtra("scroll_direction", "top-bottom");

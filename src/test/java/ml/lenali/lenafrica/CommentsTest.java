@@ -58,5 +58,9 @@ public class CommentsTest extends FeedTestBase {
         assertEquals("Merci", text(replyRow, R.id.message_text));
         assertTrue(text(replyRow, R.id.message_text_context).endsWith("Avec plaisir"));
 
+        // The voice-comment icon opens the thread ready to record.
+        post.findViewById(R.id.message_audio_comment_icon).performClick();
+        LenaliCommentsActivity voice = Robolectric.buildActivity(LenaliCommentsActivity.class, nextStartedActivity(main)).setup().get();
+        assertEquals(View.VISIBLE, voice.findViewById(R.id.input_record_layout).getVisibility());
     }
 }
