@@ -39,6 +39,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -46,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 
 import ml.lenali.lenafrica.base.BasePostActivity;
+import ml.lenali.lenafrica.call.audiovideo.utils.PushNotificationSender;
 import ml.lenali.lenafrica.core.utils.ResourceUtils;
 import ml.lenali.lenafrica.models.LenaMessage;
 import ml.lenali.lenafrica.services.LenaFileUploadService;
@@ -1028,7 +1030,9 @@ public class SendFragment extends BasePlayerFragment implements
                     if (inputMode.equalsIgnoreCase("chat")) {
                         if (peerUserId!=null && peerId!=null)
                         {
-                            peerUserId.equalsIgnoreCase(DatabaseRefs.getLenaUid());
+                            if (!peerUserId.equalsIgnoreCase(DatabaseRefs.getLenaUid()))
+                                PushNotificationSender.sendChatPushNotification(getContext(),
+                                        new ArrayList<>(Arrays.asList(peerUserId)), m.getText(), msgId);
                         }
                     }
 
@@ -1038,7 +1042,9 @@ public class SendFragment extends BasePlayerFragment implements
                             && !inputMode.equalsIgnoreCase("feed")
                             && !inputMode.equalsIgnoreCase("profile"))
                     {
-                        inputMode.equalsIgnoreCase("comment");
+                        if (inputMode.equalsIgnoreCase("comment"))
+                            PushNotificationSender.sendCommentPushNotification(getContext(),
+                                    new ArrayList<>(Arrays.asList(peerUserId)), m.getText(), contextKey);
                     }
 
                     if (videoUri!=null && videoAttached && getActivity()!=null) {

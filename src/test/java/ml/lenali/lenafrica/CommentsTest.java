@@ -45,6 +45,13 @@ public class CommentsTest extends FeedTestBase {
         assertEquals((long) LenaMessage.MessageType.COMMENT.ordinal(), comment.get("type"));
         assertEquals("Merci", text(row(comments.commentsFragment, 0), R.id.message_text));
         assertEquals("1", text(post, R.id.message_comment_text));
+        // The post's author is asked to be notified of the comment on his post.
+        Map<?, ?> request = (Map<?, ?>) ((Map<?, ?>) read("notificationRequests/follow").getValue()).values().iterator().next();
+        assertEquals("9", request.get("type"));
+        assertEquals(NEWS_UID, request.get("recipient"));
+        assertEquals(me.getUid(), request.get("uid"));
+        assertEquals(news, request.get("context"));
+        assertEquals("Merci", request.get("message"));
 
         // A reply to the comment goes into the post's thread and is listed there.
         row(comments.commentsFragment, 0).findViewById(R.id.message_share_icon).performClick();

@@ -91,6 +91,14 @@ public class LenaChatActivityTest extends LenaliTestBase {
         assertEquals(voice.getKey(), read("users/" + me.getUid() + "/chats/" + chatId + "/lastMessage").getValue());
         assertEquals(me.getUid(), read("users/" + peer.getUid() + "/chats/" + chatId + "/peerUid").getValue());
         assertEquals(voice.getKey(), read("users/" + peer.getUid() + "/chats/" + chatId + "/lastMessage").getValue());
+        // Each message asks for a push to Moussa, from Awa, about that message.
+        assertEquals(2, read("notificationRequests/chat").getChildrenCount());
+        DataSnapshot request = read("notificationRequests/chat").getChildren().iterator().next();
+        assertEquals("4", request.child("type").getValue());
+        assertEquals(peer.getUid(), request.child("recipient").getValue());
+        assertEquals(me.getUid(), request.child("uid").getValue());
+        assertEquals(text.getKey(), request.child("context").getValue());
+        assertEquals("Salut Moussa", request.child("message").getValue());
         chat.finish();
         idle();
 
