@@ -94,6 +94,14 @@ public class LenaChatActivityTest extends LenaliTestBase {
         // Both messages count as unread for Moussa only.
         assertEquals(2, read("users/" + peer.getUid() + "/chats/" + chatId + "/unread").getChildrenCount());
         assertEquals(false, read("users/" + me.getUid() + "/chats/" + chatId + "/unread").exists());
+        // Each message asks for a push to Moussa, from Awa, about that message.
+        assertEquals(2, read("notificationRequests/chat").getChildrenCount());
+        DataSnapshot request = read("notificationRequests/chat").getChildren().iterator().next();
+        assertEquals("4", request.child("type").getValue());
+        assertEquals(peer.getUid(), request.child("recipient").getValue());
+        assertEquals(me.getUid(), request.child("uid").getValue());
+        assertEquals(text.getKey(), request.child("context").getValue());
+        assertEquals("Salut Moussa", request.child("message").getValue());
         chat.finish();
         idle();
 
