@@ -18,16 +18,12 @@ import com.quickblox.users.model.QBUser;
 import com.quickblox.videochat.webrtc.QBRTCSession;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import ml.lenali.lenafrica.R;
-import ml.lenali.lenafrica.call.audiovideo.db.QbUsersDbManager;
 import ml.lenali.lenafrica.call.audiovideo.utils.CollectionsUtils;
-import ml.lenali.lenafrica.call.audiovideo.utils.UsersUtils;
 import ml.lenali.lenafrica.call.audiovideo.utils.WebRtcSessionManager;
+import ml.lenali.lenafrica.lenacall.activities.CallActivity;
 import ml.lenali.lenafrica.models.LenaPerson;
-import ml.lenali.lenafrica.preferences.UserPreference;
 
 /**
  * Base of the running-call screens hosted by CallActivity. It holds the users of the current
@@ -80,21 +76,7 @@ public abstract class CallFragmentBase extends Fragment {
         if (session == null) {
             return;
         }
-        List<Integer> ids = new ArrayList<>();
-        if (isIncoming) {
-            ids.add(session.getCallerID());
-        }
-        ids.addAll(session.getOpponents());
-        QBUser currentUser = UserPreference.getInstance().getQbUser();
-        if (currentUser != null) {
-            ids.remove(currentUser.getId());
-        }
-        QbUsersDbManager dbManager = QbUsersDbManager.getInstance(getActivity());
-        users = new ArrayList<>();
-        for (Integer id : ids) {
-            List<Integer> oneId = Collections.singletonList(id);
-            users.addAll(UsersUtils.getListAllUsersFromIds(dbManager.getUsersByIds(oneId), oneId));
-        }
+        users = CallActivity.usersOf(getActivity(), CallActivity.otherUserIds(session, isIncoming));
     }
 
     protected void setupViews(View view) {

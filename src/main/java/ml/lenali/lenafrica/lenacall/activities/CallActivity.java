@@ -334,6 +334,22 @@ public class CallActivity extends BaseCompatActivity implements CallEventsListen
             return;
         }
         leftUserIds.add(userId);
+        List<Integer> ids = otherUserIds(session, isIncoming);
+        ids.removeAll(leftUserIds);
+        if (ids.isEmpty()) {
+            return;
+        }
+        ArrayList<QBUser> users = usersOf(this, ids);
+        for (CallListener listener : callListeners) {
+            listener.onUsersUpdated(users);
+        }
+    }
+
+    /**
+     * The session's other parties: the caller of an incoming call and the opponents, without the
+     * current user.
+     */
+    public static List<Integer> otherUserIds(QBRTCSession session, boolean isIncoming) {
         List<Integer> ids = new ArrayList<>();
         if (isIncoming) {
             ids.add(session.getCallerID());
@@ -343,19 +359,20 @@ public class CallActivity extends BaseCompatActivity implements CallEventsListen
         if (currentUser != null) {
             ids.remove(currentUser.getId());
         }
-        ids.removeAll(leftUserIds);
-        if (ids.isEmpty()) {
-            return;
-        }
+        return ids;
+    }
+
+    /**
+     * The users of these ids, in their order; users not seen before are named by their id.
+     */
+    public static ArrayList<QBUser> usersOf(Context context, List<Integer> ids) {
         ArrayList<QBUser> users = new ArrayList<>();
-        QbUsersDbManager dbManager = QbUsersDbManager.getInstance(this);
+        QbUsersDbManager dbManager = QbUsersDbManager.getInstance(context);
         for (Integer id : ids) {
             List<Integer> oneId = Collections.singletonList(id);
             users.addAll(UsersUtils.getListAllUsersFromIds(dbManager.getUsersByIds(oneId), oneId));
         }
-        for (CallListener listener : callListeners) {
-            listener.onUsersUpdated(users);
-        }
+        return users;
     }
 
     @Override
