@@ -12,13 +12,9 @@ import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,9 +26,8 @@ import java.util.concurrent.ThreadPoolExecutor;
  * Starts the app as a launcher does (mvn -B test -Dtest=AppStart) and follows the screens it opens,
  * writing a PNG of each to target/screens/.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
+public class AppStart extends LenaliTestBase {
 
     @Test
     public void start() throws Exception {
@@ -41,13 +36,6 @@ public class AppStart {
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(launch, 0);
         Intent next = launch.setClassName(launchers.get(0).activityInfo.packageName, launchers.get(0).activityInfo.name);
-        // Every prompt plays as a 3 s clip, as in the tests.
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return new ShadowMediaPlayer.MediaInfo(3000, 0);
-            }
-        });
         File dir = new File("target/screens");
         dir.mkdirs();
         for (int screen = 1; next != null && screen <= 10; screen++) {
@@ -57,10 +45,7 @@ public class AppStart {
             // looper runs through 5 s of posted delays, a second at a time.
             ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             for (int second = 0; second < 5; second++) {
-                do {
-                    shadowOf(Looper.getMainLooper()).idle();
-                    Thread.sleep(25);
-                } while (background.getActiveCount() > 0 || !background.getQueue().isEmpty());
+                idleUntil(() -> background.getActiveCount() == 0 && background.getQueue().isEmpty());
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             }
             View root = activity.getWindow().getDecorView();
