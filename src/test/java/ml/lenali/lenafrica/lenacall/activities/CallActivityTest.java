@@ -51,10 +51,7 @@ public class CallActivityTest extends LenaliTestBase {
     public void callIconOfAFeedRowCallsItsAuthor() {
         LenaPerson me = setUpUser("+22370100003", "Awa");
         ServiceController<CallService> service = signInToCalls();
-        addPeer();
-        LenaMessage post = new LenaMessage("post1", PEER, LenaMessage.MessageType.POST.ordinal(), "Hello", 1L);
-        DatabaseRefs.getRootRef().child("posts").child("post1").setValue(new ObjectMapper().convertValue(post, Map.class));
-        DatabaseRefs.getRootRef().child("feed").child(me.getUid()).child("post1").setValue(true);
+        addPeerPost(me);
         LenaliActivity main = Robolectric.buildActivity(LenaliActivity.class).setup().get();
         idle();
 
@@ -92,10 +89,7 @@ public class CallActivityTest extends LenaliTestBase {
     @Test
     public void callIconPlacesNoCallBeforeTheCallSignIn() {
         LenaPerson me = setUpUser("+22370100013", "Awa");
-        addPeer();
-        LenaMessage post = new LenaMessage("post1", PEER, LenaMessage.MessageType.POST.ordinal(), "Hello", 1L);
-        DatabaseRefs.getRootRef().child("posts").child("post1").setValue(new ObjectMapper().convertValue(post, Map.class));
-        DatabaseRefs.getRootRef().child("feed").child(me.getUid()).child("post1").setValue(true);
+        addPeerPost(me);
         LenaliActivity main = Robolectric.buildActivity(LenaliActivity.class).setup().get();
         idle();
 
@@ -145,6 +139,16 @@ public class CallActivityTest extends LenaliTestBase {
         peer.setId("7");
         DatabaseRefs.getRootRef().child("people").child(PEER).setValue(peer);
         idle();
+    }
+
+    /**
+     * A post of the other person in my feed, so the main screen's first row shows its call icons.
+     */
+    private static void addPeerPost(LenaPerson me) {
+        addPeer();
+        LenaMessage post = new LenaMessage("post1", PEER, LenaMessage.MessageType.POST.ordinal(), "Hello", 1L);
+        DatabaseRefs.getRootRef().child("posts").child("post1").setValue(new ObjectMapper().convertValue(post, Map.class));
+        DatabaseRefs.getRootRef().child("feed").child(me.getUid()).child("post1").setValue(true);
     }
 
     /**
