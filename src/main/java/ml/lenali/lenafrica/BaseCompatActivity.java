@@ -97,7 +97,7 @@ public class BaseCompatActivity extends AppCompatActivity implements EasyPermiss
     public void showPersistentMessage(String message) {
 
         // Anchored to footerAd, so bindViews must have run first.
-        snackbar = Snackbar.make(footerAd, message, Snackbar.LENGTH_SHORT);
+        snackbar = Snackbar.make(footerAd, message, Snackbar.LENGTH_INDEFINITE);
         snackbar.show();
     }
 
