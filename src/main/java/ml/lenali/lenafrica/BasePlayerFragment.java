@@ -38,7 +38,7 @@ public class BasePlayerFragment extends Fragment implements PlayerListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         userPreference = UserPreference.getInstance();
-        if (savedInstanceState == null && getArguments() != null) {
+        if (getArguments() != null) {
             audioType = getArguments().getString("audio_type");
             audioResourcePrefix = getArguments().getString("audio_resource_prefix");
             audioFullFilepath = getArguments().getString("audio_full_filepath");
