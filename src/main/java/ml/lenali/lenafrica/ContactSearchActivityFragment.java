@@ -497,9 +497,10 @@ public class ContactSearchActivityFragment extends BaseContactListFragment imple
       @NonNull String[] permissions,
       @NonNull int[] grantResults) {
     if (requestCode == 1) {
-      // The result is not acted on. The only effect is that request code 1 is kept away from the
-      // superclass.
-      ArrayUtils.isAllZero(grantResults);
+      // When every permission is granted, the current loader is restarted so the contacts reload.
+      if (ArrayUtils.isAllZero(grantResults) && currentLoaderId > 0) {
+        getLoaderManager().restartLoader(currentLoaderId, null, this);
+      }
     } else {
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
@@ -544,14 +545,14 @@ public class ContactSearchActivityFragment extends BaseContactListFragment imple
 
       // The permission request is made only when the user taps OK on the indefinite snackbar.
       snack.setAction(android.R.string.ok, (v) -> {
-        ActivityCompat.requestPermissions(getActivity(), CONTACT_PERMISSIONS,
+        requestPermissions(CONTACT_PERMISSIONS,
             1);
       });
 
       snack.show();
     } else {
       // Contact permissions have not been granted yet. Request them directly.
-      ActivityCompat.requestPermissions(getActivity(), CONTACT_PERMISSIONS,
+      requestPermissions(CONTACT_PERMISSIONS,
           1);
     }
   }
@@ -729,9 +730,9 @@ public class ContactSearchActivityFragment extends BaseContactListFragment imple
           }
         };
 
-        // addValueEventListener keeps listening after the first reply. The listener is stored on
-        // the holder, but it is not removed anywhere in this code.
-        DatabaseRefs.getPeopleRef().child(uidpath).addValueEventListener(tag.mLenaPersonListener);
+        // A single-value listener is detached after its first reply, so rebinding does not
+        // accumulate listeners.
+        DatabaseRefs.getPeopleRef().child(uidpath).addListenerForSingleValueEvent(tag.mLenaPersonListener);
       }
 
       final String lookupKey = cursor.getString(1);
