@@ -372,6 +372,16 @@ public class ContactSyncManager {
             // A failed batch still counts as done, so an error cannot stall the final push
             // forever.
             countFinishedBatch();               // update progress
+            if(loadComplete && totalBatches > 0 && totalBatches == doneBatches) {
+                // clean up
+                pendingBatches.clear();
+                loadComplete = false;
+                totalBatches = 0;
+                doneBatches = 0;
+
+                // push update
+                pushPendingUpdates();
+            }
         }
     };
 
@@ -667,7 +677,9 @@ public class ContactSyncManager {
                             if (phone != null && user.getCustomData() != null) {
                                 phone.setLenaliTag(user.getCustomData());
                                 linkContact(contact, phone);
-                                pendingUpdates.put(DatabaseRefs.getUsersPrefix() + userId + "/contacts/" + user.getCustomData(), new LenaUserContact(user.getPhone(), user.getCustomData()));
+                                synchronized (ContactSyncManager.this) {
+                                    pendingUpdates.put(DatabaseRefs.getUsersPrefix() + userId + "/contacts/" + user.getCustomData(), new LenaUserContact(user.getPhone(), user.getCustomData()));
+                                }
                                 if(LenaliActivity.isInstantiated()) {
                                     LenaliActivity.getInstance().followUser(user.getCustomData());
                                 }
@@ -853,6 +865,10 @@ public class ContactSyncManager {
 
         @Override
         protected void onPostExecute(List<ContactEntry> result) {
+            if(loadComplete && totalBatches == 0) {
+                loadComplete = false;
+                pushPendingUpdates();
+            }
 
             for (ContactsUpdateListener listener: listeners) {
                 listener.onContactsChanged(null);
@@ -862,7 +878,7 @@ public class ContactSyncManager {
             if(prefs.contains("lena_contacts_first_prepared") && !prefs.contains("lena_contacts_post_prepared")) {
                 prefs.putValue("lena_contacts_post_prepared", true);
                 if(reloadPending || (newContacts != null && newContacts.size() > 0)) {
-                    if(!isLoadRunning()) {
+                    if(loadTask == ContactLoadTask.this || !isLoadRunning()) {
                         cachedContacts = new HashMap<>(newContacts);
                         newContacts.clear();
                         reloadPending = false;
@@ -908,13 +924,9 @@ public class ContactSyncManager {
     }
 
     /**
-     * Cancels any earlier upload before starting a new one. A cancelled upload's onPostExecute
-     * does not run, so its own counts and push are skipped.
+     * Starts a new upload. Earlier uploads keep running and finish on their own.
      */
     public synchronized void startUpload(ArrayList<QBUser> users) {
-        if(uploadTask != null && !uploadTask.isCancelled()) {
-            uploadTask.cancel(true);
-        }
         uploadTask = new UserUploadTask(users);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
