@@ -165,14 +165,14 @@ public class LenaCallActivity extends LenaPeopleDetailsActivity {
 					// The likes, followers, viewed and following listeners are only attached when
 					// there is a current user uid.
 					final String lenaUid = DatabaseRefs.getLenaUid();
-					if (lenaUid != null) {
+					if (lenaUid != null && viewHolder.mLikeListener == null) {
 						viewHolder.mLikeListener = new ValueEventListener() {
 							@Override
 							public void onDataChange(DataSnapshot dataSnapshot) {
 								viewHolder.setNumLikes(dataSnapshot.getChildrenCount());
 								// The like state is LIKED when the likes node for this person's
-								// uid has a child keyed by that same uid.
-								if (dataSnapshot.hasChild(viewHolder.mLenaPerson.getUid()))
+								// uid has a child keyed by the current user's uid.
+								if (dataSnapshot.hasChild(lenaUid))
 									viewHolder.setLikeStatus(LenaPeopleViewHolder.LikeStatus.LIKED);
 								else
 									viewHolder.setLikeStatus(LenaPeopleViewHolder.LikeStatus.NOT_LIKED);
