@@ -142,6 +142,8 @@ public class LenaChatFragment extends BasePlayerFragment {
      */
     public void setupChatRoom(){
 
+        if (chatViewHolder == null || chatViewHolder.mLenaPerson == null) return;
+
         chatViewHolder.create();
 
         // Initiate variables used for constraining input.
@@ -228,8 +230,8 @@ public class LenaChatFragment extends BasePlayerFragment {
     }
 
     /**
-     * This runs from onCreateView and again when the framework calls it, so the profile listener
-     * can be registered more than once. Only the last one is kept in the holder for removal.
+     * This runs from onCreateView and again when the framework calls it, so any earlier profile
+     * listener is removed before a new one is registered and kept in the holder for removal.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -239,6 +241,10 @@ public class LenaChatFragment extends BasePlayerFragment {
         if (chatViewHolder != null && chatViewHolder.mUseKey != null) {
 
             // Listener for the chat partner's profile.
+
+            if (chatViewHolder.mLenaPersonListener != null) {
+                DatabaseRefs.getPeopleRef().child(chatViewHolder.mUseKey).removeEventListener(chatViewHolder.mLenaPersonListener);
+            }
 
             chatViewHolder.mLenaPersonListener = new ValueEventListener() {
 
@@ -251,6 +257,8 @@ public class LenaChatFragment extends BasePlayerFragment {
 
                         // Get Person object and use the values to update the UI
                         chatViewHolder.mLenaPerson = dataSnapshot.getValue(LenaPerson.class);
+
+                        if (chatViewHolder.mLenaPerson == null) return;
 
                         setupChatRoom();
 
@@ -295,16 +303,14 @@ public class LenaChatFragment extends BasePlayerFragment {
                     }
                 }
 
-                // Even when the profile cannot be read, the chat room is still set up, with a
-                // blank header.
+                // Even when the profile cannot be read, the chat room is still set up if a
+                // profile was loaded earlier, with a blank header.
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
 
-                    // Runs before the null check below, so it relies on its own dereference of
-                    // chatViewHolder.
-                    setupChatRoom();
-
                     if (chatViewHolder == null) return;
+
+                    setupChatRoom();
 
                     chatViewHolder.setAuthorName(null);
                     chatViewHolder.setIcon(null);
