@@ -144,8 +144,8 @@ public class LenaChatListFragment extends BasePlayerFragment {
     }
 
     /**
-     * Runs from onCreateView and possibly again from the framework. Only the last profile listener
-     * is kept for removal.
+     * Runs from onCreateView and possibly again from the framework. A profile listener from an
+     * earlier run is removed before a new one is added.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -153,6 +153,10 @@ public class LenaChatListFragment extends BasePlayerFragment {
         super.onActivityCreated(savedInstanceState);
 
         if (userListViewHolder != null && userListViewHolder.mUseKey != null) {
+
+            if (userListViewHolder.mLenaPersonListener != null) {
+                DatabaseRefs.getPeopleRef().child(userListViewHolder.mUseKey).removeEventListener(userListViewHolder.mLenaPersonListener);
+            }
 
             userListViewHolder.mLenaPersonListener = new ValueEventListener() {
 
