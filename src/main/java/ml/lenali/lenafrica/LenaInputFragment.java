@@ -608,9 +608,9 @@ public class LenaInputFragment extends BasePlayerFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        // Arguments are read only on first creation. When the fragment is restored from saved
-        // state, these fields keep whatever values they already hold.
-        if ((savedInstanceState == null) && (getArguments() != null)) {
+        // Arguments are read on every creation, including when the fragment is restored from
+        // saved state.
+        if (getArguments() != null) {
             inputMode = getArguments().getString("input_mode");
             
             textHint = getArguments().getString("text_hint");
