@@ -221,6 +221,8 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
         peopleViewHolder.mLenaPersonListener = peopleViewHolder.mPersonRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
+                if (peopleViewHolder.mLenaPerson != null && peopleViewHolder.mLenaPerson.getUid() != null)
+                    detachPersonListeners(peopleViewHolder.mLenaPerson.getUid());
                 ((LenaPersonViewHolder) peopleViewHolder).mLenaPerson = snapshot.getValue(LenaPerson.class);
 
                 if (peopleViewHolder.mLenaPerson != null) {
@@ -312,7 +314,7 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
                     });
 
                     // check authentication before launching the call to fetch from db
-                    String lenaUid = DatabaseRefs.getLenaUid();
+                    final String lenaUid = DatabaseRefs.getLenaUid();
                     // The counter and follow listeners are attached only when a user is signed in.
                     // Each is kept on the holder for removal in onDestroy.
                     if (lenaUid != null) {
@@ -322,11 +324,11 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
                                 // The like count is the number of children under likes/<person
-                                // uid>. The filled heart shows when the person's own uid is among
-                                // them.
+                                // uid>. The filled heart shows when the signed-in user's uid is
+                                // among them.
                                 peopleViewHolder.setNumLikes(dataSnapshot.getChildrenCount());
                                 peopleViewHolder.mPersonLikeIcon.setImageDrawable(ContextCompat.getDrawable(LenaPeopleDetailsActivity.this,
-                                        (dataSnapshot.hasChild(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid()))
+                                        (dataSnapshot.hasChild(lenaUid))
                                                 ? R.drawable.ic_favorite_black_48dp : R.drawable.ic_favorite_outline_black_48dp));
                             }
 
@@ -442,6 +444,19 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
 
             }
         });
+    }
+
+    private void detachPersonListeners(String personUid) {
+        if (peopleViewHolder.mLikeListener != null)
+            DatabaseRefs.getLikesRef().child(personUid).removeEventListener(peopleViewHolder.mLikeListener);
+        if (peopleViewHolder.mViewedListener != null)
+            DatabaseRefs.getViewedRef().child(personUid).removeEventListener(peopleViewHolder.mViewedListener);
+        if (peopleViewHolder.mFollowingListener != null && DatabaseRefs.getLenaUid() != null)
+            DatabaseRefs.getUsersRef().child(DatabaseRefs.getLenaUid()).child("following").child(personUid).removeEventListener(peopleViewHolder.mFollowingListener);
+        if (peopleViewHolder.mFollowersRef != null && peopleViewHolder.mFollowersListener != null)
+            peopleViewHolder.mFollowersRef.removeEventListener(peopleViewHolder.mFollowersListener);
+        if (peopleViewHolder.mFollowingsRef != null && peopleViewHolder.mFollowingsListener != null)
+            peopleViewHolder.mFollowingsRef.removeEventListener(peopleViewHolder.mFollowingsListener);
     }
 
     protected void showMessagesFragment() {
