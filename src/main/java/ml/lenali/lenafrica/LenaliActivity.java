@@ -1452,10 +1452,12 @@ public class LenaliActivity extends BaseCompatActivity
 
     @Override
     public void onMessageAuthorVideoCall(@NonNull LenaPerson person, String context_key, LenaMessage message) {
-        // Same as the audio call, but with video set to true. person and its id are not checked
-        // for null here.
+        // Same as the audio call, but with video set to true. Nothing is placed when the person's
+        // id is null.
         if (session.contains("lena_call_signed_in")) {
             if (session.isCallLoggedIn()) {
+                if (person.getId() == null)
+                    return;
                 ArrayList<Integer> callees = new ArrayList<>();
                 callees.add(Integer.parseInt(person.getId()));
 
@@ -1817,9 +1819,9 @@ public class LenaliActivity extends BaseCompatActivity
                 // icon shows "add". When the snapshot did not exist, it shows "done".
                 if (toggleListener.statusListener.icon != null) {
                     if (snapshot.exists()) {
-                        toggleListener.statusListener.icon.setImageResource(R.drawable.ic_done_24dp);
-                    } else {
                         toggleListener.statusListener.icon.setImageResource(R.drawable.ic_person_add_black_48dp);
+                    } else {
+                        toggleListener.statusListener.icon.setImageResource(R.drawable.ic_done_24dp);
                     }
                 }
             }
