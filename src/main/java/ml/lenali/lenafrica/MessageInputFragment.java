@@ -206,7 +206,7 @@ public class MessageInputFragment extends BasePlayerFragment {
 
         // One tap on the audio fab opens the card and clicks the mic, which goes through
         // toggleRecording. A single tap therefore starts recording.
-        if(cardView != null) audioFab.setOnClickListener(new View.OnClickListener() {
+        if(audioFab != null) audioFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(audioCard != null) audioCard.setVisibility(View.GONE);
