@@ -49,12 +49,12 @@ public abstract class ProgressActivity extends BaseCompatActivity implements
      * Stores the message first so that onTimerFinish reports the text for this call; the view changes
      * are posted to the UI thread so this may be called from any thread.
      */
-    public void startPlayback(int millis, int res ) {
+    public void startPlayback(final int millis, int res ) {
         messageRes = res;
-		createTimer(millis);
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				createTimer(millis);
 				showProgress(true);
 			}
 		});
