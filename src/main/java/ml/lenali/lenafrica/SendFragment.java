@@ -100,6 +100,7 @@ public class SendFragment extends BasePlayerFragment implements
     protected boolean videoAttached;
     protected boolean audioAttached;
     protected boolean photoAttached;
+    private boolean photoPicked;
     protected FirebaseStorage storage;
     protected StorageReference storageRef;
     protected Uri audioUri;
@@ -184,10 +185,12 @@ public class SendFragment extends BasePlayerFragment implements
             return;
         }
 
-        // The file at the previous photoUri (the camera capture) is deleted and the media store
+        // When the previous photoUri is a camera capture, its file is deleted and the media store
         // rescanned before the processed copies replace it.
-        AppUtils.deleteFileUri(this.photoUri);
-        AppUtils.scanMediaUri(this.photoUri);
+        if (!photoPicked) {
+            AppUtils.deleteFileUri(this.photoUri);
+            AppUtils.scanMediaUri(this.photoUri);
+        }
 
         this.thumbnailUri=thumbnailUri;
         this.photoUri=photoUri;
@@ -202,14 +205,16 @@ public class SendFragment extends BasePlayerFragment implements
     @Override
     public void onError2(Uri photoUri, int messageId) {
 
-        // Both the new photo uri and the stored one are deleted, so no partial image files remain
-        // after a failure.
+        // The new photo uri is deleted, and so is the stored one unless it was picked from the
+        // gallery, so no partial image files remain after a failure.
         if (baseListener !=null) baseListener.showMessage(messageId);
         AppUtils.deleteFileUri(photoUri);
         AppUtils.scanMediaUri(photoUri);
 
-        AppUtils.deleteFileUri(this.photoUri);
-        AppUtils.scanMediaUri(this.photoUri);
+        if (!photoPicked) {
+            AppUtils.deleteFileUri(this.photoUri);
+            AppUtils.scanMediaUri(this.photoUri);
+        }
 
         resetInput();
     }
@@ -517,6 +522,7 @@ public class SendFragment extends BasePlayerFragment implements
     protected void pickPhoto() {
         // Request code 10 is the camera, 20 the gallery and 30 video. The returned uri is the
         // capture target for the camera and video intents, and the result handlers read it back.
+        photoPicked=false;
         photoUri= AppUtils.pickImage(this,10,10);
     }
 
@@ -532,6 +538,7 @@ public class SendFragment extends BasePlayerFragment implements
         photoUri=null;
         thumbnailUri=null;
         photoAttached=false;
+        photoPicked=false;
 
         videoUri=null;
         videoAttached=false;
@@ -1184,6 +1191,7 @@ public class SendFragment extends BasePlayerFragment implements
 
                     if (data != null && data.getData() != null) {
                         photoUri = data.getData();
+                        photoPicked = true;
                     }
 
                     if (photoUri == null || username == null
@@ -1243,6 +1251,7 @@ public class SendFragment extends BasePlayerFragment implements
                         if (uriString.contains("images")) {
 
                             photoUri = uri;
+                            photoPicked = true;
                             if (photoUri == null || username == null
                                     || AppUtils.getImagesPath(getContext()) == null)
                             {
@@ -1284,7 +1293,7 @@ public class SendFragment extends BasePlayerFragment implements
                         this.audioUri=null;
                         this.audioAttached=false;
                         this.photoAttached=true;
-                        if (data.getStringExtra("Description")!=null) {
+                        if (data!=null && data.getStringExtra("Description")!=null) {
                             this.inputText.setText(data.getStringExtra("Description"));
                         }
                         sendMessage();
