@@ -599,6 +599,7 @@ public class LenaChatListViewHolder extends LenaMessageViewHolder implements Sen
 
                             onScrolledBottomBarHandler(recyclerView, dx, dy);
 
+                            if (LenaChatListViewHolder.this.mAdapter == null) return;
                             int itemCount = LenaChatListViewHolder.this.mAdapter.getItemCount();
                             int lastVisiblePosition = mLinearLayoutManager.findLastCompletelyVisibleItemPosition();
                             // Hide the "new messages" card once the last item is reached
@@ -644,7 +645,7 @@ public class LenaChatListViewHolder extends LenaMessageViewHolder implements Sen
     public void setContextAudio(String contextAudioUrl) {
         // This requires both the argument and the bound message's audio URL. mPhotoPlayProgressBar
         // and mPhotoPlayInfiniteProgressBar are dereferenced here without null checks. The URL
-        // handed to the player is read from mLenaPerson, so mLenaPerson must be non-null.
+        // handed to the player is the contextAudioUrl argument.
         if (contextAudioUrl != null && mMessage != null && mMessage.getAudioUrl() != null) {
             // Hide progress bars until the player is set up
             mPhotoPlayProgressBar.setVisibility(View.GONE);
@@ -701,7 +702,7 @@ public class LenaChatListViewHolder extends LenaMessageViewHolder implements Sen
                 // is shown. If it fails, the controls are hidden, but the header keeps whatever
                 // visibility it had.
                 if (setupFilePlayer(mLenaPlayer, mLenaPhotoPlayerFab, mPhotoPlayerFab, mPhotoPlayInfiniteProgressBar,
-                        mPhotoPlayProgressBar, mLenaPerson.getNameAudioUrl(), onPlayerEventListener, null,
+                        mPhotoPlayProgressBar, contextAudioUrl, onPlayerEventListener, null,
                         null, null)) {
                     if (mLenaPhotoPlayerFab != null) mLenaPhotoPlayerFab.setVisibility(View.VISIBLE);
                     if (mPhotoPlayerFab != null) mPhotoPlayerFab.show();
@@ -831,8 +832,8 @@ public class LenaChatListViewHolder extends LenaMessageViewHolder implements Sen
 
     public void destroy() {
         // Unlike stop, this also drops the adapter. Later data callbacks and scroll events then
-        // see a null adapter: the data callbacks skip their work, while the scroll listener reads
-        // the field without a check.
+        // see a null adapter: the data callbacks skip their work, and the scroll listener skips
+        // its new-item card handling.
         if (mAdapter != null) {
             mAdapter.stopPlayer();
             mAdapter = null;
