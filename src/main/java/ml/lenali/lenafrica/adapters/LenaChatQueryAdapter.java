@@ -181,10 +181,10 @@ public class LenaChatQueryAdapter extends LenaMessagesQueryAdapter {
                 // The cast assumes the timestamp holds a number in epoch milliseconds. A cast
                 // failure is caught below and hides the separator.
                 calendar.setTimeInMillis((long) viewHolder.mMessage.getTimestamp());
-                // only messages from today get a separator
-                if (AppUtils.isToday(calendar)) {
-                    if (viewHolder.mSeparatorLayout != null
-                            && viewHolder.mSeparatorLayout.getContext() != null) {
+                // messages from today get a "today" separator, earlier days get their date
+                if (AppUtils.isToday(calendar)
+                        && viewHolder.mSeparatorLayout != null
+                        && viewHolder.mSeparatorLayout.getContext() != null) {
 
                         String today = viewHolder.mSeparatorLayout.getContext().getResources()
                                 .getString(R.string.today);
@@ -221,7 +221,6 @@ public class LenaChatQueryAdapter extends LenaMessagesQueryAdapter {
                             viewHolder.mSeparatorLayout.setVisibility(View.GONE);
                         }
                     }
-                }
 
             } catch (Exception e) {
                 // no separator to see yet
