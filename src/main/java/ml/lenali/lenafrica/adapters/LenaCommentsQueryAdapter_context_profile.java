@@ -516,6 +516,8 @@ public class LenaCommentsQueryAdapter_context_profile extends LenaMessagesQueryA
                     }
 
                     ViewCompat.setHasTransientState(holder.mItemView, false);
+                } else {
+                    ViewCompat.setHasTransientState(holder.mItemView, false);
                 }
             }
 
