@@ -364,7 +364,7 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
                             showUserDetail(mContextMessage.getUid(), "35");
                         }
 
-                    } else if (mMessage != null && mMessage.getPhotoUrl() != null) {
+                    } else if (mMessage != null && mMessage.getPhotoUrl() != null && LenaliActivity.isInstantiated()) {
 
                         // Fullscreen view is reached only when there is no usable context message,
                         // because the reference takes priority.
@@ -1223,10 +1223,14 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
         if (mLenaPerson != null && (mLenaPerson.getNameAudioUrl() != null || mLenaPerson.getProfessionAudioUrl() != null || mLenaPerson.getCityAudioUrl() != null)) {
 
             // Hide progress bar
-            mAuthorPlayProgressBar.setVisibility(View.GONE);
+            if (mAuthorPlayProgressBar != null) {
+                mAuthorPlayProgressBar.setVisibility(View.GONE);
+            }
 
             // Hide infinite progress bar
-            mAuthorPlayInfiniteProgressBar.setVisibility(View.GONE);
+            if (mAuthorPlayInfiniteProgressBar != null) {
+                mAuthorPlayInfiniteProgressBar.setVisibility(View.GONE);
+            }
 
             boolean isShown;
             // Listener keeps the icon and fab mutually exclusive: the fab is visible while setting
@@ -1688,9 +1692,9 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
             mTextLayout.setVisibility(View.GONE);
         }
         if (mMessage != null) {
-            // Runs before the null check below, so a bound message requires mMessageText in the
-            // layout.
-            mMessageText.setText(""); // reset
+            // Reset only when the layout has mMessageText.
+            if (mMessageText != null)
+                mMessageText.setText(""); // reset
             if (mMessage.getAction() != null && !mMessage.getAction().isEmpty()) {
                 SpannableString actionText = new SpannableString(mMessage.getAction());
                 actionText.setSpan(new StyleSpan(Typeface.BOLD), 0, mMessage.getAction().length(), 0);
@@ -1741,7 +1745,8 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
             mTextLayout.setVisibility(View.GONE);
         }
         if (mContextMessage != null) {
-            mMessageText.setText(""); // reset
+            if (mMessageText != null)
+                mMessageText.setText(""); // reset
             if (mContextMessage.getAction() != null && !mContextMessage.getAction().isEmpty()) {
                 SpannableString actionText = new SpannableString(mContextMessage.getAction());
                 actionText.setSpan(new StyleSpan(Typeface.BOLD), 0, mContextMessage.getAction().length(), 0);
