@@ -85,6 +85,10 @@ public class LenaMessagesQueryAdapter<T, VH extends RecyclerView.ViewHolder> ext
 
                             if (lenaMessage != null) {
 
+                                // A message read from the snapshot takes its key from the snapshot
+                                if (lenaMessage.getKey() == null)
+                                    lenaMessage.setKey(dataSnapshot.getKey());
+
                                 // Pass the data in lenaMessage instead of message
                                 onSetupView(viewHolder, viewHolder.getAdapterPosition(), lenaMessage);
 
@@ -164,6 +168,13 @@ public class LenaMessagesQueryAdapter<T, VH extends RecyclerView.ViewHolder> ext
         if (viewHolder.mContextCardView != null)
             viewHolder.mContextCardView.setVisibility(View.GONE);
 
+        // Detach the author and context listeners of an earlier binding of this holder
+        if (viewHolder.mLenaPersonListener != null && viewHolder.mMessage != null && viewHolder.mMessage.getUid() != null)
+            DatabaseRefs.getPeopleRef().child(viewHolder.mMessage.getUid()).removeEventListener(viewHolder.mLenaPersonListener);
+
+        if (viewHolder.mContextMessageListener != null && viewHolder.mMessage != null && viewHolder.mMessage.getContext() != null)
+            mPathRef.child(viewHolder.mMessage.getContext()).removeEventListener(viewHolder.mContextMessageListener);
+
         // Set the message record of the viewHolder
         viewHolder.mMessage = message;
 
@@ -185,7 +196,7 @@ public class LenaMessagesQueryAdapter<T, VH extends RecyclerView.ViewHolder> ext
 
         // A message needs both a key and an author UID to be shown or counted. Without them the
         // row is removed and nothing else is bound.
-        if (viewHolder.mMessage.getKey() == null || viewHolder.mMessage.getUid() == null)
+        if ((viewHolder.mMessage.getKey() == null || viewHolder.mMessage.getUid() == null) && position != RecyclerView.NO_POSITION)
 
             // Remove the message
             removePosition(position);
@@ -276,6 +287,9 @@ public class LenaMessagesQueryAdapter<T, VH extends RecyclerView.ViewHolder> ext
                             // bound, because each bind resets mLenaPerson to the new UID. Matching
                             // ignores letter case.
                             lenaMessageViewHolder.mLenaPerson = lenaPerson;
+
+                            // Listeners attached by an earlier callback are detached before new ones are added
+                            detachAuthorBoundListeners(lenaMessageViewHolder);
 
                             // A message that quotes another has the quoted message read from the
                             // same path, keyed by its context value.
@@ -639,6 +653,26 @@ public class LenaMessagesQueryAdapter<T, VH extends RecyclerView.ViewHolder> ext
             // For messageViewHolder items, set the listener if any of them is clicked
             viewHolder.setMessageClickListener(mListener);
         }
+    }
+
+    /**
+     * Detaches the context, follow and counter listeners attached by the author listener.
+     */
+    private void detachAuthorBoundListeners(@NonNull LenaMessageViewHolder holder) {
+        if (holder.mContextMessageListener != null && holder.mMessage.getContext() != null)
+            mPathRef.child(holder.mMessage.getContext()).removeEventListener(holder.mContextMessageListener);
+        if (DatabaseRefs.getLenaUid() != null && holder.mFollowingListener != null && holder.mLenaPerson.getUid() != null)
+            DatabaseRefs.getUsersRef().child(DatabaseRefs.getLenaUid()).child("following").child(holder.mLenaPerson.getUid()).removeEventListener(holder.mFollowingListener);
+        String key = holder.mMessage.getKey();
+        if (key == null) return;
+        if (holder.mViewedListener != null)
+            DatabaseRefs.getViewedRef().child(key).removeEventListener(holder.mViewedListener);
+        if (holder.mLikeListener != null)
+            DatabaseRefs.getLikesRef().child(key).removeEventListener(holder.mLikeListener);
+        if (holder.mCommentListener != null)
+            DatabaseRefs.getCommentsRef().child(key).removeEventListener(holder.mCommentListener);
+        if (holder.mShareListener != null)
+            DatabaseRefs.getSharesRef().child(key).removeEventListener(holder.mShareListener);
     }
 
     /**
