@@ -822,20 +822,23 @@ public class LenaPeopleViewHolder extends LenaPersonViewHolder {
             public boolean onMenuItemClick(MenuItem item) {
                 // Search, done and delete report the click as handled but do nothing; unknown ids
                 // return false so other handlers can act on them.
+                if (mListener == null && LenaliActivity.isInstantiated()) {
+                    mListener = LenaliActivity.getInstance();
+                }
                 switch (item.getItemId()){
                     case R.id.action_chat:
-                        // mListener is used without a null check here, unlike the icon click
-                        // handlers in setupUI.
-                        mListener.onMessageAuthorChat(mLenaPerson, null, null);
+                        // mListener may still be null after a cold start, so each contact action
+                        // checks it first, like the icon click handlers in setupUI.
+                        if (mListener != null) mListener.onMessageAuthorChat(mLenaPerson, null, null);
                         return true;
                     case R.id.action_voice:
-                        mListener.onMessageAuthorAudioChat(mLenaPerson, null, null);
+                        if (mListener != null) mListener.onMessageAuthorAudioChat(mLenaPerson, null, null);
                         return true;
                     case R.id.action_call:
-                        mListener.onMessageAuthorCall(mLenaPerson, null, null);
+                        if (mListener != null) mListener.onMessageAuthorCall(mLenaPerson, null, null);
                         return true;
                     case R.id.action_video_call:
-                        mListener.onMessageAuthorVideoCall(mLenaPerson, null, null);
+                        if (mListener != null) mListener.onMessageAuthorVideoCall(mLenaPerson, null, null);
                         return true;
                     case R.id.action_search:
                         return true;
@@ -1064,7 +1067,7 @@ public class LenaPeopleViewHolder extends LenaPersonViewHolder {
 
                     if (mListener != null && mLenaPerson != null) {
 
-                        mListener.onMessageAuthorAudioChat(mLenaPerson, null, null);
+                        mListener.onMessageAuthorChat(mLenaPerson, null, null);
                     }
                 }
             });
