@@ -438,8 +438,12 @@ public class LenaPersonViewHolder extends RecyclerView.ViewHolder {
      */
     protected void playAuthorAudio() {
         if ((mLenaPerson != null) && ((mLenaPerson.getNameAudioUrl() != null) || (mLenaPerson.getProfessionAudioUrl() != null) || (mLenaPerson.getCityAudioUrl() != null))) {
-            mAuthorPlayProgressBar.setVisibility(View.GONE);
-            mAuthorPlayInfiniteProgressBar.setVisibility(View.GONE);
+            if (mAuthorPlayProgressBar != null) {
+                mAuthorPlayProgressBar.setVisibility(View.GONE);
+            }
+            if (mAuthorPlayInfiniteProgressBar != null) {
+                mAuthorPlayInfiniteProgressBar.setVisibility(View.GONE);
+            }
 
             // The fab is shown while setup or playback is in progress. When playback stops, fails,
             // completes or is torn down, the fab is hidden again and the audio icon returns,
