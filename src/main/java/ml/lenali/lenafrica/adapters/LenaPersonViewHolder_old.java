@@ -381,6 +381,7 @@ public class LenaPersonViewHolder_old extends RecyclerView.ViewHolder {
     public boolean setAuthorPhone(String phoneText) {
         if (mAuthorPhoneText != null) {
             if (phoneText == null || phoneText.isEmpty()) {
+                mAuthorPhoneText.setText("");
                 mAuthorPhoneText.setVisibility(View.GONE);
             } else {
                 mAuthorPhoneText.setVisibility(View.VISIBLE);
