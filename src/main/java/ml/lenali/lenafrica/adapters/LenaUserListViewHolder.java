@@ -372,8 +372,8 @@ public class LenaUserListViewHolder extends LenaMessageViewHolder
 
     public void setContextAudio(final String audioUrl) {
 
-        // Both the argument and the message's audio url must be non-null, yet the player is set up
-        // with the person's name audio url.
+        // Both the argument and the message's audio url must be non-null, and the player is set up
+        // with the message's audio url.
         if (audioUrl != null
                 && mMessage != null
                 && mMessage.getAudioUrl() != null) {
@@ -433,7 +433,7 @@ public class LenaUserListViewHolder extends LenaMessageViewHolder
 
                 if (super.setupFilePlayer(mLenaPlayer, mLenaPhotoPlayerFab,
                         mPhotoPlayerFab, mPhotoPlayInfiniteProgressBar,
-                        mPhotoPlayProgressBar, mLenaPerson.getNameAudioUrl(),
+                        mPhotoPlayProgressBar, mMessage.getAudioUrl(),
                         playerListener, null, null, null)) {
                     if (mLenaPhotoPlayerFab != null) {
                         mLenaPhotoPlayerFab.setVisibility(View.VISIBLE);
@@ -889,10 +889,11 @@ public class LenaUserListViewHolder extends LenaMessageViewHolder
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // Unlike the other icons, this path does not check mLenaPerson, so
-                                // it relies on a person being bound before a tap.
-                                mListener.onMessageLike(mLenaPerson,
-                                        (mMessage != null)? mMessage.getKey() : mLenaPerson.getUid());
+                                // Like the other icons, a tap does nothing until a person is bound.
+                                if (mLenaPerson != null) {
+                                    mListener.onMessageLike(mLenaPerson,
+                                            (mMessage != null)? mMessage.getKey() : mLenaPerson.getUid());
+                                }
                             }
                         }
                 );
