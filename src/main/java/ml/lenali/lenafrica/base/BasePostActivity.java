@@ -444,7 +444,8 @@ public class BasePostActivity extends ProgressActivity
     public void onImagesReady(Bitmap uploadedImageBmp, Bitmap thumbnailImageBmp, Uri uploadedImageUri,
                               Uri thumbnailImageUri) {
 
-        // If any output is missing an error is shown and the progress indicator keeps running.
+        // If any output is missing an error is shown; showErrorMessage also hides the progress
+        // indicator.
         if (uploadedImageBmp == null || thumbnailImageBmp == null
                 || uploadedImageUri == null || thumbnailImageUri == null) {
 
