@@ -253,7 +253,7 @@ public class BaseSharePostActivity extends ProgressActivity implements Thumbnail
                 if (databaseError == null) {
 
                     //if this is sharing a post, record it
-                    if (message.getContext() != null && uid != null) {
+                    if (message.getType() == LenaMessage.MessageType.POST.ordinal() && message.getContext() != null && uid != null) {
                         // Shares are recorded under the context key. For an original post, that is
                         // the root message being shared.
                         DatabaseReference sharesRef = DatabaseRefs.getSharesRef();
@@ -594,6 +594,7 @@ public class BaseSharePostActivity extends ProgressActivity implements Thumbnail
             }
 
             //set the on click listener for the row
+            final boolean inDropDown = parent != languageSpinner;
             Toolbar toolbar = item.findViewById(R.id.toolbar);
             toolbar.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -604,7 +605,7 @@ public class BaseSharePostActivity extends ProgressActivity implements Thumbnail
                     languageSpinner.setSelection(position);
 
                     //in touch mode, send a back key to close the dropdown
-                    if (languageSpinner.isInTouchMode()) {
+                    if (inDropDown && languageSpinner.isInTouchMode()) {
                         // Instrumentation.sendKeyDownUpSync may not be called on the main thread,
                         // so the back key is sent from a separate thread.
                         Thread thread = new Thread(new Runnable() {
