@@ -18,6 +18,8 @@ import androidx.fragment.app.FragmentManager;
  */
 public class ImageCache {
 
+    private LruCache<String, Bitmap> mMemoryCache;
+
     /**
      * Runs initCache, so an out-of-range percent throws here and no instance is built.
      */
@@ -110,8 +112,8 @@ public class ImageCache {
     private void initCache(float memCacheSizePercent) {
 
         final int memCacheSize = getMemCacheSize(memCacheSizePercent);
-        // The cache is held in a local variable only, so nothing outside this method can reach it.
-        LruCache<String, Bitmap> mMemoryCache = new LruCache<String, Bitmap>(memCacheSize) {
+        // The cache is held in a field, so it lives as long as this instance.
+        mMemoryCache = new LruCache<String, Bitmap>(memCacheSize) {
             /**
              * Measure item size in kilobytes rather than units which is more
              * practical for a bitmap cache
