@@ -38,6 +38,12 @@ public class DatabaseReference extends Query {
         return path.isEmpty() ? null : path.substring(path.lastIndexOf('/') + 1);
     }
 
+    /** The reference one level up, null for the root. */
+    @Nullable
+    public DatabaseReference getParent() {
+        return path.isEmpty() ? null : new DatabaseReference(db, path.substring(0, Math.max(path.lastIndexOf('/'), 0)));
+    }
+
     @NonNull
     public Task<Void> setValue(@Nullable Object value) {
         db.write(Collections.singletonMap(path, value));

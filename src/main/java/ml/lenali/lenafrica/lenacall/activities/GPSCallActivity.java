@@ -68,6 +68,7 @@ public class GPSCallActivity extends BaseCompatActivity implements ConversationC
     private static final String EXTRA_USER_ID = "user_id";
     private static final String EXTRA_USERNAME = "username";
     private static final String EXTRA_CONTEXT_KEY = "context_key";
+    private static final String STATE_MESSAGE_KEY = "message_key";
 
     private boolean isIncoming;
     private String peerUid;
@@ -328,6 +329,21 @@ public class GPSCallActivity extends BaseCompatActivity implements ConversationC
                 showConversation();
                 locate();
             }
+        } else {
+            String messageKey = savedInstanceState.getString(STATE_MESSAGE_KEY);
+            String lenaUid = DatabaseRefs.getLenaUid();
+            if (messageKey != null && lenaUid != null && peerUid != null) {
+                listenToCallStatus(DatabaseRefs.getChatsRef().child(getChatKey(lenaUid))
+                        .child("messages").child(messageKey).child("callStatus"));
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (callStatusRef != null && callStatusRef.getParent() != null) {
+            outState.putString(STATE_MESSAGE_KEY, callStatusRef.getParent().getKey());
         }
     }
 
