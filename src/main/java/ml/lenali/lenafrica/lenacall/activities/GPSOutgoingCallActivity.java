@@ -83,6 +83,10 @@ public class GPSOutgoingCallActivity extends BaseCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        if (ringtonePlayer == null) {
+            ringtonePlayer = new RingtonePlayer(this, R.raw.beep);
+            ringtonePlayer.play(true);
+        }
         // Each start makes a new keyguard lock; onStop re-enables and drops it, so the two must
         // stay paired.
         keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
