@@ -169,7 +169,9 @@ public class UserPreference {
             editor.putString(key, (String) value);
         } else if (value instanceof Enum) {
             editor.putString(key, value.toString());
-        }  else if (value!=null) {
+        } else if (value == null) {
+            editor.remove(key);
+        } else {
             throw new RuntimeException("Attempting to save non-supported preference");
         }
 
