@@ -16,6 +16,8 @@ import android.provider.ContactsContract.Data;
 
 import androidx.annotation.NonNull;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,16 +47,23 @@ public class ContactEntry implements Serializable, Comparable<ContactEntry> {
     private transient ArrayList<ContentProviderOperation> pendingOperations = new ArrayList<ContentProviderOperation>();
 
     /**
-     * The resolver and context are not transient, so serializing this object also writes them.
+     * The resolver and context are transient and are restored from the application after
+     * deserialization.
      */
-    private ContentResolver contentResolver;
-    private Context context;
+    private transient ContentResolver contentResolver;
+    private transient Context context;
 
     private String rawContactId = null;
     private String syncRawContactId = null;
     private String lenaliPhone = null;
 
     public ContactEntry() {
+        this.contentResolver = LenaliApplication.getInstance().getContentResolver();
+        this.context = LenaliApplication.getInstance();
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
         this.contentResolver = LenaliApplication.getInstance().getContentResolver();
         this.context = LenaliApplication.getInstance();
     }
@@ -279,7 +288,7 @@ public class ContactEntry implements Serializable, Comparable<ContactEntry> {
             values.put(Data.DATA4, phoneNumber.getInternationalCode());
             values.put(Data.DATA5, phoneNumber.getLenaliTag());
             pendingOperations.add(ContentProviderOperation.newUpdate(Data.CONTENT_URI)
-                    .withSelection(Phone.RAW_CONTACT_ID + "=?", new String[]{syncRawContactId})
+                    .withSelection(Phone.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?", new String[]{syncRawContactId, Phone.CONTENT_ITEM_TYPE})
                     .withValues(values)
                     .build());
         }
