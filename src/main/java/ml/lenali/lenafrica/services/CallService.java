@@ -295,6 +295,10 @@ public class CallService extends Service {
      */
     private void initQBRTCClient() {
         logDebug("initQBRTCClient");
+        if (signalingManager != null && signalingListener != null) {
+            signalingManager.removeSignalingManagerListener(signalingListener);
+        }
+        signalingListener = null;
         rtcClient = QBRTCClient.getInstance(getApplicationContext());
         chatService = QBChatService.getInstance();
         if (rtcClient == null || chatService == null) {
@@ -323,6 +327,7 @@ public class CallService extends Service {
         SettingsUtil.configRTCTimers(this);
 
         // Add service as callback to RTCClient
+        rtcClient.removeSessionsCallbacksListener(WebRtcSessionManager.getInstance(this));
         rtcClient.addSessionCallbacksListener(WebRtcSessionManager.getInstance(this));
 
         // Start mange QBRTCSessions according to VideoCall parser's callbacks
@@ -581,7 +586,7 @@ public class CallService extends Service {
 
     /**
      * Username is the uid, and the phone number is "+" followed by the stored username. The
-     * sign-in that follows does not wait for the password to be written to the database.
+     * sign-in that follows waits for the password to be written to the database.
      */
     public void signUpQB(final String unifiedId, final String password) {
         try {
@@ -600,11 +605,15 @@ public class CallService extends Service {
                             .setValue(password, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference databaseReference) {
+                            if (error != null) {
+                                loginInProgress = false;
+                                broadcastResult(false, ResourceUtils.getString(R.string.dlg_signal_error));
+                                return;
+                            }
+                            sessionManager.putValue("lena_call_signed_in", true);
+                            signInWithCredentials(unifiedId, password);
                         }
                     });
-
-                    sessionManager.putValue("lena_call_signed_in", true);
-                    signInWithCredentials(unifiedId, password);
                 }
 
                 @Override
