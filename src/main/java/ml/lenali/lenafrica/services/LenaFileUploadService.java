@@ -180,7 +180,7 @@ public class LenaFileUploadService extends ConcurrentIntentService implements Lo
         if (subtype != null) {
             intent.putExtra("subtype", subtype);
         }
-        intent.putExtra("timestamped", false);
+        intent.putExtra("timestamped", stamped);
         // Only content type, language, disposition, encoding, description and title cross the
         // Intent. Other custom metadata on the argument is not carried.
         if (metadata != null) {
