@@ -233,22 +233,22 @@ public class LoginProfileActivity extends ProfileSetupActivity {
                         + userId + "/id", session.getQbUser().getId().toString());
                 profileChanged = true;
             }
-            // Only fields that already exist and differ, ignoring case, are written; a field that
-            // is null in the stored profile is never filled in here.
+            // Only fields that differ, ignoring case, are written; a profession or city missing
+            // from the stored profile is written once the user fills it in.
             if (person.getName() != null
                     && !person.getName().equalsIgnoreCase(syncPath)) {
                 profileUpdates.put(DatabaseRefs.getPeoplePrefix()
                         + userId + "/name", syncPath);
                 profileChanged = true;
             }
-            if (person.getProfession() != null
-                    && !person.getProfession().equalsIgnoreCase(profession)) {
+            if (person.getProfession() == null ? !TextUtils.isEmpty(profession)
+                    : !person.getProfession().equalsIgnoreCase(profession)) {
                 profileUpdates.put(DatabaseRefs.getPeoplePrefix()
                         + userId + "/profession", profession);
                 profileChanged = true;
             }
-            if (person.getCity() != null
-                    && !person.getCity().equalsIgnoreCase(city)) {
+            if (person.getCity() == null ? !TextUtils.isEmpty(city)
+                    : !person.getCity().equalsIgnoreCase(city)) {
                 profileUpdates.put(DatabaseRefs.getPeoplePrefix()
                         + userId + "/city", city);
                 profileChanged = true;
@@ -368,9 +368,9 @@ public class LoginProfileActivity extends ProfileSetupActivity {
                                 session.putValue("lena_chat_enabled", true);
                                 session.putValue("lena_call_enabled", true);
                                 session.putValue("lena_page_public", true);
-                                // This session flag is false although the new person was written
+                                // This session flag matches the new person, which was written
                                 // with phone number visible set to true.
-                                session.putValue("lena_phone_number_visible", false);
+                                session.putValue("lena_phone_number_visible", true);
                                 session.putValue("lena_audio_enabled", true);
                                 session.putValue("lena_low_bitrate_mode_enabled", false);
                             }
