@@ -604,8 +604,12 @@ public class NumberPhoneVerificationActivity extends ProgressActivity implements
       codeInput.setError(ResourceUtils.getString(R.string.error_empty));
       return;
     }
-    // verificationId is only filled in by onCodeSent. Until that callback runs, the credential is
-    // built from a null id.
+    // verificationId is only filled in by onCodeSent. Until that callback runs, no credential is
+    // built.
+    if (verificationId == null) {
+      showMessage(R.string.number_verification_failed);
+      return;
+    }
     verifyCode(verificationId, code);
   }
 
