@@ -112,9 +112,10 @@ public class NumberVerificationActivity extends ProgressActivity implements Audi
      */
     private void submitPhoneNumber() {
 
-        // A submit is ignored while country detection is still running, so a number is never
-        // checked against a country that is about to be replaced.
-        if (detectionTask != null) {
+        // A submit is ignored while country detection is still running, or before any country is
+        // set, so a number is never checked against a country that is missing or about to be
+        // replaced.
+        if (detectionTask != null || selectedCountry == null) {
             return;
         }
 
@@ -135,7 +136,7 @@ public class NumberVerificationActivity extends ProgressActivity implements Audi
 
         } else {
             // selectedCountry is set by the detection task or the picker. A submit before either
-            // has run reaches here with a null country.
+            // has run returns above, so the country is non-null here.
             devicePhoneNumber = AppUtils.toE164Number(phoneValue, selectedCountry.code.toUpperCase());
 
             if (devicePhoneNumber == null) {
