@@ -36,6 +36,8 @@ public class BaseContactFragment extends ContactListFragment {
     private String photoFileName, thumbnailFileName;
     private Uri photoUri, imageUri;
     private Bitmap thumbnailBitmap, selectedBitmap;
+    private GroupThumbnailTask thumbnailTask;
+    private boolean createPending;
 
     public BaseContactFragment() {
         // onActivityResult treats only results carrying this code as an image pick and passes
@@ -105,6 +107,11 @@ public class BaseContactFragment extends ContactListFragment {
             public boolean onMenuItemClick(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
                     case R.id.action_done:
+                        if (BaseContactFragment.this.thumbnailTask != null) {
+                            // The group is created once the thumbnail task has finished.
+                            BaseContactFragment.this.createPending = true;
+                            return true;
+                        }
                         BaseContactFragment.this.createGroup();
                         // The activity is finished only after createGroup has passed the group to
                         // the listener.
@@ -165,7 +172,8 @@ public class BaseContactFragment extends ContactListFragment {
             }
             // The thumbnail task starts only when a Uri exists and decodes to a bitmap.
             if (this.imageUri != null && (this.selectedBitmap = AppUtils.loadBitmap(this.getActivity(), this.imageUri)) != null) {
-                new GroupThumbnailTask(this.getActivity()).execute(new Bitmap[0]);
+                this.thumbnailTask = new GroupThumbnailTask(this.getActivity());
+                this.thumbnailTask.execute(this.selectedBitmap);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -252,39 +260,58 @@ public class BaseContactFragment extends ContactListFragment {
 
     class GroupThumbnailTask extends AsyncTask<Bitmap, Void, Bitmap> {
 
-        public GroupThumbnailTask(Context ctx) {
+        private final Context context;
+        private final Date taskDate;
+        private final String taskThumbnailName, taskPhotoName, groupsPath;
+        private Bitmap scaledBitmap;
 
+        public GroupThumbnailTask(Context ctx) {
+            // The date and file names are prepared on the main thread.
+            this.context = ctx;
+            this.taskDate = new Date();
+            // Date.hashCode folds the millisecond time into an int. The number placed in the file
+            // names is therefore not the raw time and can be negative.
+            long timestamp = this.taskDate.hashCode();
+            this.taskThumbnailName = "username_"
+                    + BaseContactFragment.this.getString(R.string.group_thumbnail_name).replace("%s",
+                    String.valueOf(timestamp));
+            this.taskPhotoName = "username_"
+                    + BaseContactFragment.this.getString(R.string.group_photo_name).replace("%s",
+                    String.valueOf(timestamp));
+            this.groupsPath = AppUtils.getGroupsPath(ctx);
         }
 
         @Override
         protected Bitmap doInBackground(Bitmap... bitmaps) {
-            // These fragment fields are written from the background thread.
-            BaseContactFragment.this.createdDate = new Date();
-            // Date.hashCode folds the millisecond time into an int. The number placed in the file
-            // names is therefore not the raw time and can be negative.
-            long timestamp = BaseContactFragment.this.createdDate.hashCode();
-            BaseContactFragment.this.thumbnailFileName = "username_"
-                    + BaseContactFragment.this.getString(R.string.group_thumbnail_name).replace("%s",
-                    String.valueOf(timestamp));
-            BaseContactFragment.this.photoFileName = "username_"
-                    + BaseContactFragment.this.getString(R.string.group_photo_name).replace("%s",
-                    String.valueOf(timestamp));
-
+            // Only the bitmaps and the file are handled here; fragment fields are set in
+            // onPostExecute.
             // The image is scaled with a limit of 512, then extractThumbnail scales and
             // center-crops it to 96x96.
-            selectedBitmap = AppUtils.scaleBitmap(BaseContactFragment.this.selectedBitmap, 512);
-            BaseContactFragment.this.thumbnailBitmap = ThumbnailUtils.extractThumbnail(BaseContactFragment.this.selectedBitmap,
-                    96, 96);
-            // Passing false makes storeImagePath set photoUri and thumbnailFileName.
-            saveThumbnail(BaseContactFragment.this.thumbnailFileName, BaseContactFragment.this.thumbnailBitmap, false);
-            BaseContactFragment.this.thumbnailReady = true;
-            return BaseContactFragment.this.thumbnailBitmap;
+            scaledBitmap = AppUtils.scaleBitmap(bitmaps[0], 512);
+            Bitmap thumbnail = ThumbnailUtils.extractThumbnail(scaledBitmap, 96, 96);
+            AppUtils.saveBitmapToFile(context, groupsPath, taskThumbnailName, thumbnail);
+            return thumbnail;
         }
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             // onPostExecute runs on the main thread, where view updates have to happen.
+            BaseContactFragment.this.createdDate = taskDate;
+            BaseContactFragment.this.photoFileName = taskPhotoName;
+            BaseContactFragment.this.selectedBitmap = scaledBitmap;
+            BaseContactFragment.this.thumbnailBitmap = bitmap;
+            // Passing false makes storeImagePath set photoUri and thumbnailFileName.
+            BaseContactFragment.this.storeImagePath(taskThumbnailName, groupsPath, false);
+            BaseContactFragment.this.thumbnailReady = true;
             BaseContactFragment.this.groupPictureButton.setImageBitmap(BaseContactFragment.this.thumbnailBitmap);
+            if (BaseContactFragment.this.thumbnailTask == this) {
+                BaseContactFragment.this.thumbnailTask = null;
+                if (BaseContactFragment.this.createPending) {
+                    BaseContactFragment.this.createPending = false;
+                    BaseContactFragment.this.createGroup();
+                    BaseContactFragment.this.getActivity().finish();
+                }
+            }
         }
     }
 
