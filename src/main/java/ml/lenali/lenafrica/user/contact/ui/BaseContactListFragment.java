@@ -688,7 +688,9 @@ public abstract class BaseContactListFragment extends ListFragment{
         // selectedItem comes back as 0.
         if (!TextUtils.isEmpty(searchQuery)) {
             outState.putString(QUERY, searchQuery);
-            outState.putInt(SELECTED_ITEM, getListView().getCheckedItemPosition());
+            int checked = getView() != null ? getListView().getCheckedItemPosition() : selectedItem;
+            if (checked != ListView.INVALID_POSITION)
+                outState.putInt(SELECTED_ITEM, checked);
         }
     }
 	
