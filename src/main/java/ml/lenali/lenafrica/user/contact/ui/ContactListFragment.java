@@ -333,7 +333,10 @@ public class ContactListFragment extends BaseContactListFragment implements
 
 		// On the first run, before contacts are prepared, the raw contacts loader (id 1) runs and
 		// progress is shown. Afterwards the phone data loader (id 5) is used directly.
-		if (!prefs.getBoolean("lena_contacts_first_prepared")) {
+		if (ContextCompat.checkSelfPermission(getActivity(),
+				Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+			// Loading starts in onResume once the contacts permission is granted.
+		} else if (!prefs.getBoolean("lena_contacts_first_prepared")) {
 			if (getLoaderManager().hasRunningLoaders() && currentLoaderId > 0)
 				getLoaderManager().destroyLoader(currentLoaderId);
 			getLoaderManager().initLoader(1, null, this);
@@ -515,6 +518,18 @@ public class ContactListFragment extends BaseContactListFragment implements
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		// Starts the first loader if it was held back for the contacts permission.
+		if (currentLoaderId == -1 && ContextCompat.checkSelfPermission(getActivity(),
+				Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+			currentLoaderId = prefs.getBoolean("lena_contacts_first_prepared") ? 5 : 1;
+			contactsLoaded = currentLoaderId == 5;
+			getLoaderManager().initLoader(currentLoaderId, null, this);
+		}
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		scrollListener.setPauseWork(false);
@@ -650,6 +665,20 @@ public class ContactListFragment extends BaseContactListFragment implements
 			}
 
 
+			if (vh.mLenaPerson != null && vh.mLenaPerson.getUid() != null) {
+				if (vh.mLenaPersonListener != null) {
+					DatabaseRefs.getPeopleRef().child(vh.mLenaPerson.getUid())
+							.removeEventListener(vh.mLenaPersonListener);
+					vh.mLenaPersonListener = null;
+				}
+				if (vh.mFollowingListener != null && DatabaseRefs.getLenaUid() != null) {
+					DatabaseRefs.getUsersRef().child(DatabaseRefs.getLenaUid())
+							.child("following").child(vh.mLenaPerson.getUid())
+							.removeEventListener(vh.mFollowingListener);
+					vh.mFollowingListener = null;
+				}
+			}
+
 			vh.mLenaPerson = null;
 			vh.setIcon(null);
 			vh.setAuthorDetail(null, null);
@@ -718,6 +747,13 @@ public class ContactListFragment extends BaseContactListFragment implements
 
 								String currentUser = DatabaseRefs.getLenaUid();
 								if (currentUser != null) {
+
+									if (holder.mFollowingListener != null) {
+										DatabaseRefs.getUsersRef().child(currentUser)
+												.child("following")
+												.child(holder.mLenaPerson.getUid())
+												.removeEventListener(holder.mFollowingListener);
+									}
 
 									// Add value listener for following
 									holder.mFollowingListener = new ValueEventListener() {
