@@ -170,13 +170,14 @@ public class AudioPlayer
 
             try {
                 // MediaPlayer.create prepares synchronously and returns the player already
-                // prepared, so onPrepared never fires on this path. prepared stays false and
-                // play() ignores it. A null return lands in the catch below as a
+                // prepared, so the player never fires onPrepared on this path; it is called
+                // directly below. A null return lands in the catch below as a
                 // NullPointerException.
                 player = MediaPlayer.create(context, this.resId);
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 player.setScreenOnWhilePlaying(true);
                 player.setOnPreparedListener(this);
+                onPrepared(player);
             } catch (Exception e) {
                 state = -1;
                 prepared = false;
@@ -202,6 +203,7 @@ public class AudioPlayer
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 player.setScreenOnWhilePlaying(true);
                 player.setOnPreparedListener(this);
+                player.setOnErrorListener(this);
                 // Prepares in the background. Setup completes in onPrepared; an error there goes
                 // to onError, which is only called if a listener is set on the player.
                 player.prepareAsync();
