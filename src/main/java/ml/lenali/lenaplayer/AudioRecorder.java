@@ -80,6 +80,8 @@ public class AudioRecorder implements CountdownTimers.TimerViewListener, PlayerI
      * MediaRecorder throws IllegalStateException. Only prepare() is inside the try.
      */
     private void prepareRecorder() {
+            if (recorder != null)
+                recorder.release();
             recorder = new MediaRecorder();
             // This could also be video or voice call
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
