@@ -107,13 +107,13 @@ public class LenaPlayerFab extends PlayerControlsLayout implements PlayerInstanc
                             lenaPlayer.setup(LenaPlayerFab.this.source, true, LenaPlayerFab.this);
                         else
                             lenaPlayer.setupVideo(LenaPlayerFab.this.source, true, LenaPlayerFab.this, videoView);
-                    } else if (lenaPlayer.getResId() != -1 && lenaPlayer.getResId() != (int) LenaPlayerFab.this.source) {
+                    } else if (lenaPlayer.getResId() != -1 && !Integer.valueOf(lenaPlayer.getResId()).equals(LenaPlayerFab.this.source)) {
                         lenaPlayer.release();
                         if (videoView == null)
                             lenaPlayer.setup(LenaPlayerFab.this.source, true, LenaPlayerFab.this);
                         else lenaPlayer.setupVideo(LenaPlayerFab.this.source, true, LenaPlayerFab.this, videoView);
                     }
-                    else if (lenaPlayer.getUrl() != null && !lenaPlayer.getUrl().equalsIgnoreCase((String) LenaPlayerFab.this.source)) {
+                    else if (lenaPlayer.getUrl() != null && !(LenaPlayerFab.this.source instanceof String && lenaPlayer.getUrl().equalsIgnoreCase((String) LenaPlayerFab.this.source))) {
                         lenaPlayer.release();
                         if (videoView == null)
                             lenaPlayer.setup(LenaPlayerFab.this.source, true, LenaPlayerFab.this);
