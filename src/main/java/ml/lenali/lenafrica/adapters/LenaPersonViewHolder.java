@@ -334,6 +334,7 @@ public class LenaPersonViewHolder extends RecyclerView.ViewHolder {
             return true;
         }
         else {
+            mAuthorPhoneText.setText("");
             mAuthorPhoneText.setVisibility(View.GONE);
         }
         return false;
