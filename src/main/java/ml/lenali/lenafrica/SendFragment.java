@@ -203,7 +203,7 @@ public class SendFragment extends BasePlayerFragment implements
     }
 
     @Override
-    public void onError2(Uri photoUri, int messageId) {
+    public void onError(Uri photoUri, int messageId) {
 
         // The new photo uri is deleted, and so is the stored one unless it was picked from the
         // gallery, so no partial image files remain after a failure.

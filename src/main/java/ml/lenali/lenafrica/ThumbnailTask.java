@@ -109,13 +109,13 @@ public class ThumbnailTask extends AsyncTask<Uri, Void, Bitmap> {
                 // return the results to the callback
                 callback.onImagesReady(bitmap, thumbnail, outputUri, thumbnailUri);
             } else {
-                callback.onError2(uri, R.string.error_upload_file);
+                callback.onError(uri, R.string.error_upload_file);
             }
         }
     }
 
     public static interface ImageProcessCallback {
         public void onImagesReady(Bitmap bitmap, Bitmap thumbnail, Uri uri, Uri thumbnailUri);
-        public void onError2(Uri uri, int errorCode);
+        public void onError(Uri uri, int errorCode);
     }
 }

@@ -476,7 +476,7 @@ public class BasePostActivity extends ProgressActivity
     }
 
     @Override
-    public void onError2(Uri imageUri, int msgId) {
+    public void onError(Uri imageUri, int msgId) {
 
         // Show error & delete the both URI and Bitmaps, if required
         showErrorMessage(msgId);

@@ -304,7 +304,7 @@ public class BaseSharePostActivity extends ProgressActivity implements Thumbnail
      * @param reason error message resource
      */
     @Override
-    public void onError2(Uri fileUri, int reason) {
+    public void onError(Uri fileUri, int reason) {
         showErrorMessage(reason);
         if(fileUri != null && AppUtils.fileExists(fileUri.getPath())) {
             File file = new File(fileUri.getPath());

@@ -439,7 +439,7 @@ public class ProfileSetupActivity extends ProgressActivity implements ThumbnailT
     }
 
     @Override
-    public void onError2(Uri uri, int errorMessage) {
+    public void onError(Uri uri, int errorMessage) {
         showErrorMessage(errorMessage);
 
         Uri photoUri = this.photoUri;
