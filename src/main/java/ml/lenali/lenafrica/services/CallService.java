@@ -201,14 +201,14 @@ public class CallService extends Service {
      */
     private void broadcastResult(boolean success, String errorMessage) {
         logDebug("broadcastResult");
-        sendResultToActivity2(success, errorMessage);
+        sendResultToActivity(success, errorMessage);
         Intent intent = new Intent("call_service_broadcast");
         intent.putExtra("login_result", success);
         intent.putExtra("login_error_message", errorMessage);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
-    private void sendResultToActivity2(boolean success, String errorMessage) {
+    private void sendResultToActivity(boolean success, String errorMessage) {
         logDebug("sendResultToActivity");
         if (pendingResult != null) {
             logDebug("sendResultToActivity(), sending result via pendingIntent..");
