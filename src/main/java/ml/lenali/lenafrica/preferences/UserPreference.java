@@ -64,7 +64,7 @@ public class UserPreference {
      * Removes every key in this file, including the QB user, the LenaPerson, the username, the
      * email and the device key.
      */
-    public void clear2(){
+    public void clear(){
         editor().clear().commit();
     }
 
