@@ -78,7 +78,7 @@ public class GeoFire {
                 // The geohash is also the priority, so siblings are ordered by hash.
                 keyRef.setValue(updates, geoHash.getHash(), new DatabaseReference.CompletionListener() {
                     public void onComplete(DatabaseError error, DatabaseReference ref) {
-                        completionListener.onComplete2(key, error);
+                        completionListener.onComplete(key, error);
                     }
                 });
             } else {
@@ -97,7 +97,7 @@ public class GeoFire {
     }
 
     public interface CompletionListener {
-        void onComplete2(String key, DatabaseError error);
+        void onComplete(String key, DatabaseError error);
     }
 
     private static class GeoValueEventListener implements ValueEventListener {
