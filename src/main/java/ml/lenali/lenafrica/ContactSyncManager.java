@@ -135,7 +135,7 @@ public class ContactSyncManager {
         }
         String[] dataProjection = buildProjection();
 
-        private static String[] buildSelection2() {
+        private static String[] buildSelectionArgs() {
             ArrayList<String> args = new ArrayList<>();
             String accountType = ResourceUtils.getString(R.string.sync_account_type);
             args.add(accountType);
@@ -143,7 +143,7 @@ public class ContactSyncManager {
             args.add(dataLabel);
             return args.toArray(new String[args.size()]);
         }
-        String[] dataArgs = buildSelection2();
+        String[] dataArgs = buildSelectionArgs();
 
     }
 
@@ -169,7 +169,7 @@ public class ContactSyncManager {
         }
         String[] phoneProjection = buildProjection();
 
-        private static String[] buildSelection2() {
+        private static String[] buildSelectionArgs() {
             ArrayList<String> args = new ArrayList<>();
             String accountType = ResourceUtils.getString(R.string.sync_account_type);
             args.add(accountType);
@@ -177,7 +177,7 @@ public class ContactSyncManager {
             args.add(dataLabel);
             return args.toArray(new String[args.size()]);
         }
-        String[] phoneArgs = buildSelection2();
+        String[] phoneArgs = buildSelectionArgs();
 
     }
 
@@ -389,7 +389,7 @@ public class ContactSyncManager {
      * Pages through all users by counting them. The loop continues while the running count is no
      * more than the reported total.
      */
-    private QBEntityCallback<ArrayList<QBUser>> userCallback1 = new QBEntityCallback<ArrayList<QBUser>>() {
+    private QBEntityCallback<ArrayList<QBUser>> userPagingCallback = new QBEntityCallback<ArrayList<QBUser>>() {
         @Override
         public void onSuccess(ArrayList<QBUser> returnedUsers, Bundle params) {
             for (QBUser currentUser : returnedUsers) {
@@ -417,21 +417,21 @@ public class ContactSyncManager {
      * next batch. The request itself runs on the UI thread.
      */
     private synchronized void queueLoginBatch(ArrayList<String> logins, ArrayList<ContactEntry> contacts) {
-        final ArrayList<String> logins1 = new ArrayList<>(logins);
+        final ArrayList<String> batchLogins = new ArrayList<>(logins);
         logins.clear();
-        ArrayList<ContactEntry> contacts1 = new ArrayList<>(contacts);
+        ArrayList<ContactEntry> batchContacts = new ArrayList<>(contacts);
         contacts.clear();
 
         ((Activity)context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 QBPagedRequestBuilder b = createPagedRequest(1, 100);
-                QBUsers.getUsersByPhoneNumbers(logins1, b).performAsync(userCallback);
+                QBUsers.getUsersByPhoneNumbers(batchLogins, b).performAsync(userCallback);
             }
         });
         // The batch is queued and counted right after the request is posted. A fast reply can
         // therefore increment doneBatches before totalBatches.
-        pendingBatches.add(contacts1);          // queue the batch
+        pendingBatches.add(batchContacts);          // queue the batch
         markBatchQueued();                      // update progress
     }
 
@@ -503,58 +503,58 @@ public class ContactSyncManager {
         ContentResolver resolver = LenaliApplication.getInstance().getContentResolver();
         Set<String> processed = new HashSet<>();
         MatrixCursor matrix_cursor = null;
-        Cursor cursor1 = resolver.query(ContactPhoneQuery.dataUri, ContactPhoneQuery.phoneProjection, ContactPhoneQuery.phoneSelection, ContactPhoneQuery.phoneArgs, Data.DISPLAY_NAME);
-        if (cursor1 != null) {
-            String[] columnNames = cursor1.getColumnNames();
+        Cursor phoneCursor = resolver.query(ContactPhoneQuery.dataUri, ContactPhoneQuery.phoneProjection, ContactPhoneQuery.phoneSelection, ContactPhoneQuery.phoneArgs, Data.DISPLAY_NAME);
+        if (phoneCursor != null) {
+            String[] columnNames = phoneCursor.getColumnNames();
             matrix_cursor = new MatrixCursor(columnNames);
-            while(cursor1.moveToNext()) {
+            while(phoneCursor.moveToNext()) {
                 // The deduplication key is the display name, not the lookup key. Two contacts with
                 // the same name keep only their first row.
-                String lookupKey = cursor1.getString(cursor1.getColumnIndex(Data.DISPLAY_NAME));
+                String lookupKey = phoneCursor.getString(phoneCursor.getColumnIndex(Data.DISPLAY_NAME));
                 if(!processed.contains(lookupKey)) {
                     processed.add(lookupKey);
-                    Object[] row = new Object[cursor1.getColumnCount()];
-                    row[0] = cursor1.getString(0);
-                    row[1] = cursor1.getString(1);
-                    row[2] = cursor1.getString(2);
-                    row[3] = cursor1.getString(3);
-                    row[4] = cursor1.getString(4);
-                    row[5] = cursor1.getString(5);
-                    row[6] = cursor1.getString(6);
-                    row[7] = cursor1.getString(7);
-                    row[8] = cursor1.getString(8);
+                    Object[] row = new Object[phoneCursor.getColumnCount()];
+                    row[0] = phoneCursor.getString(0);
+                    row[1] = phoneCursor.getString(1);
+                    row[2] = phoneCursor.getString(2);
+                    row[3] = phoneCursor.getString(3);
+                    row[4] = phoneCursor.getString(4);
+                    row[5] = phoneCursor.getString(5);
+                    row[6] = phoneCursor.getString(6);
+                    row[7] = phoneCursor.getString(7);
+                    row[8] = phoneCursor.getString(8);
                     matrix_cursor.addRow(row);
                 }
             }
-            cursor1.close();
-            cursor1 = null;
+            phoneCursor.close();
+            phoneCursor = null;
         } else {
             return null;
         }
 
-        Cursor cursor2 = resolver.query(ContactDataQuery.dataUri, ContactDataQuery.dataProjection, ContactDataQuery.dataSelection, ContactDataQuery.dataArgs, Data.DISPLAY_NAME);
-        if (cursor2 != null) {
+        Cursor dataCursor = resolver.query(ContactDataQuery.dataUri, ContactDataQuery.dataProjection, ContactDataQuery.dataSelection, ContactDataQuery.dataArgs, Data.DISPLAY_NAME);
+        if (dataCursor != null) {
             // The deduplication set is reset here, so a name may appear once from each query.
             processed.clear();
-            while(cursor2.moveToNext()) {
-                String lookupKey = cursor2.getString(cursor2.getColumnIndex(Data.DISPLAY_NAME));
+            while(dataCursor.moveToNext()) {
+                String lookupKey = dataCursor.getString(dataCursor.getColumnIndex(Data.DISPLAY_NAME));
                 if(!processed.contains(lookupKey)) {
                     processed.add(lookupKey);
-                    Object[] row = new Object[cursor2.getColumnCount()];
-                    row[0] = cursor2.getString(0);
-                    row[1] = cursor2.getString(1);
-                    row[2] = cursor2.getString(2);
-                    row[3] = cursor2.getString(3);
-                    row[4] = cursor2.getString(4);
-                    row[5] = cursor2.getString(5);
-                    row[6] = cursor2.getString(6);
-                    row[7] = cursor2.getString(7);
-                    row[8] = cursor2.getString(8);
+                    Object[] row = new Object[dataCursor.getColumnCount()];
+                    row[0] = dataCursor.getString(0);
+                    row[1] = dataCursor.getString(1);
+                    row[2] = dataCursor.getString(2);
+                    row[3] = dataCursor.getString(3);
+                    row[4] = dataCursor.getString(4);
+                    row[5] = dataCursor.getString(5);
+                    row[6] = dataCursor.getString(6);
+                    row[7] = dataCursor.getString(7);
+                    row[8] = dataCursor.getString(8);
                     matrix_cursor.addRow(row);
                 }
             }
-            cursor2.close();
-            cursor2 = null;
+            dataCursor.close();
+            dataCursor = null;
         } else {
             return null;
         }
@@ -570,25 +570,25 @@ public class ContactSyncManager {
         ContentResolver resolver = LenaliApplication.getInstance().getContentResolver();
         Set<String> processed = new HashSet<>();
         MatrixCursor matrix_cursor = null;
-        Cursor cursor1 = resolver.query(ContactsListQuery.contactsUri, ContactsListQuery.contactsProjection, ContactsListQuery.contactsSelection, ContactsListQuery.contactsArgs, ContactsListQuery.sortOrder);
-        if (cursor1 != null) {
-            String[] columnNames = cursor1.getColumnNames();
+        Cursor contactsCursor = resolver.query(ContactsListQuery.contactsUri, ContactsListQuery.contactsProjection, ContactsListQuery.contactsSelection, ContactsListQuery.contactsArgs, ContactsListQuery.sortOrder);
+        if (contactsCursor != null) {
+            String[] columnNames = contactsCursor.getColumnNames();
             matrix_cursor = new MatrixCursor(columnNames);
-            while(cursor1.moveToNext()) {
-                String lookupKey = cursor1.getString(cursor1.getColumnIndex(Data.DISPLAY_NAME));
+            while(contactsCursor.moveToNext()) {
+                String lookupKey = contactsCursor.getString(contactsCursor.getColumnIndex(Data.DISPLAY_NAME));
                 if(!processed.contains(lookupKey)) {
                     processed.add(lookupKey);
-                    Object[] row = new Object[cursor1.getColumnCount()];
-                    row[0] = cursor1.getString(0);
-                    row[1] = cursor1.getString(1);
-                    row[2] = cursor1.getString(2);
-                    row[3] = cursor1.getString(3);
-                    row[2] = cursor1.getString(2);
+                    Object[] row = new Object[contactsCursor.getColumnCount()];
+                    row[0] = contactsCursor.getString(0);
+                    row[1] = contactsCursor.getString(1);
+                    row[2] = contactsCursor.getString(2);
+                    row[3] = contactsCursor.getString(3);
+                    row[2] = contactsCursor.getString(2);
                     matrix_cursor.addRow(row);
                 }
             }
-            cursor1.close();
-            cursor1 = null;
+            contactsCursor.close();
+            contactsCursor = null;
         } else {
             return null;
         }
@@ -941,8 +941,7 @@ public class ContactSyncManager {
      */
     protected synchronized void pushContacts(final Map<String, Object> contacts, final ArrayList<ContactEntry> batch) {
         DatabaseReference rootRef = DatabaseRefs.getRootRef();
-        final Map<String, Object> contacts1 = contacts;
-        rootRef.updateChildren(contacts1, new DatabaseReference.CompletionListener() {
+        rootRef.updateChildren(contacts, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if(databaseError == null) {
@@ -966,8 +965,7 @@ public class ContactSyncManager {
      */
     protected synchronized void pushPendingUpdates() {
         DatabaseReference rootRef = DatabaseRefs.getRootRef();
-        final Map<String, Object> contacts1 = pendingUpdates;
-        rootRef.updateChildren(contacts1, new DatabaseReference.CompletionListener() {
+        rootRef.updateChildren(pendingUpdates, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if(databaseError == null) {
