@@ -133,11 +133,11 @@ public class BaseCompatActivity extends AppCompatActivity implements EasyPermiss
         ViewGroup view = (ViewGroup) snackbar.getView();
         // These ids are looked up in the snackbar's own view and then restyled. The action text
         // turns yellow and the message text may wrap to 5 lines.
-        TextView tv = (TextView) view.findViewById(R.id.snackbar_action);
-        tv.setTextColor(Color.YELLOW);
+        TextView actionText = view.findViewById(R.id.snackbar_action);
+        actionText.setTextColor(Color.YELLOW);
         view.setBackgroundColor(ContextCompat.getColor(this, R.color.red));
-        TextView tv2 = (TextView) view.findViewById(R.id.snackbar_text);
-        tv2.setMaxLines(5);
+        TextView messageText = view.findViewById(R.id.snackbar_text);
+        messageText.setMaxLines(5);
         snackbar.show();
     }
 

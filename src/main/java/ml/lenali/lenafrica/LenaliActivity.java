@@ -160,13 +160,11 @@ public class LenaliActivity extends BaseCompatActivity
     @Override
     public void refreshLists() {
         super.refreshLists();
-        FeedFragment fragment = primaryListFragment;
-        if (fragment != null) {
-            fragment.reloadMessages();
+        if (primaryListFragment != null) {
+            primaryListFragment.reloadMessages();
         }
-        FeedFragment fragment1 = secondaryListFragment;
-        if (fragment1 != null) {
-            fragment1.reloadMessages();
+        if (secondaryListFragment != null) {
+            secondaryListFragment.reloadMessages();
         }
     }
 

@@ -645,7 +645,7 @@ public class LenaUserViewHolder
      *
      * @return true if the player was set up
      */
-    protected boolean setupFilePlayer(AudioPlayer player, LenaPlayerFab playerFab, FloatingActionButton fab, final ProgressBar view, final ProgressBar downloadProgressBar, String audioUrl, PlayerListener playerListener, AppCompatTextView startTextView, AppCompatTextView stopTextView, VideoView view1) {
+    protected boolean setupFilePlayer(AudioPlayer player, LenaPlayerFab playerFab, FloatingActionButton fab, final ProgressBar view, final ProgressBar downloadProgressBar, String audioUrl, PlayerListener playerListener, AppCompatTextView startTextView, AppCompatTextView stopTextView, VideoView videoView) {
         // Returns false without binding anything when any of the four player views is missing, so
         // callers can treat false as "nothing to show" and hide the player controls.
         if (fab == null || playerFab == null || view == null || downloadProgressBar == null)
@@ -658,7 +658,7 @@ public class LenaUserViewHolder
         // Views are bound before setupWithVideo so the player has its fab and both progress bars
         // in place when setup begins reporting progress through the listener.
         playerFab.bindViews(fab, view, downloadProgressBar);
-        playerFab.setupWithVideo(audioUrl, true, startTextView, stopTextView, playerListener, view1);
+        playerFab.setupWithVideo(audioUrl, true, startTextView, stopTextView, playerListener, videoView);
 
         // The player instance is attached after setup. When mLenaPlayer is null it is passed
         // through unchanged; this method does not create one.

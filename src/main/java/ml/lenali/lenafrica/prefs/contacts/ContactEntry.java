@@ -194,9 +194,9 @@ public class ContactEntry implements Serializable, Comparable<ContactEntry> {
      */
     @Override
     public int compareTo(@NonNull ContactEntry another) {
-        String char1 = this.getName().substring(0, 1).toUpperCase(Locale.getDefault());
-        String char2 = another.getName().substring(0, 1).toUpperCase(Locale.getDefault());
-        return char1.compareTo(char2);
+        String initial = this.getName().substring(0, 1).toUpperCase(Locale.getDefault());
+        String otherInitial = another.getName().substring(0, 1).toUpperCase(Locale.getDefault());
+        return initial.compareTo(otherInitial);
     }
 
     /**
