@@ -41,9 +41,9 @@ public class LenaInputFragment extends BasePlayerFragment {
     // Input views.
     protected TextInputLayout inputLayout;
     protected AutoCompleteTextView inputText;
-    protected ProgressBar infiniteProgress2;
+    protected ProgressBar recInfiniteProgress;
     protected ProgressBar progress;
-    protected AppCompatTextView timerText2;
+    protected AppCompatTextView recTimerText;
     protected AppCompatImageView doneImage;
     LenaRecorderFab recorderFab;
     
@@ -109,8 +109,8 @@ public class LenaInputFragment extends BasePlayerFragment {
                 micFab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), R.color
                                                                                                  .colorPrimary)));
             }
-            if (infiniteProgress2 != null) {
-                infiniteProgress2.setVisibility(View.VISIBLE);
+            if (recInfiniteProgress != null) {
+                recInfiniteProgress.setVisibility(View.VISIBLE);
             }
             if (progress != null) {
                 progress.setVisibility(View.VISIBLE);
@@ -127,8 +127,8 @@ public class LenaInputFragment extends BasePlayerFragment {
                 micFab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), R.color
                                                                                                     .colorG)));
             }
-            if (infiniteProgress2 != null) {
-                infiniteProgress2.setVisibility(View.GONE);
+            if (recInfiniteProgress != null) {
+                recInfiniteProgress.setVisibility(View.GONE);
             }
             if (progress != null) {
                 progress.setVisibility(View.GONE);
@@ -160,8 +160,8 @@ public class LenaInputFragment extends BasePlayerFragment {
         if (timerText != null) {
             timerText.setEnabled(enabled);
         }
-        if (timerText2 != null) {
-            timerText2.setEnabled(enabled);
+        if (recTimerText != null) {
+            recTimerText.setEnabled(enabled);
         }
         if (cancelFab != null) {
             cancelFab.setEnabled(enabled);
@@ -218,9 +218,9 @@ public class LenaInputFragment extends BasePlayerFragment {
         recordLayout = rootView.findViewById(R.id.input_record_layout);
         recorderFab = rootView.findViewById(R.id.rec_progress_fab);
         recordFab = rootView.findViewById(R.id.rec_fab);
-        infiniteProgress2 = rootView.findViewById(R.id.rec_infinite_progress);
+        recInfiniteProgress = rootView.findViewById(R.id.rec_infinite_progress);
         progress = rootView.findViewById(R.id.rec_progress);
-        timerText2 = rootView.findViewById(R.id.input_rec_timer_text);
+        recTimerText = rootView.findViewById(R.id.input_rec_timer_text);
         // These three views are looked up inside inputCard, so the layout must contain
         // input_card_view.
         cancelFab = inputCard.findViewById(R.id.input_cancel_fab);
@@ -582,11 +582,11 @@ public class LenaInputFragment extends BasePlayerFragment {
         
         // Setup the recorder.
         recorderFab.setMaxRecTime(15000);
-        // The record button and both progress bars are handed to the recorder, and timerText2 is
+        // The record button and both progress bars are handed to the recorder, and recTimerText is
         // passed as its timer. Recording output always goes to the temp file, never straight to
         // filePath.
-        recorderFab.bindViews(recordFab, infiniteProgress2, progress);
-        recorderFab.setup(tempFilePath, true, timerText2, null, this);
+        recorderFab.bindViews(recordFab, recInfiniteProgress, progress);
+        recorderFab.setup(tempFilePath, true, recTimerText, null, this);
         
         return true;
     }

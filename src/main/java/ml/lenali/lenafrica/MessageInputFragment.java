@@ -67,7 +67,7 @@ public class MessageInputFragment extends BasePlayerFragment {
     protected RelativeLayout recordLayout;
     LenaRecorderFab recorderFab;
     protected FloatingActionButton recFab;
-    protected ProgressBar infiniteProgress3;
+    protected ProgressBar recInfiniteProgress;
     protected ProgressBar recProgress;
     protected AppCompatTextView recTimerText;
     protected AppCompatImageView cancelIcon;
@@ -109,7 +109,7 @@ public class MessageInputFragment extends BasePlayerFragment {
                 playFab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), R.color.colorPrimary)));
             if(micFab != null && getActivity() != null)
                 micFab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), R.color.colorPrimary)));
-            if(infiniteProgress3 != null) infiniteProgress3.setVisibility(View.VISIBLE);
+            if(recInfiniteProgress != null) recInfiniteProgress.setVisibility(View.VISIBLE);
             if(recProgress != null) recProgress.setVisibility(View.VISIBLE);
         }else{
             if(cardView != null && getActivity() != null)
@@ -118,7 +118,7 @@ public class MessageInputFragment extends BasePlayerFragment {
                 playFab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), R.color.colorG)));
             if(micFab != null && getActivity() != null)
                 micFab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getActivity(), R.color.colorG)));
-            if(infiniteProgress3 != null) infiniteProgress3.setVisibility(View.GONE);
+            if(recInfiniteProgress != null) recInfiniteProgress.setVisibility(View.GONE);
             if(recProgress != null) recProgress.setVisibility(View.GONE);
         }
 
@@ -165,7 +165,7 @@ public class MessageInputFragment extends BasePlayerFragment {
         recordLayout = rootView.findViewById(R.id.input_record_layout);
         recorderFab = rootView.findViewById(R.id.rec_progress_fab);
         recFab = rootView.findViewById(R.id.rec_fab);
-        infiniteProgress3 = rootView.findViewById(R.id.rec_infinite_progress);
+        recInfiniteProgress = rootView.findViewById(R.id.rec_infinite_progress);
         recProgress = rootView.findViewById(R.id.rec_progress);
         recTimerText = rootView.findViewById(R.id.input_rec_timer_text);
         cancelIcon = rootView.findViewById(R.id.input_cancel_icon);
@@ -451,7 +451,7 @@ public class MessageInputFragment extends BasePlayerFragment {
 
         //Init Plugin
         recorderFab.setMaxRecTime(4 * 60 * 1000);
-        recorderFab.bindViews(recFab, infiniteProgress3, recProgress);
+        recorderFab.bindViews(recFab, recInfiniteProgress, recProgress);
         recorderFab.setup(tempFilePath, true, recTimerText, null, this);
 
         return true;
