@@ -114,42 +114,42 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
         if (percentage >= 0.7f) {
             if (!peopleViewHolder.mIsTheTitleVisible) {
                 fadeView( peopleViewHolder.mAuthorText, 500, View.VISIBLE);
-                fadeView( ((LenaPersonViewHolder) peopleViewHolder).mAuthorDetailText, 500, View.VISIBLE);
-                ((LenaPersonViewHolder) peopleViewHolder).mIconView.setVisibility( View.VISIBLE);
+                fadeView( peopleViewHolder.mAuthorDetailText, 500, View.VISIBLE);
+                peopleViewHolder.mIconView.setVisibility( View.VISIBLE);
                 peopleViewHolder.mBackHackIcon.setVisibility(View.VISIBLE);
                 peopleViewHolder.mFloatingIcon.setVisibility(View.GONE);
-                ((LenaPersonViewHolder) peopleViewHolder).mLenaAuthorPlayerFab.setVisibility(View.GONE);
+                peopleViewHolder.mLenaAuthorPlayerFab.setVisibility(View.GONE);
                 peopleViewHolder.mLenaFloatingPlayerFab.setVisibility(View.GONE);
                 // The header audio icon is allowed only when the person has a name audio URL.
                 // mCanAudioIconBeShown records this so other code can check it.
-                if (((LenaPersonViewHolder) peopleViewHolder).mLenaPerson != null &&
-                        (((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getNameAudioUrl() != null)
+                if (peopleViewHolder.mLenaPerson != null &&
+                        (peopleViewHolder.mLenaPerson.getNameAudioUrl() != null)
                 ) {
-                    ((LenaPersonViewHolder) peopleViewHolder).mCanAudioIconBeShown = true;
+                    peopleViewHolder.mCanAudioIconBeShown = true;
                     peopleViewHolder.showAuthorAudioIcon();
                 } else {
-                    ((LenaPersonViewHolder) peopleViewHolder).mCanAudioIconBeShown = false;
+                    peopleViewHolder.mCanAudioIconBeShown = false;
                     peopleViewHolder.hideAuthorAudioIcon();
                 }
-                ((LenaPersonViewHolder) peopleViewHolder). mAuthorToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
+                peopleViewHolder. mAuthorToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
                 peopleViewHolder.mIsTheTitleVisible = true;
             }
         } else {
             if (peopleViewHolder.mIsTheTitleVisible) {
                 fadeView( peopleViewHolder.mAuthorText, 500, View.INVISIBLE);
-                fadeView( ((LenaPersonViewHolder) peopleViewHolder).mAuthorDetailText, 500, View.INVISIBLE);
-                ((LenaPersonViewHolder) peopleViewHolder).mIconView.setVisibility( View.GONE);
+                fadeView( peopleViewHolder.mAuthorDetailText, 500, View.INVISIBLE);
+                peopleViewHolder.mIconView.setVisibility( View.GONE);
                 peopleViewHolder.mBackHackIcon.setVisibility(View.GONE);
                 peopleViewHolder.mFloatingIcon.setVisibility(View.VISIBLE);
-                ((LenaPersonViewHolder) peopleViewHolder).mLenaAuthorPlayerFab.setVisibility(View.GONE);
-                ((LenaPersonViewHolder) peopleViewHolder).mCanAudioIconBeShown = false;
+                peopleViewHolder.mLenaAuthorPlayerFab.setVisibility(View.GONE);
+                peopleViewHolder.mCanAudioIconBeShown = false;
                 peopleViewHolder.hideAuthorAudioIcon();
                 // When expanded, the floating player takes over from the author player, again only
                 // if there is name audio.
                 peopleViewHolder.mLenaFloatingPlayerFab.setVisibility((peopleViewHolder.mLenaPerson != null &&
                         (peopleViewHolder.mLenaPerson.getNameAudioUrl() != null) )
                         ? View.VISIBLE:View.GONE);
-                ((LenaPersonViewHolder) peopleViewHolder).mAuthorToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
+                peopleViewHolder.mAuthorToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
                 peopleViewHolder.mIsTheTitleVisible = false;
             }
         }
@@ -212,8 +212,8 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
         peopleViewHolder.mAppBarLayout.addOnOffsetChangedListener(this);
 
         // Set initial title alpha
-        fadeView(((LenaPersonViewHolder) peopleViewHolder).mAuthorText, 0, View.INVISIBLE);
-        fadeView(((LenaPersonViewHolder) peopleViewHolder).mAuthorDetailText, 0, View.INVISIBLE);
+        fadeView(peopleViewHolder.mAuthorText, 0, View.INVISIBLE);
+        fadeView(peopleViewHolder.mAuthorDetailText, 0, View.INVISIBLE);
 
         // userKey comes from the "user_key" extra read in onCreate and is needed to build this
         // path. The ref and listener are kept on the holder so onDestroy can detach them.
@@ -223,7 +223,7 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
             public void onDataChange(DataSnapshot snapshot) {
                 if (peopleViewHolder.mLenaPerson != null && peopleViewHolder.mLenaPerson.getUid() != null)
                     detachPersonListeners(peopleViewHolder.mLenaPerson.getUid());
-                ((LenaPersonViewHolder) peopleViewHolder).mLenaPerson = snapshot.getValue(LenaPerson.class);
+                peopleViewHolder.mLenaPerson = snapshot.getValue(LenaPerson.class);
 
                 if (peopleViewHolder.mLenaPerson != null) {
 
@@ -231,18 +231,18 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
 
                     // The placeholder is used when the name is null, or empty with only a voice
                     // recording. An empty name with no recording stays empty.
-                    String personName =  (((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getName() == null ||
-                            (TextUtils.isEmpty(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getName()) && ((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getNameAudioStorageUri() != null))?
-                            getString(R.string.text_not_provided_then_voice) : ((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getName();
+                    String personName =  (peopleViewHolder.mLenaPerson.getName() == null ||
+                            (TextUtils.isEmpty(peopleViewHolder.mLenaPerson.getName()) && peopleViewHolder.mLenaPerson.getNameAudioStorageUri() != null))?
+                            getString(R.string.text_not_provided_then_voice) : peopleViewHolder.mLenaPerson.getName();
                     peopleViewHolder.setAuthorName( personName);
                     String profession =  null, city = null;
-                    profession = (((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getProfession() == null ||
-                            (TextUtils.isEmpty(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getProfession()) && ((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getProfessionAudioStorageUri() != null))?
-                            getString(R.string.text_not_provided_then_voice) : ((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getProfession();
+                    profession = (peopleViewHolder.mLenaPerson.getProfession() == null ||
+                            (TextUtils.isEmpty(peopleViewHolder.mLenaPerson.getProfession()) && peopleViewHolder.mLenaPerson.getProfessionAudioStorageUri() != null))?
+                            getString(R.string.text_not_provided_then_voice) : peopleViewHolder.mLenaPerson.getProfession();
                     // city stays null when it is only given by voice
-                    if (((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getCity() != null &&
-                            (!TextUtils.isEmpty(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getCity()) || ((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getCityAudioStorageUri() == null))
-                        city = ((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getCity();
+                    if (peopleViewHolder.mLenaPerson.getCity() != null &&
+                            (!TextUtils.isEmpty(peopleViewHolder.mLenaPerson.getCity()) || peopleViewHolder.mLenaPerson.getCityAudioStorageUri() == null))
+                        city = peopleViewHolder.mLenaPerson.getCity();
                     else
                         getString(R.string.text_not_provided_then_voice);
                     peopleViewHolder.setAuthorDetail(city, profession);
@@ -262,8 +262,8 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
 
                     peopleViewHolder.setProfilePhoto();
                     peopleViewHolder.setAuthorAudio(peopleViewHolder.mLenaPerson.getNameAudioUrl(),
-                            ((LenaPersonViewHolder)peopleViewHolder).mLenaPerson.getProfessionAudioUrl(),
-                            ((LenaPersonViewHolder)peopleViewHolder).mLenaPerson.getCityAudioUrl());
+                            peopleViewHolder.mLenaPerson.getProfessionAudioUrl(),
+                            peopleViewHolder.mLenaPerson.getCityAudioUrl());
                     peopleViewHolder.mMainPhotoView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -276,7 +276,7 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
                             peopleViewHolder.showProfilePhoto();
                         }
                     });
-                    ((LenaPersonViewHolder)peopleViewHolder).mAuthorAudioIcon.setOnClickListener(null);
+                    peopleViewHolder.mAuthorAudioIcon.setOnClickListener(null);
                     // don't check for authenticated before click
                     if (peopleViewHolder.mAuthorEditIcon != null)
                         peopleViewHolder.mAuthorEditIcon.setOnClickListener(new View.OnClickListener() {
@@ -308,7 +308,7 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
                         @Override
                         public void onClick(View v) {
                             LenaliActivity.getInstance().onPersonLike(
-                                    ((LenaPersonViewHolder) peopleViewHolder).mLenaPerson
+                                    peopleViewHolder.mLenaPerson
                             );
                         }
                     });
@@ -339,7 +339,7 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
                         };
                         // This uses the same likes/<uid> path that onDestroy rebuilds to remove
                         // the listener.
-                        DatabaseRefs.getLikesRef().child(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid()).addValueEventListener(peopleViewHolder.mLikeListener);
+                        DatabaseRefs.getLikesRef().child(peopleViewHolder.mLenaPerson.getUid()).addValueEventListener(peopleViewHolder.mLikeListener);
 
 
                         // Followers are keyed by userKey, while likes and views use the person's
@@ -379,8 +379,8 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
                         peopleViewHolder.mViewedIcon.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                onMessageViewed(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson,
-                                        ((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid(), null);
+                                onMessageViewed(peopleViewHolder.mLenaPerson,
+                                        peopleViewHolder.mLenaPerson.getUid(), null);
                             }
                         });
 
@@ -395,10 +395,10 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
                                 // Getting Post failed, do nothing
                             }
                         };
-                        DatabaseRefs.getViewedRef().child(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid()).addValueEventListener(peopleViewHolder.mViewedListener);
+                        DatabaseRefs.getViewedRef().child(peopleViewHolder.mLenaPerson.getUid()).addValueEventListener(peopleViewHolder.mViewedListener);
                         // Writes true under viewed/<person uid>/<current uid>, so each viewer
                         // counts once in the viewed total.
-                        DatabaseRefs.getViewedRef().child(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid()).child(lenaUid).setValue(true);
+                        DatabaseRefs.getViewedRef().child(peopleViewHolder.mLenaPerson.getUid()).child(lenaUid).setValue(true);
 
                         peopleViewHolder.mFollowingIcons.setImageResource(R.drawable.ic_person_add_black_48dp);
 
@@ -420,13 +420,13 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
                         };
                         // This path is rebuilt in onDestroy from getLenaUid(), so it is detached
                         // only if a user is still signed in then.
-                        DatabaseRefs.getUsersRef().child(lenaUid).child("following").child(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid()).addValueEventListener(peopleViewHolder.mFollowingListener);
+                        DatabaseRefs.getUsersRef().child(lenaUid).child("following").child(peopleViewHolder.mLenaPerson.getUid()).addValueEventListener(peopleViewHolder.mFollowingListener);
                         // if user wants to follow the author
                         peopleViewHolder.mFollowingIcons.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 LenaliActivity.getInstance().updateFollowIcon(
-                                        ((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid(),
+                                        peopleViewHolder.mLenaPerson.getUid(),
                                         (ImageView) null
                                 );
                             }
@@ -503,17 +503,17 @@ public class LenaPeopleDetailsActivity extends BaseCompatActivity
         // Each listener is removed from the same path it was added to, and only when the person
         // and uid are still known. The fields are nulled after removal.
         if (peopleViewHolder.mLikeListener != null && peopleViewHolder.mLenaPerson != null && peopleViewHolder.mLenaPerson.getUid() != null)
-            DatabaseRefs.getLikesRef().child(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid()).removeEventListener(peopleViewHolder.mLikeListener);
+            DatabaseRefs.getLikesRef().child(peopleViewHolder.mLenaPerson.getUid()).removeEventListener(peopleViewHolder.mLikeListener);
 
         if (peopleViewHolder.mViewedListener != null && peopleViewHolder.mLenaPerson != null && peopleViewHolder.mLenaPerson.getUid() != null)
-            DatabaseRefs.getViewedRef().child(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid()).removeEventListener(peopleViewHolder.mViewedListener);
+            DatabaseRefs.getViewedRef().child(peopleViewHolder.mLenaPerson.getUid()).removeEventListener(peopleViewHolder.mViewedListener);
 
         if (peopleViewHolder.mShareListener != null && peopleViewHolder.mLenaPerson != null && peopleViewHolder.mLenaPerson.getUid() != null)
-            DatabaseRefs.getSharesRef().child(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid()).removeEventListener(peopleViewHolder.mShareListener);
+            DatabaseRefs.getSharesRef().child(peopleViewHolder.mLenaPerson.getUid()).removeEventListener(peopleViewHolder.mShareListener);
 
         if (DatabaseRefs.getLenaUid() != null) {
             if (peopleViewHolder.mFollowingListener != null && peopleViewHolder.mLenaPerson != null && peopleViewHolder.mLenaPerson.getUid() != null)
-                DatabaseRefs.getUsersRef().child(DatabaseRefs.getLenaUid()).child("following").child(((LenaPersonViewHolder) peopleViewHolder).mLenaPerson.getUid()).removeEventListener(peopleViewHolder.mFollowingListener);
+                DatabaseRefs.getUsersRef().child(DatabaseRefs.getLenaUid()).child("following").child(peopleViewHolder.mLenaPerson.getUid()).removeEventListener(peopleViewHolder.mFollowingListener);
         }
 
         if (peopleViewHolder.mPersonRef != null && peopleViewHolder.mLenaPersonListener != null)
