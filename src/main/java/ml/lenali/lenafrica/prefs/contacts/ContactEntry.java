@@ -114,7 +114,7 @@ public class ContactEntry implements Serializable, Comparable<ContactEntry> {
         // the same precondition.
         Uri baseUri = ContentUris.withAppendedId(Contacts.CONTENT_URI, Long.parseLong(getContactId()));
         // Below API 14 there is no display photo, and null is returned.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             photoUri = Uri.withAppendedPath(baseUri, Contacts.Photo.DISPLAY_PHOTO);
         }
         return photoUri;

@@ -1,5 +1,6 @@
 package ml.lenali.lenafrica.user.contact.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -164,8 +165,7 @@ public class BaseContactFragment extends ContactListFragment {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK.
-        if (requestCode == this.pickImageRequestCode && resultCode == -1) {
+        if (requestCode == this.pickImageRequestCode && resultCode == Activity.RESULT_OK) {
             // If the result has no data Uri, any earlier imageUri is kept.
             if (data != null && data.getData() != null) {
                 this.imageUri = data.getData();
