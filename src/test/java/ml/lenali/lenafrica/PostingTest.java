@@ -124,10 +124,16 @@ public class PostingTest extends FeedTestBase {
         idleUntil(() -> read("posts/" + key + "/photoUrl").getValue() != null && read("posts/" + key + "/thumbnailUrl").getValue() != null);
         File photo = new File(Uri.parse((String) read("posts/" + key + "/photoUrl").getValue()).getPath());
         File thumbnail = new File(Uri.parse((String) read("posts/" + key + "/thumbnailUrl").getValue()).getPath());
-        assertTrue(photo.getPath().contains("/" + me.getUid() + "/post/image/photo/"));
-        assertTrue(thumbnail.getPath().contains("/" + me.getUid() + "/post/image/thumbnail/"));
+        // Each post's files go in a folder of their own, named by the upload time, so a later post
+        // with files of the same name does not replace them.
+        assertTrue(photo.getParentFile().getParent().endsWith("/" + me.getUid() + "/post/image/photo"));
+        assertTrue(photo.getParentFile().getName().matches("[0-9]+"));
+        assertTrue(thumbnail.getParentFile().getParent().endsWith("/" + me.getUid() + "/post/image/thumbnail"));
+        assertTrue(thumbnail.getParentFile().getName().matches("[0-9]+"));
         // The photo keeps its 800 px (it needs no sampling down to 512 px), the thumbnail is 96 px.
         assertEquals(800, BitmapFactory.decodeFile(photo.getPath()).getWidth());
         assertEquals(96, BitmapFactory.decodeFile(thumbnail.getPath()).getWidth());
+        // The picture the user chose stays in the gallery.
+        assertTrue(picture.exists());
     }
 }
