@@ -1,6 +1,8 @@
 package ml.lenali.lenafrica;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 7: a profile page shows the person, their posts and counts; following and unfollowing
@@ -19,13 +22,15 @@ import org.robolectric.Robolectric;
 public class FollowTest extends FeedTestBase {
 
     @Test
-    public void followAndUnfollowFromTheProfilePage() {
+    public void profilePageFollowsLikesAndOpensTheChat() {
         addPerson("uid-fanta", "22376000002", "Fanta");
         addPost("uid-fanta", "Premier");
         String latest = addPost("uid-fanta", "I ni ce");
         DatabaseRefs.getRootRef().child("feed/bambara/" + PUBLIC_FEED + "/" + latest).setValue(true);
         DatabaseRefs.getRootRef().child("users/uid-fanta/following/uid-fanta").setValue(true);
+        DatabaseRefs.getRootRef().child("likes/uid-fanta/uid-fanta").setValue(1L);
         LenaliActivity main = startMain();
+        signInToCalls();
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
         idle();
 
@@ -55,5 +60,26 @@ public class FollowTest extends FeedTestBase {
         assertNull(read("followers/uid-fanta").getValue());
         assertEquals("0", text(page.getWindow().getDecorView(), R.id.message_followers_text));
         assertEquals(R.drawable.ic_person_add_black_48dp, shadowOf(follow.getDrawable()).getCreatedFromResId());
+
+        ImageView heart = page.findViewById(R.id.person_like_icon);
+        assertEquals(R.drawable.ic_favorite_outline_black_48dp, shadowOf(heart.getDrawable()).getCreatedFromResId());
+        heart.performClick();
+        idle();
+        assertNotNull(read("likes/uid-fanta/" + me.getUid()).getValue());
+        assertEquals(R.drawable.ic_favorite_black_48dp, shadowOf(heart.getDrawable()).getCreatedFromResId());
+
+        page.findViewById(R.id.author_chat_icon).performClick();
+        Intent chat = nextStartedActivity(main);
+        assertEquals(LenaChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("uid-fanta", chat.getStringExtra("user_key"));
+        assertFalse(chat.hasExtra("send_mode"));
+
+        page.findViewById(R.id.author_video_call_icon).performClick();
+        idle();
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            assertFalse(started.hasExtra("opponents_id_list"));
+        }
+        assertNull(read("users/uid-fanta/call-notif").getValue());
     }
 }
