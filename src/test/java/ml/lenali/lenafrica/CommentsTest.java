@@ -1,6 +1,7 @@
 package ml.lenali.lenafrica;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -62,6 +63,9 @@ public class CommentsTest extends FeedTestBase {
         reply.findViewById(R.id.done_fab).performClick();
         idle();
         assertEquals(2, ((Map<?, ?>) read("comments/" + news).getValue()).size());
+        // A reply is not a share: the comment it answers does not count me as sharing it.
+        String commentKey = (String) thread.keySet().iterator().next();
+        assertFalse(read("shares/" + commentKey + "/" + me.getUid()).exists());
         // The reply's row shows the comment it answers, topped by the reply.
         View replyRow = row(comments.commentsFragment, 1);
         assertEquals("Merci", text(replyRow, R.id.message_text));

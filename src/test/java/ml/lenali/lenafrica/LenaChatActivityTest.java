@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,8 +34,9 @@ import ml.lenali.lenafrica.services.LenaFileUploadService;
 public class LenaChatActivityTest extends LenaliTestBase {
 
     /**
-     * From a feed post's author, Awa opens a chat with Moussa, sends a text and a voice note, and
-     * finds both again when she reopens the chat.
+     * From a feed post's author, Awa opens a chat with Moussa that holds his message of an earlier
+     * day under that day's date, sends a text and a voice note, and finds both again when she
+     * reopens the chat.
      */
     @Test
     public void chatWithAFeedAuthor() throws Exception {
@@ -49,6 +51,13 @@ public class LenaChatActivityTest extends LenaliTestBase {
         post.setText("Hello feed");
         DatabaseRefs.getRootRef().child("posts").child("post1").setValue(post);
         DatabaseRefs.getRootRef().child("feed").child(me.getUid()).child("post1").setValue(true);
+        // Moussa wrote to Awa on Tuesday 14 November 2023, at noon UTC.
+        String chatId = peer.getUid().hashCode() > me.getUid().hashCode()
+                ? peer.getUid() + "-" + me.getUid() : me.getUid() + "-" + peer.getUid();
+        DatabaseReference earlierMessageReference = DatabaseRefs.getRootRef().child("chats").child(chatId).child("messages").push();
+        LenaMessage earlierMessage = new LenaMessage(earlierMessageReference.getKey(), peer.getUid(), LenaMessage.MessageType.CHAT.ordinal(), 1699963200000L);
+        earlierMessage.setText("Bonjour Awa");
+        earlierMessageReference.setValue(earlierMessage);
         idle();
 
         LenaliSplashActivity splash = Robolectric.buildActivity(LenaliSplashActivity.class).setup().get();
@@ -60,6 +69,11 @@ public class LenaChatActivityTest extends LenaliTestBase {
         assertEquals(peer.getUid(), chatIntent.getStringExtra("user_key"));
         LenaChatActivity chat = Robolectric.buildActivity(LenaChatActivity.class, chatIntent).setup().get();
         idle();
+        // Moussa's message is headed by the date of its day.
+        View earlierRow = ((RecyclerView) chat.findViewById(R.id.messages_recycler_view)).getLayoutManager().findViewByPosition(0);
+        assertEquals("Bonjour Awa", ((TextView) earlierRow.findViewById(R.id.message_text)).getText().toString());
+        assertEquals(View.VISIBLE, earlierRow.findViewById(R.id.separator).getVisibility());
+        assertEquals("Tuesday 14 November 2023", ((TextView) earlierRow.findViewById(R.id.separator_text)).getText().toString());
 
         // A text: typed, then sent with the button that became "send".
         ((EditText) chat.findViewById(R.id.input_text)).setText("Salut Moussa");
@@ -74,12 +88,11 @@ public class LenaChatActivityTest extends LenaliTestBase {
         idle();
         runUploads(chat);
 
-        String chatId = peer.getUid().hashCode() > me.getUid().hashCode()
-                ? peer.getUid() + "-" + me.getUid() : me.getUid() + "-" + peer.getUid();
         final DataSnapshot[] messages = {null};
-        idleUntil(() -> (messages[0] = read("chats/" + chatId + "/messages")).getChildrenCount() == 2
+        idleUntil(() -> (messages[0] = read("chats/" + chatId + "/messages")).getChildrenCount() == 3
                 && lastChild(messages[0]).hasChild("audioUrl"));
         Iterator<DataSnapshot> sent = messages[0].getChildren().iterator();
+        sent.next();
         DataSnapshot text = sent.next();
         DataSnapshot voice = sent.next();
         assertEquals("Salut Moussa", text.child("text").getValue());
@@ -105,13 +118,13 @@ public class LenaChatActivityTest extends LenaliTestBase {
         chat.finish();
         idle();
 
-        // Reopened, the chat lists the text, then the voice note with its player.
+        // Reopened, the chat lists Moussa's message, the text, then the voice note with its player.
         LenaChatActivity reopened = Robolectric.buildActivity(LenaChatActivity.class, chatIntent).setup().get();
         idle();
         RecyclerView list = reopened.findViewById(R.id.messages_recycler_view);
-        assertEquals(2, list.getAdapter().getItemCount());
-        View first = list.getLayoutManager().findViewByPosition(0);
-        View second = list.getLayoutManager().findViewByPosition(1);
+        assertEquals(3, list.getAdapter().getItemCount());
+        View first = list.getLayoutManager().findViewByPosition(1);
+        View second = list.getLayoutManager().findViewByPosition(2);
         assertEquals("Salut Moussa", ((TextView) first.findViewById(R.id.message_text)).getText().toString());
         assertTrue(first.getTop() < second.getTop());
         assertEquals(View.VISIBLE, second.findViewById(R.id.audio_view).getVisibility());
