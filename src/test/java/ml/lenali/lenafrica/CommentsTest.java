@@ -17,7 +17,7 @@ import ml.lenali.lenafrica.base.BaseSharePostActivity;
 import ml.lenali.lenafrica.models.LenaMessage;
 
 /**
- * Job 6: a text comment on a post is listed under the post, and the post's comment count rises;
+ * A text comment on a post is listed under the post, and the post's comment count rises;
  * the comment asks for a push to the post's author, a reply lands in the post's thread, and the
  * voice-comment icon opens the thread ready to record.
  */

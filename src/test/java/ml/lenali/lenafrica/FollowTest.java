@@ -16,8 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 7: a profile page shows the person, their posts and counts; following and unfollowing
- * there changes users/<me>/following and followers/<them> together.
+ * A profile page shows the person, their posts and counts; following and unfollowing
+ * there changes users/<me>/following and followers/<them> together, the heart shows my own
+ * like, the chat icon opens a text chat, and a video call to someone without a call id places
+ * nothing.
  */
 public class FollowTest extends FeedTestBase {
 

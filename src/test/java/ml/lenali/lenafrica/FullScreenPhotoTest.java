@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import java.util.List;
 
 /**
- * Job 8: tapping the photo of a post opens it full screen.
+ * Tapping the photo of a post opens it full screen.
  */
 public class FullScreenPhotoTest extends FeedTestBase {
 

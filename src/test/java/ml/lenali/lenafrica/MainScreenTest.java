@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Job 1: the main screen opens on the personal feed, the tabs switch (and leave the feed rows'
+ * The main screen opens on the personal feed, the tabs switch (and leave the feed rows'
  * actions to their posts), the drawer opens the own profile page and the service pages.
  */
 public class MainScreenTest extends FeedTestBase {

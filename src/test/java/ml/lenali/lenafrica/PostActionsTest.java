@@ -18,7 +18,7 @@ import java.util.Map;
 import ml.lenali.lenafrica.base.BaseSharePostActivity;
 
 /**
- * Job 5: like, view count, repost, hide and delete change the counters and the indexes.
+ * Like, view count, repost, hide and delete change the counters and the indexes.
  */
 public class PostActionsTest extends FeedTestBase {
 

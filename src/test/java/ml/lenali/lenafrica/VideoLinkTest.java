@@ -18,7 +18,7 @@ import ml.lenali.lenafrica.lenatube.LenaTubePlayerViewActivity;
 import ml.lenali.lenafrica.services.CallService;
 
 /**
- * Job 4: a post with a YouTube link shows the video's thumbnail; a tap opens the player on that
+ * A post with a YouTube link shows the video's thumbnail; a tap opens the player on that
  * video.
  */
 public class VideoLinkTest extends FeedTestBase {
