@@ -219,7 +219,7 @@ public class LenaMessagesQueryAdapter<T, VH extends RecyclerView.ViewHolder> ext
             viewHolder.setContextIcon(null);
             viewHolder.setContextAuthorDetail(null, null);
             viewHolder.setContextAuthorAudio(null, null, null);
-            viewHolder.hideContextAuthorAudioIcon();;
+            viewHolder.hideContextAuthorAudioIcon();
             viewHolder.setContextTimestamp();
 
             // Backgrounds go back to white. They turn to the context colours only when a quoted
