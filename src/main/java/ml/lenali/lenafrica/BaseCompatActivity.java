@@ -247,13 +247,13 @@ public class BaseCompatActivity extends AppCompatActivity implements EasyPermiss
 
     public void bindViews() {
 
-        footerAd = (LinearLayout) findViewById(R.id.footer_ad);
-        playerFab = (LenaPlayerFab) findViewById(R.id.main_player_fab_layout);
-        playFab = (FloatingActionButton) findViewById(R.id.play_fab);
-        infiniteProgress = (ProgressBar) findViewById(R.id.play_infinite_progress);
-        progressBar = (ProgressBar) findViewById(R.id.play_progress);
-        timerText = (AppCompatTextView) findViewById(R.id.main_timer_text);
-        durationText = (AppCompatTextView) findViewById(R.id.main_duration_text);
+        footerAd = findViewById(R.id.footer_ad);
+        playerFab = findViewById(R.id.main_player_fab_layout);
+        playFab = findViewById(R.id.play_fab);
+        infiniteProgress = findViewById(R.id.play_infinite_progress);
+        progressBar = findViewById(R.id.play_progress);
+        timerText = findViewById(R.id.main_timer_text);
+        durationText = findViewById(R.id.main_duration_text);
         // Runs only after the views above are found, since visibility depends on playFab and
         // playerFab.
         updatePlayerVisibility();
@@ -474,7 +474,7 @@ public class BaseCompatActivity extends AppCompatActivity implements EasyPermiss
         customDialog.getWindow()
                 .setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         customDialog.getWindow().setBackgroundDrawable(colorDrawable);
-        TextView txt = (TextView) customDialog.findViewById(R.id.customText);
+        TextView txt = customDialog.findViewById(R.id.customText);
         txt.setText(msg);
 
         return customDialog;

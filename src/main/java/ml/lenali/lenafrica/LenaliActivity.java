@@ -413,7 +413,7 @@ public class LenaliActivity extends BaseCompatActivity
             actionbar.setTitle("Lenali" + " - " + localLanguage);
         }
 
-        ImageButton fabButton = (FloatingActionButton) findViewById(R.id.fab);
+        ImageButton fabButton = findViewById(R.id.fab);
         if (fabButton != null) {
             fabButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -447,9 +447,9 @@ public class LenaliActivity extends BaseCompatActivity
                 ImageView edit_icon = drawerView.findViewById(R.id.edit_icon);
                 ImageView language_icon = drawerView.findViewById(R.id.language_icon);
                 ImageView chat_icon = drawerView.findViewById(R.id.chat_icon);
-                TextView user_name = (AppCompatTextView) drawerView.findViewById(R.id.user_name);
-                TextView user_detail = (AppCompatTextView) drawerView.findViewById(R.id.user_detail);
-                TextView user_phone = (AppCompatTextView) drawerView.findViewById(R.id.user_phone);
+                TextView user_name = drawerView.findViewById(R.id.user_name);
+                TextView user_detail = drawerView.findViewById(R.id.user_detail);
+                TextView user_phone = drawerView.findViewById(R.id.user_phone);
                 // The drawer panel is filled only once currentPerson has arrived from the database
                 // listener. Before that, opening the drawer leaves it as it is.
                 if (currentPerson != null) {

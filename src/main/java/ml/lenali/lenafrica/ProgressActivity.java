@@ -156,17 +156,17 @@ public abstract class ProgressActivity extends BaseCompatActivity implements
 		super.bindViews();
         // The activity registers itself as the player callback.
         playerCallback = this;
-        topCard = (CardView) findViewById(R.id.top_card);
+        topCard = findViewById(R.id.top_card);
         if (topCard != null) {
-            hintView = (AppCompatTextView) topCard.findViewById(R.id.hint);
-            pinIcon = (AppCompatImageView) topCard.findViewById(R.id.pin);
+            hintView = topCard.findViewById(R.id.hint);
+            pinIcon = topCard.findViewById(R.id.pin);
         }
 
 		// bindProgressBar reads topCard, so topCard must be bound before this call; if the layout
 		// has no top_card it fails here.
 		bindProgressBar();
-		contentForm = (LinearLayout) findViewById(R.id.content_form);
-		fab = (FloatingActionButton) findViewById(R.id.main_fab);
+		contentForm = findViewById(R.id.content_form);
+		fab = findViewById(R.id.main_fab);
 	}
 
 	protected void clickNavButton(){
@@ -247,7 +247,7 @@ public abstract class ProgressActivity extends BaseCompatActivity implements
     }
 
 	protected void bindProgressBar() {
-		progressBar2 = (ProgressBar) topCard.findViewById(R.id.progress_infinite);
+		progressBar2 = topCard.findViewById(R.id.progress_infinite);
 	}
 
 	public void startTimer(){

@@ -890,20 +890,20 @@ public class LenaChatPersonViewHolder extends LenaPersonViewHolder {
         if (mItemView != null) {
             // Unread count starts hidden, and the context area starts visible with a tap that
             // opens the author's chat.
-            mUnreadText = (AppCompatTextView) mItemView.findViewById(R.id.unread_messages);
+            mUnreadText = mItemView.findViewById(R.id.unread_messages);
 
             mContextLayout = mItemView.findViewById(R.id.context_layout);
 
-            mMessagePhotoView = (AppCompatImageView) mItemView.findViewById(R.id.message_photo);
-            mMessageText = (AppCompatTextView) mItemView.findViewById(R.id.message_text);
-            mMessageCommentHintText = (AppCompatTextView) mItemView.findViewById(R.id.message_comment_hint);
+            mMessagePhotoView = mItemView.findViewById(R.id.message_photo);
+            mMessageText = mItemView.findViewById(R.id.message_text);
+            mMessageCommentHintText = mItemView.findViewById(R.id.message_comment_hint);
 
             // Find context audio player views inside the floating action button layout.
-            mLenaPhotoPlayerFab = (LenaPlayerFab) mItemView.findViewById(R.id.photo_player_fab_layout);
+            mLenaPhotoPlayerFab = mItemView.findViewById(R.id.photo_player_fab_layout);
             if (mLenaPhotoPlayerFab != null) {
-                mPhotoPlayerFab = (FloatingActionButton) mLenaPhotoPlayerFab.findViewById(R.id.play_fab);
-                mPhotoPlayInfiniteProgressBar = (ProgressBar) mLenaPhotoPlayerFab.findViewById(R.id.play_infinite_progress);
-                mPhotoPlayProgressBar = (ProgressBar) mLenaPhotoPlayerFab.findViewById(R.id.play_progress);
+                mPhotoPlayerFab = mLenaPhotoPlayerFab.findViewById(R.id.play_fab);
+                mPhotoPlayInfiniteProgressBar = mLenaPhotoPlayerFab.findViewById(R.id.play_infinite_progress);
+                mPhotoPlayProgressBar = mLenaPhotoPlayerFab.findViewById(R.id.play_progress);
             }
 
             if (mUnreadText != null) {

@@ -220,113 +220,113 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
         if (mItemView == null)
             return;
 
-        mTopCardView            = (CardView) itemView.findViewById(R.id.top_card_view);
-        mContextCardView        = (CardView) itemView.findViewById(R.id.message_card_context);
+        mTopCardView            = itemView.findViewById(R.id.top_card_view);
+        mContextCardView        = itemView.findViewById(R.id.message_card_context);
 
-        mTopView                = (LinearLayout) itemView.findViewById(R.id.top_view);
-        mContentView            = (LinearLayout) itemView.findViewById(R.id.content_view);
+        mTopView                = itemView.findViewById(R.id.top_view);
+        mContentView            = itemView.findViewById(R.id.content_view);
 
-        mAuthorLayout           = (LinearLayoutCompat) itemView.findViewById(R.id.author_view);
+        mAuthorLayout           = itemView.findViewById(R.id.author_view);
 
-        mIconView               = (ImageView) itemView.findViewById(R.id.message_author_icon);
-        mContextIconView        = (ImageView) itemView.findViewById(R.id.message_author_icon_context);
+        mIconView               = itemView.findViewById(R.id.message_author_icon);
+        mContextIconView        = itemView.findViewById(R.id.message_author_icon_context);
 
-        mAuthorText             = (AppCompatTextView) itemView.findViewById(R.id.message_author_name);
-        mContextAuthorText      = (AppCompatTextView) itemView.findViewById(R.id.message_author_name_context);
+        mAuthorText             = itemView.findViewById(R.id.message_author_name);
+        mContextAuthorText      = itemView.findViewById(R.id.message_author_name_context);
 
-        mAuthorDetailText       = (AppCompatTextView) itemView.findViewById(R.id.message_author_detail);
-        mContextAuthorDetailText= (AppCompatTextView) itemView.findViewById(R.id.message_author_detail_context);
+        mAuthorDetailText       = itemView.findViewById(R.id.message_author_detail);
+        mContextAuthorDetailText= itemView.findViewById(R.id.message_author_detail_context);
 
-        mAuthorTextLayout       = (LinearLayoutCompat) itemView.findViewById(R.id.message_author_layout);
-        mContextAuthorTextLayout= (LinearLayoutCompat) itemView.findViewById(R.id.message_author_layout_context);
+        mAuthorTextLayout       = itemView.findViewById(R.id.message_author_layout);
+        mContextAuthorTextLayout= itemView.findViewById(R.id.message_author_layout_context);
 
-        mContextBackgroundLayout = (View) itemView.findViewById(R.id.context_background_view);
+        mContextBackgroundLayout = itemView.findViewById(R.id.context_background_view);
 
-        mLenaAuthorPlayerFab    = (LenaPlayerFab) itemView.findViewById(R.id.author_player_fab_layout);
+        mLenaAuthorPlayerFab    = itemView.findViewById(R.id.author_player_fab_layout);
         if (mLenaAuthorPlayerFab != null) {
-            mAuthorPlayerFab = (FloatingActionButton) mLenaAuthorPlayerFab.findViewById(R.id.play_fab);
-            mAuthorPlayInfiniteProgressBar = (ProgressBar) mLenaAuthorPlayerFab.findViewById(R.id.play_infinite_progress);
-            mAuthorPlayProgressBar = (ProgressBar) mLenaAuthorPlayerFab.findViewById(R.id.play_progress);
+            mAuthorPlayerFab = mLenaAuthorPlayerFab.findViewById(R.id.play_fab);
+            mAuthorPlayInfiniteProgressBar = mLenaAuthorPlayerFab.findViewById(R.id.play_infinite_progress);
+            mAuthorPlayProgressBar = mLenaAuthorPlayerFab.findViewById(R.id.play_progress);
         }
 
-        mLenaContextAuthorPlayerFab    = (LenaPlayerFab) itemView.findViewById(R.id.author_player_fab_layout_context);
+        mLenaContextAuthorPlayerFab    = itemView.findViewById(R.id.author_player_fab_layout_context);
         if (mLenaContextAuthorPlayerFab != null) {
-            mContextAuthorPlayerFab = (FloatingActionButton) mLenaContextAuthorPlayerFab.findViewById(R.id.play_fab);
-            mContextAuthorPlayInfiniteProgressBar = (ProgressBar) mLenaContextAuthorPlayerFab.findViewById(R.id.play_infinite_progress);
-            mContextAuthorPlayProgressBar = (ProgressBar) mLenaContextAuthorPlayerFab.findViewById(R.id.play_progress);
+            mContextAuthorPlayerFab = mLenaContextAuthorPlayerFab.findViewById(R.id.play_fab);
+            mContextAuthorPlayInfiniteProgressBar = mLenaContextAuthorPlayerFab.findViewById(R.id.play_infinite_progress);
+            mContextAuthorPlayProgressBar = mLenaContextAuthorPlayerFab.findViewById(R.id.play_progress);
         }
 
-        mAudioPlayTimerText     = (AppCompatTextView) itemView.findViewById(R.id.play_timer_text);
-        mContextAudioPlayTimerText = (AppCompatTextView) itemView.findViewById(R.id.play_timer_text_context);
+        mAudioPlayTimerText     = itemView.findViewById(R.id.play_timer_text);
+        mContextAudioPlayTimerText = itemView.findViewById(R.id.play_timer_text_context);
 
-        mAudioPlayDurationText  = (AppCompatTextView) itemView.findViewById(R.id.play_duration_text);
-        mContextAudioPlayDurationText = (AppCompatTextView) itemView.findViewById(R.id.play_duration_text_context);
+        mAudioPlayDurationText  = itemView.findViewById(R.id.play_duration_text);
+        mContextAudioPlayDurationText = itemView.findViewById(R.id.play_duration_text_context);
 
-        mAuthorToolbar          = (Toolbar) itemView.findViewById(R.id.author_toolbar);
+        mAuthorToolbar          = itemView.findViewById(R.id.author_toolbar);
         // Only the author toolbar gets a menu and a click handler. The context toolbar is looked
         // up but left unconfigured.
         setupToolbar(mAuthorToolbar);
 
-        mContextAuthorToolbar   = (Toolbar) itemView.findViewById(R.id.author_toolbar_context);
+        mContextAuthorToolbar   = itemView.findViewById(R.id.author_toolbar_context);
 
-        mAuthorAudioIcon        = (ImageView) itemView.findViewById(R.id.message_author_audio_icon);
-        mContextAuthorAudioIcon = (ImageView) itemView.findViewById(R.id.message_author_audio_icon_context);
+        mAuthorAudioIcon        = itemView.findViewById(R.id.message_author_audio_icon);
+        mContextAuthorAudioIcon = itemView.findViewById(R.id.message_author_audio_icon_context);
 
-        mSocialBar              = (View) itemView.findViewById(R.id.social_bar);
+        mSocialBar              = itemView.findViewById(R.id.social_bar);
 
         // The LenaTube video player
-        mLenaTubeLayout            = (LinearLayoutCompat) itemView.findViewById(R.id.lenatube_layout);
-        mLenaTubeThumbnailView     = (YouTubeThumbnailView) itemView.findViewById(R.id.lenatube_thumbnail_icon);
-        mLenaTubePlayerIcon        = (ImageView) itemView.findViewById(R.id.lenatube_player_icon);
+        mLenaTubeLayout            = itemView.findViewById(R.id.lenatube_layout);
+        mLenaTubeThumbnailView     = itemView.findViewById(R.id.lenatube_thumbnail_icon);
+        mLenaTubePlayerIcon        = itemView.findViewById(R.id.lenatube_player_icon);
 
-        mButtonLayout          = (LinearLayoutCompat) itemView.findViewById(R.id.button_layout);
+        mButtonLayout          = itemView.findViewById(R.id.button_layout);
         mButtonIcon            = itemView.findViewById(R.id.message_button_icon);
         mButtonText            = itemView.findViewById(R.id.message_button_text);
 
-        mMessagePhotoView       = (ImageView) itemView.findViewById(R.id.message_photo);
-        mPhotoLayout            = (LinearLayoutCompat) itemView.findViewById(R.id.photo_view);
-        mPhotoProgressBar       = (ProgressBar) itemView.findViewById(R.id.photo_progress_infinite);
+        mMessagePhotoView       = itemView.findViewById(R.id.message_photo);
+        mPhotoLayout            = itemView.findViewById(R.id.photo_view);
+        mPhotoProgressBar       = itemView.findViewById(R.id.photo_progress_infinite);
 
-        mMessageText            = (AppCompatTextView) itemView.findViewById(R.id.message_text);
-        mContextMessageText     = (AppCompatTextView) itemView.findViewById(R.id.message_text_context);
+        mMessageText            = itemView.findViewById(R.id.message_text);
+        mContextMessageText     = itemView.findViewById(R.id.message_text_context);
 
-        mAudioLayout            = (LinearLayoutCompat) itemView.findViewById(R.id.audio_view);
-        mContextAudioLayout     = (LinearLayoutCompat) itemView.findViewById(R.id.audio_view_context);
+        mAudioLayout            = itemView.findViewById(R.id.audio_view);
+        mContextAudioLayout     = itemView.findViewById(R.id.audio_view_context);
 
-        mLenaPhotoPlayerFab    = (LenaPlayerFab) itemView.findViewById(R.id.photo_player_fab_layout);
+        mLenaPhotoPlayerFab    = itemView.findViewById(R.id.photo_player_fab_layout);
         if (mLenaPhotoPlayerFab != null) {
-            mPhotoPlayerFab = (FloatingActionButton) mLenaPhotoPlayerFab.findViewById(R.id.play_fab);
-            mPhotoPlayInfiniteProgressBar = (ProgressBar) mLenaPhotoPlayerFab.findViewById(R.id.play_infinite_progress);
-            mPhotoPlayProgressBar = (ProgressBar) mLenaPhotoPlayerFab.findViewById(R.id.play_progress);
+            mPhotoPlayerFab = mLenaPhotoPlayerFab.findViewById(R.id.play_fab);
+            mPhotoPlayInfiniteProgressBar = mLenaPhotoPlayerFab.findViewById(R.id.play_infinite_progress);
+            mPhotoPlayProgressBar = mLenaPhotoPlayerFab.findViewById(R.id.play_progress);
         }
 
-        mLenaAudioPlayerFab    = (LenaPlayerFab) itemView.findViewById(R.id.player_fab_layout);
+        mLenaAudioPlayerFab    = itemView.findViewById(R.id.player_fab_layout);
         if (mLenaAudioPlayerFab != null) {
-            mAudioPlayerFab = (FloatingActionButton) mLenaAudioPlayerFab.findViewById(R.id.play_fab);
-            mAudioPlayInfiniteProgressBar = (ProgressBar) mLenaAudioPlayerFab.findViewById(R.id.play_infinite_progress);
-            mAudioPlayProgressBar = (ProgressBar) mLenaAudioPlayerFab.findViewById(R.id.play_progress);
+            mAudioPlayerFab = mLenaAudioPlayerFab.findViewById(R.id.play_fab);
+            mAudioPlayInfiniteProgressBar = mLenaAudioPlayerFab.findViewById(R.id.play_infinite_progress);
+            mAudioPlayProgressBar = mLenaAudioPlayerFab.findViewById(R.id.play_progress);
         }
 
-        mLenaContextAudioPlayerFab    = (LenaPlayerFab) itemView.findViewById(R.id.player_fab_layout_context);
+        mLenaContextAudioPlayerFab    = itemView.findViewById(R.id.player_fab_layout_context);
         if (mLenaContextAudioPlayerFab != null) {
-            mContextAudioPlayerFab = (FloatingActionButton) mLenaContextAudioPlayerFab.findViewById(R.id.play_fab);
-            mContextAudioPlayInfiniteProgressBar = (ProgressBar) mLenaContextAudioPlayerFab.findViewById(R.id.play_infinite_progress);
-            mContextAudioPlayProgressBar = (ProgressBar) mLenaContextAudioPlayerFab.findViewById(R.id.play_progress);
+            mContextAudioPlayerFab = mLenaContextAudioPlayerFab.findViewById(R.id.play_fab);
+            mContextAudioPlayInfiniteProgressBar = mLenaContextAudioPlayerFab.findViewById(R.id.play_infinite_progress);
+            mContextAudioPlayProgressBar = mLenaContextAudioPlayerFab.findViewById(R.id.play_progress);
         }
 
-        mTextLayout             = (LinearLayoutCompat) itemView.findViewById(R.id.text_view);
-        mContextTextLayout      = (LinearLayoutCompat) itemView.findViewById(R.id.text_view_context);
+        mTextLayout             = itemView.findViewById(R.id.text_view);
+        mContextTextLayout      = itemView.findViewById(R.id.text_view_context);
 
-        mTimestampText          = (AppCompatTextView) itemView.findViewById(R.id.message_timestamp);
-        mContextTimestampText   = (AppCompatTextView) itemView.findViewById(R.id.message_timestamp_context);
+        mTimestampText          = itemView.findViewById(R.id.message_timestamp);
+        mContextTimestampText   = itemView.findViewById(R.id.message_timestamp_context);
 
-        mNumLikesText          = (AppCompatTextView) itemView.findViewById(R.id.message_like_text);
-        mNumCommentsText       = (AppCompatTextView) itemView.findViewById(R.id.message_comment_text);
-        mNumSharesText         = (AppCompatTextView) itemView.findViewById(R.id.message_share_text);
-        mNumViewedText         = (AppCompatTextView) itemView.findViewById(R.id.message_viewed_text);
+        mNumLikesText          = itemView.findViewById(R.id.message_like_text);
+        mNumCommentsText       = itemView.findViewById(R.id.message_comment_text);
+        mNumSharesText         = itemView.findViewById(R.id.message_share_text);
+        mNumViewedText         = itemView.findViewById(R.id.message_viewed_text);
 
-        mSeparatorLayout       = (LinearLayoutCompat) itemView.findViewById(R.id.separator);
-        mSeparatorText         = (AppCompatTextView) itemView.findViewById(R.id.separator_text);
+        mSeparatorLayout       = itemView.findViewById(R.id.separator);
+        mSeparatorText         = itemView.findViewById(R.id.separator_text);
         // The separator starts hidden on every bind, so a recycled row does not keep a separator
         // from an earlier item.
         if (mSeparatorLayout != null)
@@ -570,7 +570,7 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
             });
         }
 
-        mLikeIcon               = (ImageView) itemView.findViewById(R.id.message_like_icon);
+        mLikeIcon               = itemView.findViewById(R.id.message_like_icon);
         if ( mLikeIcon != null) {
             mLikeIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -583,7 +583,7 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
             });
         }
 
-        mCommentIcon               = (ImageView) itemView.findViewById(R.id.message_comment_icon);
+        mCommentIcon               = itemView.findViewById(R.id.message_comment_icon);
         if ( mCommentIcon != null) {
             mCommentIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -594,7 +594,7 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
             });
         }
 
-        mAudioCommentIcon               = (ImageView) itemView.findViewById(R.id.message_audio_comment_icon);
+        mAudioCommentIcon               = itemView.findViewById(R.id.message_audio_comment_icon);
         if ( mAudioCommentIcon != null) {
             mAudioCommentIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -605,7 +605,7 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
             });
         }
 
-        mShareIcon               = (ImageView) itemView.findViewById(R.id.message_share_icon);
+        mShareIcon               = itemView.findViewById(R.id.message_share_icon);
         if ( mShareIcon != null) {
             mShareIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -622,7 +622,7 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
             });
         }
 
-        mViewedIcon               = (ImageView) itemView.findViewById(R.id.message_viewed_icon);
+        mViewedIcon               = itemView.findViewById(R.id.message_viewed_icon);
         if ( mViewedIcon != null) {
             mViewedIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -633,7 +633,7 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
             });
         }
 
-        mAuthorAudioMessageIcon = (ImageView) itemView.findViewById(R.id.author_audio_message_icon);
+        mAuthorAudioMessageIcon = itemView.findViewById(R.id.author_audio_message_icon);
         if (mAuthorAudioMessageIcon != null) {
             mAuthorAudioMessageIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -646,7 +646,7 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
             });
         }
 
-        mAuthorChatIcon = (ImageView) itemView.findViewById(R.id.author_chat_icon);
+        mAuthorChatIcon = itemView.findViewById(R.id.author_chat_icon);
         if (mAuthorChatIcon != null) {
             mAuthorChatIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -657,7 +657,7 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
             });
         }
 
-        mAuthorAudioCallIcon = (ImageView) itemView.findViewById(R.id.author_audio_call_icon);
+        mAuthorAudioCallIcon = itemView.findViewById(R.id.author_audio_call_icon);
         if (mAuthorAudioCallIcon != null) {
             mAuthorAudioCallIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -668,7 +668,7 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
             });
         }
 
-        mAuthorGPSCallIcon = (ImageView) itemView.findViewById(R.id.author_gps_call_icon);
+        mAuthorGPSCallIcon = itemView.findViewById(R.id.author_gps_call_icon);
         if (mAuthorGPSCallIcon != null) {
             mAuthorGPSCallIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -679,7 +679,7 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
             });
         }
 
-        mAuthorVideoCallIcon = (ImageView) itemView.findViewById(R.id.author_video_call_icon);
+        mAuthorVideoCallIcon = itemView.findViewById(R.id.author_video_call_icon);
         if (mAuthorVideoCallIcon != null) {
             mAuthorVideoCallIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -690,7 +690,7 @@ public class LenaMessageViewHolder extends LenaPersonViewHolder {
             });
         }
 
-        mAuthorShareIcon = (ImageView) itemView.findViewById(R.id.author_share_icon);
+        mAuthorShareIcon = itemView.findViewById(R.id.author_share_icon);
         if (mAuthorShareIcon != null) {
             mAuthorShareIcon.setOnClickListener(new View.OnClickListener() {
                 @Override

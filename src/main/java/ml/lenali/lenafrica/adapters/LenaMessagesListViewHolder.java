@@ -1204,7 +1204,7 @@ public class LenaMessagesListViewHolder extends LenaMessageViewHolder implements
             mAuthorPlayProgressBar = mLenaAuthorPlayerFab.findViewById(R.id.play_progress);
         }
 
-        mMessagePhotoView = (ImageView) mActivity.findViewById(R.id.message_photo);
+        mMessagePhotoView = mActivity.findViewById(R.id.message_photo);
         mPhotoLayout = mActivity.findViewById(R.id.photo_view);
         mPhotoProgressBar = mActivity.findViewById(R.id.photo_progress_infinite);
         mMessageText = mActivity.findViewById(R.id.message_text);
@@ -1247,7 +1247,7 @@ public class LenaMessagesListViewHolder extends LenaMessageViewHolder implements
             setupToolbar(mAuthorToolbar);
         }
 
-        mLikeIcon = (ImageView) mActivity.findViewById(R.id.message_like_icon);
+        mLikeIcon = mActivity.findViewById(R.id.message_like_icon);
         if (mLikeIcon != null) {
             mLikeIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1263,7 +1263,7 @@ public class LenaMessagesListViewHolder extends LenaMessageViewHolder implements
         }
 
         /*comment*/
-        mCommentIcon = (ImageView) mActivity.findViewById(R.id.message_comment_icon);
+        mCommentIcon = mActivity.findViewById(R.id.message_comment_icon);
         if (mCommentIcon != null) {
             mCommentIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1275,7 +1275,7 @@ public class LenaMessagesListViewHolder extends LenaMessageViewHolder implements
         }
 
         /*audioComment*/
-        mAudioCommentIcon = (ImageView) mActivity.findViewById(R.id.message_audio_comment_icon);
+        mAudioCommentIcon = mActivity.findViewById(R.id.message_audio_comment_icon);
         if (mAudioCommentIcon != null) {
             mAudioCommentIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1287,7 +1287,7 @@ public class LenaMessagesListViewHolder extends LenaMessageViewHolder implements
         }
 
         /*share*/
-        mShareIcon = (ImageView) mActivity.findViewById(R.id.message_share_icon);
+        mShareIcon = mActivity.findViewById(R.id.message_share_icon);
         if (mShareIcon != null) {
             mShareIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1299,7 +1299,7 @@ public class LenaMessagesListViewHolder extends LenaMessageViewHolder implements
         }
 
         /*Viewed*/
-        mViewedIcon = (ImageView) mActivity.findViewById(R.id.message_viewed_icon);
+        mViewedIcon = mActivity.findViewById(R.id.message_viewed_icon);
         if (mViewedIcon != null) {
             mViewedIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1321,7 +1321,7 @@ public class LenaMessagesListViewHolder extends LenaMessageViewHolder implements
 
 
         // Send bar
-        mBottomBar= (View)mRootView.findViewById(R.id.bottom_bar);
+        mBottomBar= mRootView.findViewById(R.id.bottom_bar);
         if (mBottomBar != null){
             // showSendBar must be set before setupUI runs, because it is read only once here to
             // choose the initial bar visibility.
@@ -1361,10 +1361,10 @@ public class LenaMessagesListViewHolder extends LenaMessageViewHolder implements
         }
 
 
-        mFab = (FloatingActionButton)mActivity.findViewById(R.id.fab);
-        mFooterLayout = (LinearLayout)mActivity.findViewById(R.id.footerAd);
+        mFab = mActivity.findViewById(R.id.fab);
+        mFooterLayout = mActivity.findViewById(R.id.footerAd);
 
-        Toolbar mToolbar = (Toolbar) mActivity.findViewById(R.id.toolbar);
+        Toolbar mToolbar = mActivity.findViewById(R.id.toolbar);
         if (mToolbar != null){
             if (mActivity instanceof  AppCompatActivity){
                 // Get the ActionBar here

@@ -990,7 +990,7 @@ public class LenaPeopleViewHolder extends LenaPersonViewHolder {
         mLenaAuthorPlayerFab = mLenaMessagesListActivity.findViewById(R.id.author_player_fab_layout);
 
         if(mLenaAuthorPlayerFab != null) {
-            mAuthorPlayerFab = (FloatingActionButton) mLenaAuthorPlayerFab.findViewById(R.id.play_fab);
+            mAuthorPlayerFab = mLenaAuthorPlayerFab.findViewById(R.id.play_fab);
             mAuthorPlayInfiniteProgressBar = mLenaAuthorPlayerFab.findViewById(R.id.play_infinite_progress);
             mAuthorPlayProgressBar = mLenaAuthorPlayerFab.findViewById(R.id.play_progress);
         }
@@ -998,7 +998,7 @@ public class LenaPeopleViewHolder extends LenaPersonViewHolder {
         mLenaFloatingPlayerFab = mLenaMessagesListActivity.findViewById(R.id.floating_player_fab_layout);
 
         if(mLenaFloatingPlayerFab != null){
-            mFloatingPlayerFab = (FloatingActionButton) mLenaFloatingPlayerFab.findViewById(R.id.play_fab);
+            mFloatingPlayerFab = mLenaFloatingPlayerFab.findViewById(R.id.play_fab);
             mFloatingPlayInfiniteProgressBar = mLenaFloatingPlayerFab.findViewById(R.id.play_infinite_progress);
             mFloatingPlayProgressBar = mLenaFloatingPlayerFab.findViewById(R.id.play_progress);
         }

@@ -831,39 +831,39 @@ public class LenaUserListViewHolder extends LenaMessageViewHolder
     public void setupUI() {
 
         if (mActivity != null) {
-            mIconView = (ImageView) mActivity.findViewById(R.id.message_author_icon);
+            mIconView = mActivity.findViewById(R.id.message_author_icon);
             mAuthorText = mActivity.findViewById(R.id.message_author_name);
             mAuthorDetailText = mActivity.findViewById(R.id.message_author_detail);
             mAuthorTextLayout = mActivity.findViewById(R.id.message_author_layout);
-            mAuthorAudioIcon = (ImageView) mActivity.findViewById(R.id.message_author_audio_icon);
+            mAuthorAudioIcon = mActivity.findViewById(R.id.message_author_audio_icon);
 
-            mLenaAuthorPlayerFab = (LenaPlayerFab) mActivity.findViewById(R.id.author_player_fab_layout);
+            mLenaAuthorPlayerFab = mActivity.findViewById(R.id.author_player_fab_layout);
             if(mLenaAuthorPlayerFab != null) {
-                mAuthorPlayerFab = (FloatingActionButton) mLenaAuthorPlayerFab.findViewById(R.id.play_fab);
-                mAuthorPlayInfiniteProgressBar = (ProgressBar) mLenaAuthorPlayerFab.findViewById(R.id.play_infinite_progress);
-                mAuthorPlayProgressBar = (ProgressBar) mLenaAuthorPlayerFab.findViewById(R.id.play_progress);
+                mAuthorPlayerFab = mLenaAuthorPlayerFab.findViewById(R.id.play_fab);
+                mAuthorPlayInfiniteProgressBar = mLenaAuthorPlayerFab.findViewById(R.id.play_infinite_progress);
+                mAuthorPlayProgressBar = mLenaAuthorPlayerFab.findViewById(R.id.play_progress);
             }
 
-            mMessagePhotoView = (ImageView) mActivity.findViewById(R.id.message_photo);
+            mMessagePhotoView = mActivity.findViewById(R.id.message_photo);
             mPhotoLayout = mActivity.findViewById(R.id.photo_view);
-            mPhotoProgressBar = (ProgressBar) mActivity.findViewById(R.id.photo_progress_infinite);
+            mPhotoProgressBar = mActivity.findViewById(R.id.photo_progress_infinite);
             mMessageText = mActivity.findViewById(R.id.message_text);
             mMessageLayout = mActivity.findViewById(R.id.message_layout);
             mMessageCommentHintText = mActivity.findViewById(R.id.message_comment_hint);
             mAudioLayout = mActivity.findViewById(R.id.audio_view);
 
-            mLenaPhotoPlayerFab = (LenaPlayerFab) mActivity.findViewById(R.id.photo_player_fab_layout);
+            mLenaPhotoPlayerFab = mActivity.findViewById(R.id.photo_player_fab_layout);
             if (mLenaPhotoPlayerFab != null) {
-                mPhotoPlayerFab = (FloatingActionButton) mLenaPhotoPlayerFab.findViewById(R.id.play_fab);
-                mPhotoPlayInfiniteProgressBar = (ProgressBar) mLenaPhotoPlayerFab.findViewById(R.id.play_infinite_progress);
-                mPhotoPlayProgressBar = (ProgressBar) mLenaPhotoPlayerFab.findViewById(R.id.play_progress);
+                mPhotoPlayerFab = mLenaPhotoPlayerFab.findViewById(R.id.play_fab);
+                mPhotoPlayInfiniteProgressBar = mLenaPhotoPlayerFab.findViewById(R.id.play_infinite_progress);
+                mPhotoPlayProgressBar = mLenaPhotoPlayerFab.findViewById(R.id.play_progress);
             }
 
-            mLenaAudioPlayerFab = (LenaPlayerFab) mActivity.findViewById(R.id.player_fab_layout);
+            mLenaAudioPlayerFab = mActivity.findViewById(R.id.player_fab_layout);
             if(mLenaAudioPlayerFab != null) {
-                mAudioPlayerFab = (FloatingActionButton) mLenaAudioPlayerFab.findViewById(R.id.play_fab);
-                mAudioPlayInfiniteProgressBar = (ProgressBar) mLenaAudioPlayerFab.findViewById(R.id.play_infinite_progress);
-                mAudioPlayProgressBar = (ProgressBar) mLenaAudioPlayerFab.findViewById(R.id.play_progress);
+                mAudioPlayerFab = mLenaAudioPlayerFab.findViewById(R.id.play_fab);
+                mAudioPlayInfiniteProgressBar = mLenaAudioPlayerFab.findViewById(R.id.play_infinite_progress);
+                mAudioPlayProgressBar = mLenaAudioPlayerFab.findViewById(R.id.play_progress);
             }
             mAudioPlayTimerText = mActivity.findViewById(R.id.play_timer_text);
             mAudioPlayDurationText = mActivity.findViewById(R.id.play_duration_text);
@@ -875,7 +875,7 @@ public class LenaUserListViewHolder extends LenaMessageViewHolder
             mNumSharesText = mActivity.findViewById(R.id.message_share_text);
             mNumViewedText = mActivity.findViewById(R.id.message_viewed_text);
             mSocialBar = mActivity.findViewById(R.id.social_bar);
-            mAuthorToolbar = (Toolbar) mActivity.findViewById(R.id.author_toolbar);
+            mAuthorToolbar = mActivity.findViewById(R.id.author_toolbar);
             if (mAuthorToolbar != null) {
                 // LenaPeopleDetailsActivity is left to set up the author toolbar itself.
                 if (!(mActivity instanceof LenaPeopleDetailsActivity)) {
@@ -883,7 +883,7 @@ public class LenaUserListViewHolder extends LenaMessageViewHolder
                 }
             }
 
-            mLikeIcon = (ImageView) mActivity.findViewById(R.id.message_like_icon);
+            mLikeIcon = mActivity.findViewById(R.id.message_like_icon);
             if (mLikeIcon != null) {
                 mLikeIcon.setOnClickListener(
                         new View.OnClickListener() {
@@ -898,7 +898,7 @@ public class LenaUserListViewHolder extends LenaMessageViewHolder
                         }
                 );
             }
-            mCommentIcon = (ImageView) mActivity.findViewById(R.id.message_comment_icon);
+            mCommentIcon = mActivity.findViewById(R.id.message_comment_icon);
             if (mCommentIcon != null) {
                 mCommentIcon.setOnClickListener(
                         new View.OnClickListener() {
@@ -914,7 +914,7 @@ public class LenaUserListViewHolder extends LenaMessageViewHolder
                         }
                 );
             }
-            mAudioCommentIcon = (ImageView) mActivity.findViewById(R.id.message_audio_comment_icon);
+            mAudioCommentIcon = mActivity.findViewById(R.id.message_audio_comment_icon);
             if (mAudioCommentIcon != null) {
                 mAudioCommentIcon.setOnClickListener(
                         new View.OnClickListener() {
@@ -930,7 +930,7 @@ public class LenaUserListViewHolder extends LenaMessageViewHolder
                         }
                 );
             }
-            mShareIcon = (ImageView) mActivity.findViewById(R.id.message_share_icon);
+            mShareIcon = mActivity.findViewById(R.id.message_share_icon);
             if (mShareIcon != null) {
                 mShareIcon.setOnClickListener(
                         new View.OnClickListener() {
@@ -946,7 +946,7 @@ public class LenaUserListViewHolder extends LenaMessageViewHolder
                         }
                 );
             }
-            mViewedIcon = (ImageView) mActivity.findViewById(R.id.message_viewed_icon);
+            mViewedIcon = mActivity.findViewById(R.id.message_viewed_icon);
             if (mViewedIcon != null) {
                 mViewedIcon.setOnClickListener(
                         new View.OnClickListener() {
@@ -965,21 +965,21 @@ public class LenaUserListViewHolder extends LenaMessageViewHolder
             mLenaliUserPreference = UserPreference.getInstance();
             // mRootView must be assigned before setupUI. These list views are looked up under it,
             // while the message views above come from the activity.
-            mNewItemUpCard = (CardView) mRootView.findViewById(R.id.new_item_up_card);
-            mNewItemDownCard = (CardView) mRootView.findViewById(R.id.new_item_down_card);
-            mNewItemText = (AppCompatTextView) mRootView.findViewById(R.id.new_item_text);
-            mRecyclerView = (RecyclerView) mRootView.findViewById(R.id.messages_recycler_view);
-            mNoItemView = (AppCompatTextView) mRootView.findViewById(R.id.no_items);
+            mNewItemUpCard = mRootView.findViewById(R.id.new_item_up_card);
+            mNewItemDownCard = mRootView.findViewById(R.id.new_item_down_card);
+            mNewItemText = mRootView.findViewById(R.id.new_item_text);
+            mRecyclerView = mRootView.findViewById(R.id.messages_recycler_view);
+            mNoItemView = mRootView.findViewById(R.id.no_items);
             mBottomBar = mRootView.findViewById(R.id.bottom_bar);
             if (mBottomBar != null) {
                 // The bottom bar's first state follows showSendBar. After that, scrolling can
                 // change it.
                 mBottomBar.setVisibility((showSendBar) ? View.VISIBLE : View.GONE);
             }
-            mMainProgressBar = (ProgressBar) mRootView.findViewById(R.id.main_progress);
-            mMainErrorLayout = (LinearLayout) mRootView.findViewById(R.id.error_layout);
-            mMainButtonRetry = (Button) mRootView.findViewById(R.id.error_btn_retry);
-            mMainTextErrorView = (TextView) mRootView.findViewById(R.id.error_txt_cause);
+            mMainProgressBar = mRootView.findViewById(R.id.main_progress);
+            mMainErrorLayout = mRootView.findViewById(R.id.error_layout);
+            mMainButtonRetry = mRootView.findViewById(R.id.error_btn_retry);
+            mMainTextErrorView = mRootView.findViewById(R.id.error_txt_cause);
             // The context area is visible only when a context key is set.
             mContextLayout = mActivity.findViewById(R.id.context_layout);
             if (mContextKey != null) {
@@ -991,10 +991,10 @@ public class LenaUserListViewHolder extends LenaMessageViewHolder
                     mContextLayout.setVisibility(View.GONE);
                 }
             }
-            mFab = (FloatingActionButton) mActivity.findViewById(R.id.fab);
-            mFooterLayout = (LinearLayout) mActivity.findViewById(R.id.footerAd);
+            mFab = mActivity.findViewById(R.id.fab);
+            mFooterLayout = mActivity.findViewById(R.id.footerAd);
 
-            Toolbar toolbar = (Toolbar) mActivity.findViewById(R.id.toolbar);
+            Toolbar toolbar = mActivity.findViewById(R.id.toolbar);
             if (toolbar != null
                     && mActivity instanceof AppCompatActivity) {
                 ((AppCompatActivity)mActivity).setSupportActionBar(toolbar);

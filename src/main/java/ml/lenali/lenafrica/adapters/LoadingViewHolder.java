@@ -22,10 +22,10 @@ public class LoadingViewHolder extends LenaMessageViewHolder
     public LoadingViewHolder(View itemView) {
         super(itemView);
 
-        mProgressBar = (ProgressBar) itemView.findViewById(R.id.loadmore_progress);
-        mRetryBtn = (ImageButton) itemView.findViewById(R.id.loadmore_retry);
-        mErrorTxt = (TextView) itemView.findViewById(R.id.loadmore_errortxt);
-        mErrorLayout = (LinearLayout) itemView.findViewById(R.id.loadmore_errorlayout);
+        mProgressBar = itemView.findViewById(R.id.loadmore_progress);
+        mRetryBtn = itemView.findViewById(R.id.loadmore_retry);
+        mErrorTxt = itemView.findViewById(R.id.loadmore_errortxt);
+        mErrorLayout = itemView.findViewById(R.id.loadmore_errorlayout);
 
         // The retry button and the error area both send clicks to onClick.
         if (mRetryBtn != null) {

@@ -209,7 +209,7 @@ public class BasePostActivity extends ProgressActivity
         // The photo URI comes from the "photoURI" intent extra.
         photoView.setImageURI(Uri.parse(getIntent().getStringExtra("photoURI")));
 
-        mainFab = (FloatingActionButton) findViewById(R.id.main_fab);
+        mainFab = findViewById(R.id.main_fab);
         if (mainFab != null) mainFab.hide();
         fab = findViewById(R.id.done_fab);
         fab.setBackgroundTintList(ColorStateList.valueOf(
@@ -280,7 +280,7 @@ public class BasePostActivity extends ProgressActivity
         super.onCreate(savedInstanceState);
 
         // Load the post form layout
-        secondaryContent = (LinearLayout) findViewById(R.id.main_form);
+        secondaryContent = findViewById(R.id.main_form);
         LinearLayout postLayout = (LinearLayout) View.inflate(this, R.layout.content_base_post, null);
         secondaryContent.addView(postLayout);
 

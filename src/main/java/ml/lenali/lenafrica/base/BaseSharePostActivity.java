@@ -339,12 +339,12 @@ public class BaseSharePostActivity extends ProgressActivity implements Thumbnail
                     .hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
         }
 
-        mainFab = (FloatingActionButton) findViewById(R.id.main_fab);
+        mainFab = findViewById(R.id.main_fab);
         if (mainFab != null) {
             mainFab.hide();
         }
 
-        fab = (FloatingActionButton) findViewById(R.id.done_fab);
+        fab = findViewById(R.id.done_fab);
         fab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.green)));
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -704,7 +704,7 @@ public class BaseSharePostActivity extends ProgressActivity implements Thumbnail
                     return;
                 }
                 //let's set up this view
-                FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.play_fab);
+                FloatingActionButton fab = view.findViewById(R.id.play_fab);
 
                 if(pos >= 0){
                     if(fab != null && ((Integer)fab.getTag()) > 0) {

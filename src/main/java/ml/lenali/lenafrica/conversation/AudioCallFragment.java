@@ -69,12 +69,12 @@ public class AudioCallFragment extends CallFragmentBase implements CallActivity.
 	protected void setupViews(View view) {
 		super.setupViews(view);
 
-		timerChronometer = (Chronometer)view.findViewById(R.id.chronometer_timer_audio_call);
+		timerChronometer = view.findViewById(R.id.chronometer_timer_audio_call);
 
-		alsoOnCallText = (TextView)view.findViewById(R.id.text_also_on_call);
+		alsoOnCallText = view.findViewById(R.id.text_also_on_call);
 		updateAlsoOnCallVisibility();
 
-		callerNameText = (TextView) view.findViewById(R.id.text_caller_name);
+		callerNameText = view.findViewById(R.id.text_caller_name);
 
 		// The caller's profile is read once. The displayed name falls back from the profile name,
 		// to "+" plus the username, to the first user's full name.
@@ -135,10 +135,10 @@ public class AudioCallFragment extends CallFragmentBase implements CallActivity.
 
 
 
-		otherUsersText = (TextView)view.findViewById(R.id.text_other_inc_users);
+		otherUsersText = view.findViewById(R.id.text_other_inc_users);
 		otherUsersText.setText(getOtherUsersFullNames());
 
-		speakerToggle = (ToggleButton)view.findViewById(R.id.toggle_speaker);
+		speakerToggle = view.findViewById(R.id.toggle_speaker);
 		speakerToggle.setVisibility(View.GONE);
 
 		// Controls, including the speaker toggle, start hidden until a subclass or caller shows

@@ -94,10 +94,10 @@ public class IncomeCallFragment extends BaseCallFragment implements Serializable
 
     private void bindViews(View view) {
         bindViews();
-        callTypeView = (TextView) view.findViewById(R.id.call_type);
+        callTypeView = view.findViewById(R.id.call_type);
 
-        final CircleImageView avatar = (CircleImageView) view.findViewById(R.id.image_caller_avatar);
-        final TextView callerNameView = (TextView) view.findViewById(R.id.text_caller_name);
+        final CircleImageView avatar = view.findViewById(R.id.image_caller_avatar);
+        final TextView callerNameView = view.findViewById(R.id.text_caller_name);
 
         final QBUser caller = dbManager.getUserById(session.getCallerID());
         ValueEventListener peopleListener;
@@ -214,13 +214,13 @@ public class IncomeCallFragment extends BaseCallFragment implements Serializable
             avatar.setImageResource(R.drawable.unknown_small);
         }
 
-        TextView otherIncUsersView = (TextView) view.findViewById(R.id.text_other_inc_users);
+        TextView otherIncUsersView = view.findViewById(R.id.text_other_inc_users);
         otherIncUsersView.setText(getOtherUsersNames());
 
-        alsoOnCallView = (TextView) view.findViewById(R.id.text_also_on_call);
+        alsoOnCallView = view.findViewById(R.id.text_also_on_call);
         updateAlsoOnCallVisibility();
-        rejectButton = (ImageButton) view.findViewById(R.id.image_button_reject_call);
-        acceptButton = (ImageButton) view.findViewById(R.id.image_button_accept_call);
+        rejectButton = view.findViewById(R.id.image_button_reject_call);
+        acceptButton = view.findViewById(R.id.image_button_accept_call);
     }
 
     private void updateCallType(QBRTCTypes.QBConferenceType conferenceType) {

@@ -77,10 +77,10 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
             super(view);
             rowView = view;
 
-            flagInput = (EditText) view.findViewById(R.id.flag);
-            countryInput = (AutoCompleteTextView) view.findViewById(R.id.country);
-            flagImage = (CircleImageView) view.findViewById(R.id.rounded_flag);
-            nameText = (TextView) view.findViewById(R.id.name);
+            flagInput = view.findViewById(R.id.flag);
+            countryInput = view.findViewById(R.id.country);
+            flagImage = view.findViewById(R.id.rounded_flag);
+            nameText = view.findViewById(R.id.name);
         }
 
         @Override

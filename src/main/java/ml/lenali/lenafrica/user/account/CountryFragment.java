@@ -204,7 +204,7 @@ public class CountryFragment extends Fragment implements SearchView.OnQueryTextL
         if(view.findViewById(R.id.list) != null && view.findViewById(R.id.list) instanceof RecyclerView)
         {
             Context context = view.findViewById(R.id.list).getContext();
-            recyclerView = (RecyclerView) view.findViewById(R.id.list);
+            recyclerView = view.findViewById(R.id.list);
             // A count of 1 or less gives a vertical list; larger values give a grid with that many
             // columns.
             if(columnCount <= 1)

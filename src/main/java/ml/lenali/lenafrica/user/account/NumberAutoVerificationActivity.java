@@ -100,7 +100,7 @@ public class NumberAutoVerificationActivity extends ProgressActivity
 
     @Override
     protected void bindProgressBar() {
-        secondaryText = (AppCompatTextView) topCard.findViewById(R.id.progress_timer_text);
+        secondaryText = topCard.findViewById(R.id.progress_timer_text);
         secondaryText.setVisibility(View.VISIBLE);
         progressBar2 =
                 (ProgressBar) topCard.findViewById(R.id.progress_timer);

@@ -106,7 +106,7 @@ public class NumberPhoneVerificationActivity extends ProgressActivity implements
 
   @Override protected void bindProgressBar() {
     // Starting view setttings of progress and timer
-    secondaryText = (AppCompatTextView) topCard.findViewById(R.id.progress_timer_text);
+    secondaryText = topCard.findViewById(R.id.progress_timer_text);
     secondaryText.setVisibility(View.VISIBLE);
     progressBar2 = topCard.findViewById(R.id.progress_timer);
     progressBar2.setProgress(100);

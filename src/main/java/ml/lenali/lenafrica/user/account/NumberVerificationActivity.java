@@ -48,7 +48,7 @@ public class NumberVerificationActivity extends ProgressActivity implements Audi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        secondaryContent = (LinearLayout) findViewById(R.id.main_form);
+        secondaryContent = findViewById(R.id.main_form);
 
         LinearLayout content = (LinearLayout) View.inflate(this, R.layout.content_number_verification, null);
         secondaryContent.addView(content);
@@ -56,7 +56,7 @@ public class NumberVerificationActivity extends ProgressActivity implements Audi
         bindViews();
 
         // Request focus on phone field
-        phoneField = (AutoCompleteTextView) findViewById(R.id.phone_number);
+        phoneField = findViewById(R.id.phone_number);
 
         if (phoneField != null) {
             phoneField.requestFocus();
@@ -74,10 +74,10 @@ public class NumberVerificationActivity extends ProgressActivity implements Audi
         }
 
         // Country code text
-        countryCodeField = (EditText) findViewById(R.id.country_code);
+        countryCodeField = findViewById(R.id.country_code);
 
         // Country text
-        countryField = (AutoCompleteTextView) findViewById(R.id.country);
+        countryField = findViewById(R.id.country);
 
         if (countryField != null) {
             countryField.setOnClickListener(new View.OnClickListener() {

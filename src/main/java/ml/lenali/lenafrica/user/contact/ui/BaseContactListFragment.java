@@ -239,8 +239,8 @@ public abstract class BaseContactListFragment extends ListFragment{
 	        				final Dialog dialog = LenaliActivity.getInstance().createMessageDialog(getString(R.string.delete_text));
 	        				// The dialog layout must contain views with ids delete and cancel, or
 	        				// these casts and the listener calls fail.
-	        				Button deleteButton = (Button) dialog.findViewById(R.id.delete);
-	        				Button cancelButton = (Button) dialog.findViewById(R.id.cancel);
+	        				Button deleteButton = dialog.findViewById(R.id.delete);
+	        				Button cancelButton = dialog.findViewById(R.id.cancel);
 	        				deleteButton.setOnClickListener(new View.OnClickListener() {
 	        					
 	        					@Override
@@ -378,7 +378,7 @@ public abstract class BaseContactListFragment extends ListFragment{
     	
     	// These ids belong to the appcompat SearchView layout, and the casts depend on that
     	// layout.
-    	EditText searchText = (EditText) searchView.findViewById(R.id.search_src_text);
+    	EditText searchText = searchView.findViewById(R.id.search_src_text);
     	searchText.setTextColor(Color.WHITE); 
     	searchText.setHintTextColor(Color.LTGRAY);
     	searchText.setHint(R.string.search_hint);
@@ -599,27 +599,27 @@ public abstract class BaseContactListFragment extends ListFragment{
 
 		getArguments();
 		
-		leftEmptyView = (TextView) v.findViewById(R.id.no_left_items);
-		middleEmptyView = (TextView) v.findViewById(R.id.no_middle_items);
-		rightEmptyView = (TextView) v.findViewById(R.id.no_right_items);
-		topCard = (CardView) v.findViewById(R.id.top_card);
-		topToolbar = (Toolbar) v.findViewById(R.id.topToolbar);
-		nameInput = (AppCompatEditText) v.findViewById(R.id.name);
-		groupPictureButton = (FloatingActionButton) v.findViewById(R.id.group_picture);
+		leftEmptyView = v.findViewById(R.id.no_left_items);
+		middleEmptyView = v.findViewById(R.id.no_middle_items);
+		rightEmptyView = v.findViewById(R.id.no_right_items);
+		topCard = v.findViewById(R.id.top_card);
+		topToolbar = v.findViewById(R.id.topToolbar);
+		nameInput = v.findViewById(R.id.name);
+		groupPictureButton = v.findViewById(R.id.group_picture);
 
 		// The field must be assigned before setupToolbar, which reads toolbar rather than its
 		// parameter.
-		toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+		toolbar = v.findViewById(R.id.toolbar);
 		setupToolbar(toolbar);
 		
-		topTogglebar = (View)v.findViewById(R.id.topTogglebar);
-		addButton = (FloatingActionButton) v.findViewById(R.id.fab);
+		topTogglebar = v.findViewById(R.id.topTogglebar);
+		addButton = v.findViewById(R.id.fab);
 		
 		// The subclass runs after the toolbar and search view are set up, so it can rely on them.
 		// Views found after this line are not yet assigned when it runs.
 		initViews(v);
 
-		footerSnack = (LinearLayout) v.findViewById(R.id.footerSnack);
+		footerSnack = v.findViewById(R.id.footerSnack);
 		
 		formView = v.findViewById(R.id.content_form);
 		progressView = v.findViewById(R.id.content_progress);
@@ -629,15 +629,15 @@ public abstract class BaseContactListFragment extends ListFragment{
 		currentMode = 0;
 		
 		//TOGGLE TABS
-		leftToggle = (ToggleButton)v.findViewById(R.id.toggle_button_left);
+		leftToggle = v.findViewById(R.id.toggle_button_left);
 		leftToggle.setBackgroundResource(R.drawable.shape_toggleleft_checked);
 		leftToggle.setTextColor(Color.BLACK);
 		
-		middleToggle = (ToggleButton)v.findViewById(R.id.toggle_button_middle);
+		middleToggle = v.findViewById(R.id.toggle_button_middle);
 		middleToggle.setBackgroundResource(R.drawable.shape_toggleleft_unchecked);
 		middleToggle.setTextColor(Color.WHITE);
 		
-		rightToggle = (ToggleButton)v.findViewById(R.id.toggle_button_right);
+		rightToggle = v.findViewById(R.id.toggle_button_right);
 		rightToggle.setBackgroundResource(R.drawable.shape_toggleleft_unchecked);
 		rightToggle.setTextColor(Color.WHITE);
 		
