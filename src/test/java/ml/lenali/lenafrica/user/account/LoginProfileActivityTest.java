@@ -61,9 +61,14 @@ public class LoginProfileActivityTest extends LenaliTestBase {
 
     /** The profile screen as the SMS screen opens it after signing in +221771234567. */
     private LoginProfileActivity openProfileScreen() {
-        UserPreference.getInstance().putValue("lena_local_language", "bambara");
         UserPreference.getInstance().setUsername("221771234567");
         uid = signIn("+221771234567");
+        return startProfileScreen();
+    }
+
+    /** The profile screen as the SMS screen opens it for the user already signed in. */
+    private LoginProfileActivity startProfileScreen() {
+        UserPreference.getInstance().putValue("lena_local_language", "bambara");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginProfileActivity.class)
                 .putExtra("audio_type", "resource")
                 .putExtra("audio_resource_prefix", "setup_profile_title_");
@@ -141,6 +146,27 @@ public class LoginProfileActivityTest extends LenaliTestBase {
             assertTrue(stored.getPath(), stored.exists() && stored.getPath().contains("/" + uid + "/profile/image/"));
         }
         assertArrayEquals(new byte[]{1, 2, 3, 4}, Files.readAllBytes(new File(Uri.parse((String) read("people/" + uid + "/nameAudioUrl").getValue()).getPath()).toPath()));
+    }
+
+    /**
+     * A returning user whose stored profile has only a name fills in the profession and the city;
+     * both are saved to the profile.
+     */
+    @Test
+    public void returningUserSavesMissingProfessionAndCity() {
+        uid = setUpUser("+221771234567", "Awa Diop").getUid();
+        LoginProfileActivity screen = startProfileScreen();
+        assertEquals("Awa Diop", input(screen, R.id.name_input_fragment).getText().toString());
+
+        input(screen, R.id.profession_input_fragment).setText("Couturière");
+        input(screen, R.id.city_input_fragment).setText("Dakar");
+        screen.findViewById(R.id.done_fab).performClick();
+        idle();
+
+        assertEquals("Couturière", read("people/" + uid + "/profession").getValue());
+        assertEquals("Dakar", read("people/" + uid + "/city").getValue());
+        assertEquals("Awa Diop", read("people/" + uid + "/name").getValue());
+        assertEquals(LenaliActivity.class.getName(), nextStartedActivity(screen).getComponent().getClassName());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ml.lenali.lenafrica.user.contact.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -121,6 +122,27 @@ public class ContactListFragmentTest extends LenaliTestBase {
         assertEquals(moussa.getUid(), read(contacts + moussa.getUid() + "/uid").getValue());
         assertEquals(oumar.getUid(), read(contacts + oumar.getUid() + "/uid").getValue());
         assertEquals("bintou0000000000000000000000", read(contacts + "bintou0000000000000000000000/uid").getValue());
+    }
+
+    /**
+     * When every contact on the phone is already known from the user's contacts entry, no number is
+     * looked up; the first preparation still ends and the second one runs.
+     */
+    @Test
+    public void contactsAlreadyKnownFinishThePreparation() throws Exception {
+        AddressBookProvider.install();
+        LenaPerson me = setUpUser("+22370123456", "Awa");
+        DatabaseRefs.getRootRef().child("contacts").child("22370123456").child("22365222222")
+                .setValue(new LenaUserContact("22365222222", "bintou0000000000000000000000"));
+        AddressBookProvider.addContact("Bintou", "+223 65 22 22 22");
+
+        LenaliSplashActivity splash = Robolectric.buildActivity(LenaliSplashActivity.class).setup().get();
+        LenaliActivity main = Robolectric.buildActivity(LenaliActivity.class, nextStartedActivity(splash)).setup().get();
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(3).select();
+        idleUntil(() -> UserPreference.getInstance().contains("lena_contacts_post_prepared"));
+        assertTrue(UserPreference.getInstance().contains("lena_contacts_first_prepared"));
+        assertEquals("bintou0000000000000000000000",
+                read("users/" + me.getUid() + "/contacts/bintou0000000000000000000000/uid").getValue());
     }
 
     private static View rowNamed(ListView list, String name) {
