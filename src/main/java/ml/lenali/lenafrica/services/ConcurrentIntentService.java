@@ -22,8 +22,7 @@ public abstract class ConcurrentIntentService extends Service {
     }
 
     /**
-     * Runs on a worker thread of the executor, once per started Intent (null when the system
-     * restarts the service).
+     * Runs on a worker thread of the executor, once per started Intent.
      */
     protected abstract void handleIntent(Intent intent);
 
