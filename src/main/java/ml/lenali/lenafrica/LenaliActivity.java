@@ -160,13 +160,11 @@ public class LenaliActivity extends BaseCompatActivity
     @Override
     public void refreshLists() {
         super.refreshLists();
-        FeedFragment fragment = primaryListFragment;
-        if (fragment != null) {
-            fragment.reloadMessages();
+        if (primaryListFragment != null) {
+            primaryListFragment.reloadMessages();
         }
-        FeedFragment fragment1 = secondaryListFragment;
-        if (fragment1 != null) {
-            fragment1.reloadMessages();
+        if (secondaryListFragment != null) {
+            secondaryListFragment.reloadMessages();
         }
     }
 
@@ -415,7 +413,7 @@ public class LenaliActivity extends BaseCompatActivity
             actionbar.setTitle("Lenali" + " - " + localLanguage);
         }
 
-        ImageButton fabButton = (FloatingActionButton) findViewById(R.id.fab);
+        ImageButton fabButton = findViewById(R.id.fab);
         if (fabButton != null) {
             fabButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -449,9 +447,9 @@ public class LenaliActivity extends BaseCompatActivity
                 ImageView edit_icon = drawerView.findViewById(R.id.edit_icon);
                 ImageView language_icon = drawerView.findViewById(R.id.language_icon);
                 ImageView chat_icon = drawerView.findViewById(R.id.chat_icon);
-                TextView user_name = (AppCompatTextView) drawerView.findViewById(R.id.user_name);
-                TextView user_detail = (AppCompatTextView) drawerView.findViewById(R.id.user_detail);
-                TextView user_phone = (AppCompatTextView) drawerView.findViewById(R.id.user_phone);
+                TextView user_name = drawerView.findViewById(R.id.user_name);
+                TextView user_detail = drawerView.findViewById(R.id.user_detail);
+                TextView user_phone = drawerView.findViewById(R.id.user_phone);
                 // The drawer panel is filled only once currentPerson has arrived from the database
                 // listener. Before that, opening the drawer leaves it as it is.
                 if (currentPerson != null) {
@@ -1452,10 +1450,12 @@ public class LenaliActivity extends BaseCompatActivity
 
     @Override
     public void onMessageAuthorVideoCall(@NonNull LenaPerson person, String context_key, LenaMessage message) {
-        // Same as the audio call, but with video set to true. person and its id are not checked
-        // for null here.
+        // Same as the audio call, but with video set to true. Nothing is placed when the person's
+        // id is null.
         if (session.contains("lena_call_signed_in")) {
             if (session.isCallLoggedIn()) {
+                if (person.getId() == null)
+                    return;
                 ArrayList<Integer> callees = new ArrayList<>();
                 callees.add(Integer.parseInt(person.getId()));
 
@@ -1817,9 +1817,9 @@ public class LenaliActivity extends BaseCompatActivity
                 // icon shows "add". When the snapshot did not exist, it shows "done".
                 if (toggleListener.statusListener.icon != null) {
                     if (snapshot.exists()) {
-                        toggleListener.statusListener.icon.setImageResource(R.drawable.ic_done_24dp);
-                    } else {
                         toggleListener.statusListener.icon.setImageResource(R.drawable.ic_person_add_black_48dp);
+                    } else {
+                        toggleListener.statusListener.icon.setImageResource(R.drawable.ic_done_24dp);
                     }
                 }
             }

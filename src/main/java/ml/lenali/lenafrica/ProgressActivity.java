@@ -49,12 +49,12 @@ public abstract class ProgressActivity extends BaseCompatActivity implements
      * Stores the message first so that onTimerFinish reports the text for this call; the view changes
      * are posted to the UI thread so this may be called from any thread.
      */
-    public void startPlayback(int millis, int res ) {
+    public void startPlayback(final int millis, int res ) {
         messageRes = res;
-		createTimer(millis);
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				createTimer(millis);
 				showProgress(true);
 			}
 		});
@@ -156,17 +156,17 @@ public abstract class ProgressActivity extends BaseCompatActivity implements
 		super.bindViews();
         // The activity registers itself as the player callback.
         playerCallback = this;
-        topCard = (CardView) findViewById(R.id.top_card);
+        topCard = findViewById(R.id.top_card);
         if (topCard != null) {
-            hintView = (AppCompatTextView) topCard.findViewById(R.id.hint);
-            pinIcon = (AppCompatImageView) topCard.findViewById(R.id.pin);
+            hintView = topCard.findViewById(R.id.hint);
+            pinIcon = topCard.findViewById(R.id.pin);
         }
 
 		// bindProgressBar reads topCard, so topCard must be bound before this call; if the layout
 		// has no top_card it fails here.
 		bindProgressBar();
-		contentForm = (LinearLayout) findViewById(R.id.content_form);
-		fab = (FloatingActionButton) findViewById(R.id.main_fab);
+		contentForm = findViewById(R.id.content_form);
+		fab = findViewById(R.id.main_fab);
 	}
 
 	protected void clickNavButton(){
@@ -247,7 +247,7 @@ public abstract class ProgressActivity extends BaseCompatActivity implements
     }
 
 	protected void bindProgressBar() {
-		progressBar2 = (ProgressBar) topCard.findViewById(R.id.progress_infinite);
+		progressBar2 = topCard.findViewById(R.id.progress_infinite);
 	}
 
 	public void startTimer(){

@@ -209,7 +209,7 @@ public class BasePostActivity extends ProgressActivity
         // The photo URI comes from the "photoURI" intent extra.
         photoView.setImageURI(Uri.parse(getIntent().getStringExtra("photoURI")));
 
-        mainFab = (FloatingActionButton) findViewById(R.id.main_fab);
+        mainFab = findViewById(R.id.main_fab);
         if (mainFab != null) mainFab.hide();
         fab = findViewById(R.id.done_fab);
         fab.setBackgroundTintList(ColorStateList.valueOf(
@@ -280,7 +280,7 @@ public class BasePostActivity extends ProgressActivity
         super.onCreate(savedInstanceState);
 
         // Load the post form layout
-        secondaryContent = (LinearLayout) findViewById(R.id.main_form);
+        secondaryContent = findViewById(R.id.main_form);
         LinearLayout postLayout = (LinearLayout) View.inflate(this, R.layout.content_base_post, null);
         secondaryContent.addView(postLayout);
 
@@ -444,7 +444,8 @@ public class BasePostActivity extends ProgressActivity
     public void onImagesReady(Bitmap uploadedImageBmp, Bitmap thumbnailImageBmp, Uri uploadedImageUri,
                               Uri thumbnailImageUri) {
 
-        // If any output is missing an error is shown and the progress indicator keeps running.
+        // If any output is missing an error is shown; showErrorMessage also hides the progress
+        // indicator.
         if (uploadedImageBmp == null || thumbnailImageBmp == null
                 || uploadedImageUri == null || thumbnailImageUri == null) {
 
@@ -475,7 +476,7 @@ public class BasePostActivity extends ProgressActivity
     }
 
     @Override
-    public void onError2(Uri imageUri, int msgId) {
+    public void onError(Uri imageUri, int msgId) {
 
         // Show error & delete the both URI and Bitmaps, if required
         showErrorMessage(msgId);

@@ -253,7 +253,7 @@ public class BaseSharePostActivity extends ProgressActivity implements Thumbnail
                 if (databaseError == null) {
 
                     //if this is sharing a post, record it
-                    if (message.getContext() != null && uid != null) {
+                    if (message.getType() == LenaMessage.MessageType.POST.ordinal() && message.getContext() != null && uid != null) {
                         // Shares are recorded under the context key. For an original post, that is
                         // the root message being shared.
                         DatabaseReference sharesRef = DatabaseRefs.getSharesRef();
@@ -304,7 +304,7 @@ public class BaseSharePostActivity extends ProgressActivity implements Thumbnail
      * @param reason error message resource
      */
     @Override
-    public void onError2(Uri fileUri, int reason) {
+    public void onError(Uri fileUri, int reason) {
         showErrorMessage(reason);
         if(fileUri != null && AppUtils.fileExists(fileUri.getPath())) {
             File file = new File(fileUri.getPath());
@@ -339,12 +339,12 @@ public class BaseSharePostActivity extends ProgressActivity implements Thumbnail
                     .hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
         }
 
-        mainFab = (FloatingActionButton) findViewById(R.id.main_fab);
+        mainFab = findViewById(R.id.main_fab);
         if (mainFab != null) {
             mainFab.hide();
         }
 
-        fab = (FloatingActionButton) findViewById(R.id.done_fab);
+        fab = findViewById(R.id.done_fab);
         fab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.green)));
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -594,6 +594,7 @@ public class BaseSharePostActivity extends ProgressActivity implements Thumbnail
             }
 
             //set the on click listener for the row
+            final boolean inDropDown = parent != languageSpinner;
             Toolbar toolbar = item.findViewById(R.id.toolbar);
             toolbar.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -604,7 +605,7 @@ public class BaseSharePostActivity extends ProgressActivity implements Thumbnail
                     languageSpinner.setSelection(position);
 
                     //in touch mode, send a back key to close the dropdown
-                    if (languageSpinner.isInTouchMode()) {
+                    if (inDropDown && languageSpinner.isInTouchMode()) {
                         // Instrumentation.sendKeyDownUpSync may not be called on the main thread,
                         // so the back key is sent from a separate thread.
                         Thread thread = new Thread(new Runnable() {
@@ -703,7 +704,7 @@ public class BaseSharePostActivity extends ProgressActivity implements Thumbnail
                     return;
                 }
                 //let's set up this view
-                FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.play_fab);
+                FloatingActionButton fab = view.findViewById(R.id.play_fab);
 
                 if(pos >= 0){
                     if(fab != null && ((Integer)fab.getTag()) > 0) {

@@ -64,7 +64,7 @@ public class UserPreference {
      * Removes every key in this file, including the QB user, the LenaPerson, the username, the
      * email and the device key.
      */
-    public void clear2(){
+    public void clear(){
         editor().clear().commit();
     }
 
@@ -169,7 +169,9 @@ public class UserPreference {
             editor.putString(key, (String) value);
         } else if (value instanceof Enum) {
             editor.putString(key, value.toString());
-        }  else if (value!=null) {
+        } else if (value == null) {
+            editor.remove(key);
+        } else {
             throw new RuntimeException("Attempting to save non-supported preference");
         }
 

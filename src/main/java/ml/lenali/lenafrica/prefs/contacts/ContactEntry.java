@@ -16,6 +16,8 @@ import android.provider.ContactsContract.Data;
 
 import androidx.annotation.NonNull;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,16 +47,23 @@ public class ContactEntry implements Serializable, Comparable<ContactEntry> {
     private transient ArrayList<ContentProviderOperation> pendingOperations = new ArrayList<ContentProviderOperation>();
 
     /**
-     * The resolver and context are not transient, so serializing this object also writes them.
+     * The resolver and context are transient and are restored from the application after
+     * deserialization.
      */
-    private ContentResolver contentResolver;
-    private Context context;
+    private transient ContentResolver contentResolver;
+    private transient Context context;
 
     private String rawContactId = null;
     private String syncRawContactId = null;
     private String lenaliPhone = null;
 
     public ContactEntry() {
+        this.contentResolver = LenaliApplication.getInstance().getContentResolver();
+        this.context = LenaliApplication.getInstance();
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
         this.contentResolver = LenaliApplication.getInstance().getContentResolver();
         this.context = LenaliApplication.getInstance();
     }
@@ -105,7 +114,7 @@ public class ContactEntry implements Serializable, Comparable<ContactEntry> {
         // the same precondition.
         Uri baseUri = ContentUris.withAppendedId(Contacts.CONTENT_URI, Long.parseLong(getContactId()));
         // Below API 14 there is no display photo, and null is returned.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             photoUri = Uri.withAppendedPath(baseUri, Contacts.Photo.DISPLAY_PHOTO);
         }
         return photoUri;
@@ -185,9 +194,9 @@ public class ContactEntry implements Serializable, Comparable<ContactEntry> {
      */
     @Override
     public int compareTo(@NonNull ContactEntry another) {
-        String char1 = this.getName().substring(0, 1).toUpperCase(Locale.getDefault());
-        String char2 = another.getName().substring(0, 1).toUpperCase(Locale.getDefault());
-        return char1.compareTo(char2);
+        String initial = this.getName().substring(0, 1).toUpperCase(Locale.getDefault());
+        String otherInitial = another.getName().substring(0, 1).toUpperCase(Locale.getDefault());
+        return initial.compareTo(otherInitial);
     }
 
     /**
@@ -279,7 +288,7 @@ public class ContactEntry implements Serializable, Comparable<ContactEntry> {
             values.put(Data.DATA4, phoneNumber.getInternationalCode());
             values.put(Data.DATA5, phoneNumber.getLenaliTag());
             pendingOperations.add(ContentProviderOperation.newUpdate(Data.CONTENT_URI)
-                    .withSelection(Phone.RAW_CONTACT_ID + "=?", new String[]{syncRawContactId})
+                    .withSelection(Phone.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?", new String[]{syncRawContactId, Phone.CONTENT_ITEM_TYPE})
                     .withValues(values)
                     .build());
         }

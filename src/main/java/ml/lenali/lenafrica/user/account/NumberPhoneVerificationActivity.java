@@ -106,7 +106,7 @@ public class NumberPhoneVerificationActivity extends ProgressActivity implements
 
   @Override protected void bindProgressBar() {
     // Starting view setttings of progress and timer
-    secondaryText = (AppCompatTextView) topCard.findViewById(R.id.progress_timer_text);
+    secondaryText = topCard.findViewById(R.id.progress_timer_text);
     secondaryText.setVisibility(View.VISIBLE);
     progressBar2 = topCard.findViewById(R.id.progress_timer);
     progressBar2.setProgress(100);
@@ -604,8 +604,12 @@ public class NumberPhoneVerificationActivity extends ProgressActivity implements
       codeInput.setError(ResourceUtils.getString(R.string.error_empty));
       return;
     }
-    // verificationId is only filled in by onCodeSent. Until that callback runs, the credential is
-    // built from a null id.
+    // verificationId is only filled in by onCodeSent. Until that callback runs, no credential is
+    // built.
+    if (verificationId == null) {
+      showMessage(R.string.number_verification_failed);
+      return;
+    }
     verifyCode(verificationId, code);
   }
 

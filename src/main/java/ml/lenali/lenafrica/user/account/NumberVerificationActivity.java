@@ -48,7 +48,7 @@ public class NumberVerificationActivity extends ProgressActivity implements Audi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        secondaryContent = (LinearLayout) findViewById(R.id.main_form);
+        secondaryContent = findViewById(R.id.main_form);
 
         LinearLayout content = (LinearLayout) View.inflate(this, R.layout.content_number_verification, null);
         secondaryContent.addView(content);
@@ -56,7 +56,7 @@ public class NumberVerificationActivity extends ProgressActivity implements Audi
         bindViews();
 
         // Request focus on phone field
-        phoneField = (AutoCompleteTextView) findViewById(R.id.phone_number);
+        phoneField = findViewById(R.id.phone_number);
 
         if (phoneField != null) {
             phoneField.requestFocus();
@@ -74,10 +74,10 @@ public class NumberVerificationActivity extends ProgressActivity implements Audi
         }
 
         // Country code text
-        countryCodeField = (EditText) findViewById(R.id.country_code);
+        countryCodeField = findViewById(R.id.country_code);
 
         // Country text
-        countryField = (AutoCompleteTextView) findViewById(R.id.country);
+        countryField = findViewById(R.id.country);
 
         if (countryField != null) {
             countryField.setOnClickListener(new View.OnClickListener() {
@@ -112,9 +112,10 @@ public class NumberVerificationActivity extends ProgressActivity implements Audi
      */
     private void submitPhoneNumber() {
 
-        // A submit is ignored while country detection is still running, so a number is never
-        // checked against a country that is about to be replaced.
-        if (detectionTask != null) {
+        // A submit is ignored while country detection is still running, or before any country is
+        // set, so a number is never checked against a country that is missing or about to be
+        // replaced.
+        if (detectionTask != null || selectedCountry == null) {
             return;
         }
 
@@ -135,7 +136,7 @@ public class NumberVerificationActivity extends ProgressActivity implements Audi
 
         } else {
             // selectedCountry is set by the detection task or the picker. A submit before either
-            // has run reaches here with a null country.
+            // has run returns above, so the country is non-null here.
             devicePhoneNumber = AppUtils.toE164Number(phoneValue, selectedCountry.code.toUpperCase());
 
             if (devicePhoneNumber == null) {
