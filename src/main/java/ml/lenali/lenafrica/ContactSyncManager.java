@@ -352,17 +352,7 @@ public class ContactSyncManager {
             if(!returnedUsers.isEmpty()) {
                 startUpload(returnedUsers);                 // start post processing
             } else {
-                if(loadComplete && totalBatches > 0 && totalBatches == doneBatches) {
-                    // clean up
-                    pendingBatches.clear();
-                    loadComplete = false;
-                    totalBatches = 0;
-                    doneBatches = 0;
-
-                    // push update
-                    pushPendingUpdates();
-
-                }
+                pushIfLastBatch();
             }
 
         }
@@ -372,18 +362,26 @@ public class ContactSyncManager {
             // A failed batch still counts as done, so an error cannot stall the final push
             // forever.
             countFinishedBatch();               // update progress
-            if(loadComplete && totalBatches > 0 && totalBatches == doneBatches) {
-                // clean up
-                pendingBatches.clear();
-                loadComplete = false;
-                totalBatches = 0;
-                doneBatches = 0;
-
-                // push update
-                pushPendingUpdates();
-            }
+            pushIfLastBatch();
         }
     };
+
+    /**
+     * Once the load is complete and every queued batch is answered, the counters are reset and the
+     * pending updates are pushed. Earlier answers do nothing here.
+     */
+    private void pushIfLastBatch() {
+        if(loadComplete && totalBatches > 0 && totalBatches == doneBatches) {
+            // clean up
+            pendingBatches.clear();
+            loadComplete = false;
+            totalBatches = 0;
+            doneBatches = 0;
+
+            // push update
+            pushPendingUpdates();
+        }
+    }
 
     /**
      * Pages through all users by counting them. The loop continues while the running count is no
@@ -694,15 +692,7 @@ public class ContactSyncManager {
         protected void onPostExecute(Void results) {
             // Only the task that sees the last batch accounted for performs the push. Earlier
             // uploads only notify listeners.
-            if(loadComplete && totalBatches > 0 && totalBatches == doneBatches) {
-                // clean up
-                pendingBatches.clear();
-                loadComplete = false;
-                totalBatches = 0;
-                doneBatches = 0;
-                pushPendingUpdates();
-
-            }
+            pushIfLastBatch();
             for (ContactsUpdateListener listener: listeners) {
                 listener.onContactsChanged(null);
             }
