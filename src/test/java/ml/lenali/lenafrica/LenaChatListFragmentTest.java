@@ -1,6 +1,7 @@
 package ml.lenali.lenafrica;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -35,6 +36,8 @@ public class LenaChatListFragmentTest extends LenaliTestBase {
         LenaPerson me = setUpUser("+22370123456", "Awa");
         String moussaChat = chatFrom(me.getUid(), "moussa00000000000000000000000", "Moussa", "m1", "old message", 1000L, 2);
         chatFrom(me.getUid(), "fanta000000000000000000000000", "Fanta", "m2", "new message", 2000L, 0);
+        String oumarChat = chatFrom(me.getUid(), "oumar000000000000000000000000", "Oumar", "m3", "deleted", 500L, 0);
+        DatabaseRefs.getRootRef().child("chats").child(oumarChat).child("messages").child("m3").removeValue();
         idle();
 
         LenaliSplashActivity splash = Robolectric.buildActivity(LenaliSplashActivity.class).setup().get();
@@ -44,7 +47,9 @@ public class LenaChatListFragmentTest extends LenaliTestBase {
         idle();
         View page = ((ViewPager) main.findViewById(R.id.pager)).findViewWithTag("LenaChatListFragment");
         RecyclerView list = page.findViewById(R.id.messages_recycler_view);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
+        // A chat whose last message is gone is drawn all the same, and its row can be recycled.
+        assertFalse(rowNamed(list, "Oumar").hasTransientState());
         View moussa = rowNamed(list, "Moussa");
         View fanta = rowNamed(list, "Fanta");
         assertTrue(fanta.getTop() < moussa.getTop());

@@ -249,9 +249,9 @@ public abstract class LenaChatsBaseQueryAdapter<T, VH extends RecyclerView.ViewH
                                         initialHolder.setContextIcon(initialHolder.mMessage.getThumbnailUrl());
                                         initialHolder.setContextAudio(initialHolder.mMessage.getAudioUrl());
                                     }
-                                    if (viewHolder.mItemView != null) {
-                                        ViewCompat.setHasTransientState(viewHolder.mItemView, false);
-                                    }
+                                }
+                                if (viewHolder.mItemView != null) {
+                                    ViewCompat.setHasTransientState(viewHolder.mItemView, false);
                                 }
                             }
 
