@@ -133,7 +133,7 @@ public class GpsIncomeCallFragment extends BaseCallFragment implements Serializa
                                                     return false;
                                                 }
                                             };
-                                            newSource.listener(requestListener);
+                                            newSource.listener(requestListener).submit();
 
                                         }
                                     }
@@ -163,7 +163,7 @@ public class GpsIncomeCallFragment extends BaseCallFragment implements Serializa
                                                     return false;
                                                 }
                                             };
-                                            newSource.listener(requestListener);
+                                            newSource.listener(requestListener).submit();
 
                                         }
                                     }
@@ -338,6 +338,13 @@ public class GpsIncomeCallFragment extends BaseCallFragment implements Serializa
 
     @Override
     public void onDestroy() {
+        // hand the call outcome and caller details over to the call activity once the call screen
+        // goes; the retained fragment outlives a rotation or a stop while it still rings
+        if(accepted){
+            GPSCallActivity.handleAcceptedCall(userUid, userId, username, displayName, avatarBitmap);
+        }else {
+            GPSCallActivity.handleUnansweredCall(userUid, userId, username, displayName, avatarBitmap);
+        }
         super.onDestroy();
     }
 
@@ -356,12 +363,6 @@ public class GpsIncomeCallFragment extends BaseCallFragment implements Serializa
     @Override
     public void onStop() {
         stopRingingAndVibration();
-        // hand the call outcome and caller details over to the call activity
-        if(accepted){
-            GPSCallActivity.handleAcceptedCall(userUid, userId, username, displayName, avatarBitmap);
-        }else {
-            GPSCallActivity.handleUnansweredCall(userUid, userId, username, displayName, avatarBitmap);
-        }
         super.onStop();
     }
 }

@@ -393,6 +393,13 @@ public class IncomeCallFragment extends BaseCallFragment implements Serializable
 
     @Override
     public void onDestroy() {
+        // hand the call outcome and caller details over to the call activity once the call screen
+        // goes; the retained fragment outlives a rotation or a stop while it still rings
+        if(!accepted){
+            CallActivity.handleUnansweredCall(userUid, userId, username, displayName, avatarBitmap);
+        }else {
+            CallActivity.handleAcceptedCall(userUid, userId, username, displayName, avatarBitmap);
+        }
         super.onDestroy();
     }
 
@@ -411,12 +418,6 @@ public class IncomeCallFragment extends BaseCallFragment implements Serializable
     @Override
     public void onStop() {
         stopRingingAndVibration();
-        // hand the call outcome and caller details over to the call activity
-        if(!accepted){
-            CallActivity.handleUnansweredCall(userUid, userId, username, displayName, avatarBitmap);
-        }else {
-            CallActivity.handleAcceptedCall(userUid, userId, username, displayName, avatarBitmap);
-        }
         super.onStop();
     }
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.quickblox.videochat.webrtc.callbacks.QBRTCClientSessionCallbacks;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Constructor;
@@ -111,9 +114,15 @@ public class CallActivityTest extends LenaliTestBase {
         signInToCalls();
         addPeer();
 
-        CallActivity ringing = receiveCall();
+        ActivityController<CallActivity> ringingScreen = receiveCall();
+        CallActivity ringing = ringingScreen.get();
         assertTrue(ringing.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof IncomeCallFragment);
         assertEquals("Binta", ((TextView) ringing.findViewById(R.id.text_caller_name)).getText().toString());
+        // Leaving the screen while it rings reports no unanswered call.
+        NotificationManager manager = (NotificationManager) ringing.getSystemService(Context.NOTIFICATION_SERVICE);
+        ringingScreen.pause().stop();
+        assertNull(shadowOf(manager).getNotification((PEER + "1").hashCode()));
+        ringingScreen.restart().resume();
         ringing.findViewById(R.id.image_button_accept_call).performClick();
         idle();
         assertTrue(ringing.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof AudioCallFragment);
@@ -122,7 +131,7 @@ public class CallActivityTest extends LenaliTestBase {
         ringing.findViewById(R.id.button_hangup_call).performClick();
         idle();
 
-        CallActivity second = receiveCall();
+        CallActivity second = receiveCall().get();
         QBRTCSession session = WebRtcSessionManager.getInstance(second).getCurrentSession();
         second.findViewById(R.id.image_button_reject_call).performClick();
         idle();
@@ -169,7 +178,7 @@ public class CallActivityTest extends LenaliTestBase {
      * the RTC client's session callbacks as QBRTCClient does; then the screen the app opens.
      */
     @SuppressWarnings("unchecked")
-    private static CallActivity receiveCall() throws Exception {
+    private static ActivityController<CallActivity> receiveCall() throws Exception {
         QBRTCClient client = QBRTCClient.getInstance(RuntimeEnvironment.getApplication());
         Constructor<QBRTCSession> constructor = QBRTCSession.class.getDeclaredConstructor(QBRTCClient.class,
                 Integer.class, List.class, QBRTCTypes.QBConferenceType.class);
@@ -189,7 +198,7 @@ public class CallActivityTest extends LenaliTestBase {
         }
         Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), screen.getComponent().getClassName());
-        CallActivity activity = Robolectric.buildActivity(CallActivity.class, screen).setup().get();
+        ActivityController<CallActivity> activity = Robolectric.buildActivity(CallActivity.class, screen).setup();
         // It rings for a few seconds before the user answers.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         return activity;

@@ -1,14 +1,21 @@
 package ml.lenali.lenafrica.lenacall.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -16,8 +23,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -25,6 +36,7 @@ import ml.lenali.lenafrica.DatabaseRefs;
 import ml.lenali.lenafrica.LenaliActivity;
 import ml.lenali.lenafrica.LenaliTestBase;
 import ml.lenali.lenafrica.R;
+import ml.lenali.lenafrica.conversation.GpsIncomeCallFragment;
 import ml.lenali.lenafrica.models.LenaMessage;
 import ml.lenali.lenafrica.models.LenaPerson;
 
@@ -72,5 +84,48 @@ public class GPSCallActivityTest extends LenaliTestBase {
         Map<?, ?> request = (Map<?, ?>) ((Map<?, ?>) read("notificationRequests/call").getValue()).values().iterator().next();
         assertEquals("6", request.get("type"));
         assertEquals(PEER, request.get("recipient"));
+    }
+
+    /**
+     * An incoming GPS call that the user leaves while it rings is not reported until it ends; the
+     * missed-call notification then carries the caller's photo.
+     */
+    @Test
+    public void incomingGpsCallIsReportedMissedWhenTheCallerHangsUp() throws Exception {
+        LenaPerson me = setUpUser("+22370100007", "Awa");
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "binta.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        LenaPerson peer = new LenaPerson(PEER, "22370100008");
+        peer.setName("Binta");
+        peer.setId("7");
+        peer.setThumbnailUrl(Uri.fromFile(photo).toString());
+        DatabaseRefs.getRootRef().child("people").child(PEER).setValue(peer);
+        String pair = PEER.hashCode() > me.getUid().hashCode() ? PEER + "-" + me.getUid() : me.getUid() + "-" + PEER;
+        LenaMessage gpsCall = new LenaMessage("gps1", PEER, LenaMessage.MessageType.GPS_CALL_NOTIFICATION.ordinal(), 1L);
+        gpsCall.setCallStatus(LenaMessage.CallStatus.CALLING.ordinal());
+        DatabaseRefs.getRootRef().child("chats").child(pair).child("messages").child("gps1").setValue(gpsCall);
+        idle();
+
+        GPSCallActivity.start(RuntimeEnvironment.getApplication(), true, PEER, "7", "22370100008", "gps1");
+        Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<GPSCallActivity> call = Robolectric.buildActivity(GPSCallActivity.class, screen).setup();
+        Field avatar = GpsIncomeCallFragment.class.getDeclaredField("avatarBitmap");
+        avatar.setAccessible(true);
+        Fragment ringing = call.get().getFragmentManager().findFragmentById(R.id.fragment_container);
+        idleUntil(() -> avatar.get(ringing) != null);
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        int missed = (PEER + "6").hashCode();
+        call.pause().stop();
+        assertNull(shadowOf(manager).getNotification(missed));
+
+        DatabaseRefs.getRootRef().child("chats").child(pair).child("messages").child("gps1").child("callStatus")
+                .setValue(LenaMessage.CallStatus.HANG_UP.ordinal());
+        idle();
+        assertTrue(call.get().isFinishing());
+        call.destroy();
+        assertNotNull(shadowOf(manager).getNotification(missed).getLargeIcon());
     }
 }
